@@ -73,7 +73,7 @@ public class UploadRequestEntity implements RequestEntity{
 		@Override
 		public void write(final byte[] b, final int off, final int len) throws IOException{
 			if(! stopCountingFlag){
-				super.write(b, off, len);
+				out.write(b, off, len);
 				this.transferred += len;
 				this.listener.transferred(this.transferred);
 			}
