@@ -280,7 +280,7 @@ public class CopyDestination extends Activity {
 
 	private void initDialogLoadingProgress() {
 		loadingProgress = new ProgressDialog(this);
-		loadingProgress.setMessage(getString(R.id.loading));
+		loadingProgress.setMessage(getString(R.string.loading));
 		loadingProgress.setCancelable(false);
 		loadingProgress.setCanceledOnTouchOutside(false);
 	}
@@ -1570,6 +1570,7 @@ public class CopyDestination extends Activity {
             	HashMap<String, Object> DriveItem = driveList.get(ip);
             	Utilities.HostName = DriveItem.get("ip").toString();
 				Utilities.HostPort = DriveItem.get("drive_port").toString();
+				Utilities.setBaseURI();
 				Device.DriveIP = DriveItem.get("ip").toString();
 				// When no router record was merged for this ip, the web port falls back to 8080
 				// and the web URL is built from the drive ip and that port.

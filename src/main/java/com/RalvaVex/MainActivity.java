@@ -236,6 +236,12 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	private void showDialogIndex() {
+		// The walkthrough comes first until its OK or "don't show" has saved a choice. It then
+		// opens MainActivity again.
+		if (getDontShowDialogChecked() == 0) {
+			startActivity(new Intent(activity, ExplanationPageActivity.class));
+			return;
+		}
 		// This reads a different preferences file from the "TOGOBox_ref" file that the setters
 		// write.
 		SharedPreferences settings = getSharedPreferences("tgb_splash",

@@ -369,6 +369,7 @@ public class FragmentSetting extends SherlockFragment {
 						Utilities.HostName = driveItem.get("ip").toString();
 						Utilities.HostPort = driveItem.get("drive_port") != null ? driveItem
 								.get("drive_port").toString() : "8081";
+						Utilities.setBaseURI();
 						Device.DriveIP = driveItem.get("ip").toString();
 						Device.DriveWebPort = driveItem.get("web_port") != null ? driveItem
 								.get("web_port").toString() : "8080";
@@ -481,6 +482,7 @@ public class FragmentSetting extends SherlockFragment {
 				HashMap<String, Object> driveItem = driveList.get(ip);
 				Utilities.HostName = driveItem.get("ip").toString();
 				Utilities.HostPort = driveItem.get("drive_port").toString();
+				Utilities.setBaseURI();
 				Device.DriveIP = driveItem.get("ip").toString();
 				Device.DriveWebPort = driveItem.get("web_port") != null ? driveItem
 						.get("web_port").toString() : "8080";

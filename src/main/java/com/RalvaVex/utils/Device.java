@@ -172,7 +172,7 @@ public class Device {
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString)
+					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=model]")
 					.first();
@@ -201,7 +201,7 @@ public class Device {
 
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString)
+					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=model]")
 					.first();
@@ -864,7 +864,7 @@ public class Device {
 		HashMap<String, Object> result = new HashMap<String, Object>();
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele = doc
 					.select("input[name=wisp_ssid]").first();
 			if (ele != null)
@@ -888,7 +888,7 @@ public class Device {
 		String modelname = "";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=model]")
 					.first();
 			modelname = ele.attr("value");
@@ -903,7 +903,7 @@ public class Device {
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=ssid]")
 					.first();
 			Device.SSID = ele.attr("value");
@@ -923,7 +923,7 @@ public class Device {
 		String FwVersion = "";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele = doc.select(
 					"input[name=fw_version]").first();
 			FwVersion = ele.attr("value").trim();
@@ -955,7 +955,7 @@ public class Device {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele;
 			String dhcp_start, dns_dns1, dns_dns2, dns_type, dhcp_default_gateway, dhcp_lease;
 
@@ -995,7 +995,7 @@ public class Device {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele;
 			String lan_address, lan_mask;
 
@@ -1013,7 +1013,7 @@ public class Device {
 			String GetVlueURLPath2 = Device.DriveWebURL + "/lan.asp";
 			try {
 				org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath2)
-						.header("Cookie:", "auth=" + AuthString).get();
+						.header("Cookie", "auth=" + AuthString).get();
 				org.jsoup.nodes.Element ele;
 				String lan_address, lan_mask;
 
@@ -1061,7 +1061,7 @@ public class Device {
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString).get();
+					.header("Cookie", "auth=" + AuthString).get();
 			org.jsoup.nodes.Element ele;
 			String wl_ssid, wl_security_mode;
 
@@ -1202,7 +1202,7 @@ public class Device {
 		HashMap<String, String> result = new HashMap<String, String>();
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString)
+					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele;
 			String status, address;
@@ -1273,7 +1273,7 @@ public class Device {
 		s = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(s)
-					.header("Cookie:", "auth=" + AuthString)
+					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=wan0_proto]")
 					.first();
@@ -1723,7 +1723,7 @@ public class Device {
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
-					.header("Cookie:", "auth=" + AuthString)
+					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=plug_rule]")
 					.first();

@@ -1,0 +1,93 @@
+package com.RalvaVex;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import box.Box;
+
+/**
+ * The host's part for tests that run the app as a user does: the box stand-in on loopback at the
+ * ports the app's gateway search uses (web 80, WebDAV 8081), serving an SD card and a USB drive, and
+ * the phone's Wi-Fi joined to the box's network at 127.0.0.5, so that the gateway is 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	protected Box box;
+	protected File sd, usb;
+
+	@Before
+	public void startBox() throws Exception {
+		new File("/storage").mkdirs(); // a phone always has it; StorageOptions lists it
+		sd = folder.newFolder("SD");
+		usb = folder.newFolder("USB");
+		box = new Box(folder.getRoot());
+		box.start(8081, false, 80);
+		joinWifi("127.0.0.5");
+	}
+
+	@After
+	public void stopBox() throws Exception {
+		box.stop();
+	}
+
+	/** The phone joins the box's Wi-Fi with this address (0.0.0.0: Wi-Fi off). */
+	protected static void joinWifi(String ip) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(info).setSSID("Box");
+		shadowOf(info).setBSSID("02:00:00:00:00:00");
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+	}
+
+	/** Lets background work run and delivers what it posts to the main thread, until done. */
+	protected static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The dialog on top, if one shows. */
+	protected static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	protected static String message(AlertDialog d) {
+		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	protected static void tap(ListView list, int row) {
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	}
+}
