@@ -423,7 +423,7 @@ public class Box {
 			return "Upgrade failed";
 		String file = s.substring(name + 10, s.indexOf('"', name + 10));
 		int data = s.indexOf("\r\n\r\n", name) + 4;
-		int end = s.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), data);
+		int end = s.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0], data);
 		if (!file.endsWith(".bin") || end <= data)
 			return "Upgrade failed";
 		synchronized (this) {

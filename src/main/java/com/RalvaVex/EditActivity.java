@@ -338,13 +338,10 @@ public class EditActivity extends Activity {
 																	.concat("/")
 																	.concat(newName));
 												}
-												// remove the cached preview
-												// stored under the old name
-												String cur_p_old = oldName
-														+ "_"
-														+ (folderPath
-																+ "/" + oldName)
-																.hashCode();
+												// remove the cached preview stored under the old name,
+												// named as ViewPhotoActivity.getFileInLocal names it
+												String cur_p_old = folderPath.replace(Utilities.HostWebURL, "")
+														.replace("/", "") + oldName;
 												cur_p_old = Utilities.RalvaVex_CACHE
 														+ "/PhotoView/"
 														+ cur_p_old;
@@ -515,9 +512,8 @@ public class EditActivity extends Activity {
 											Utilities.delete(URLDecoder.decode(folderPath)
 													.concat("/").concat(oldName));
 											
-											String cur_p = oldName + "_" + (folderPath
-													+ "/" + oldName)
-													.hashCode();
+											String cur_p = folderPath.replace(Utilities.HostWebURL, "")
+													.replace("/", "") + oldName;
 											cur_p = Utilities.RalvaVex_CACHE
 													+ "/PhotoView/" + cur_p;
 											File f = new File(cur_p);

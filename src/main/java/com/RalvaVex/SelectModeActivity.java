@@ -391,14 +391,10 @@ public class SelectModeActivity extends Activity {
 						}
 						// Delete cached photo view of the image
 						if (Utilities.checkContainsImage(extName)) {
-							String host_path = folderPath;
-							if (folderPath.contains("@")) {
-								host_path = "http://" + folderPath.split("@")[1];
-							}
-							// Cache name is the file name, "_", then the hashCode of host path +
-							// "/" + file name. It must be built the same way as the cached photo's
-							// name, or the stale copy stays.
-							String cur_p = fileName + "_" + (host_path + "/" + fileName).hashCode();
+							// Named as ViewPhotoActivity.getFileInLocal names the cached photo: the folder
+							// path after HostWebURL without its slashes, then the file name.
+							String cur_p = folderPath.replace(Utilities.HostWebURL, "").replace("/", "")
+									+ fileName;
 							String file_path_old = Utilities.RalvaVex_CACHE + "/PhotoView/" + cur_p;
 							File f_old = new File(file_path_old);
 							if (f_old.exists()) {

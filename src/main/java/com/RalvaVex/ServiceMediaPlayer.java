@@ -120,7 +120,7 @@ public class ServiceMediaPlayer extends Service{
         preferences = getSharedPreferences("TOGOBox", MODE_PRIVATE);        
 		initNotification();			
 		// The static isFirstTime flag keeps the three control receivers from being registered a
-		// second time in this process.
+		// second time while they are registered; onDestroy clears it.
 		if(!isFirstTime&&!isError){
 			isRegister=true;
 			registerReceiver(playPauseMediaPlayer,new IntentFilter(ActionPlayPause));
@@ -151,6 +151,7 @@ public class ServiceMediaPlayer extends Service{
 			unregisterReceiver(PreviousMediaPlayer);
 			unregisterReceiver(nextMediaPlayer);
 			unregisterReceiver(playPauseMediaPlayer);
+			isFirstTime=false; // a service created again in this process registers them again
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -497,9 +497,14 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 			if (mediaStorageDir == null || !mediaStorageDir.exists()) {
 				mediaStorageDir.mkdirs();
 			}
-			// The cache file name is the file name, "_", then the hashCode of folder path + "/" +
-			// file name, the name EditActivity and SelectModeActivity delete.
-			fileNameLocal = fileName + "_" + (filePath + "/" + fileName).hashCode();
+			// The cache file name is the folder path after HostWebURL with its slashes removed,
+			// prefixed to the file name. For example, HostWebURL + "/a/b" with "x.jpg" gives
+			// "abx.jpg". split takes a regular expression. When HostWebURL does not occur in the
+			// path, fileNameLocal stays empty and the File points at the PhotoView folder itself.
+			String[] prefixs = filePath.split(Utilities.HostWebURL);
+			if (prefixs.length > 1) {
+				fileNameLocal = prefixs[1].replace("/", "") + fileName;
+			}
 		}
 		File imgFile = new File(mediaStorageDir.getAbsolutePath(), fileNameLocal);
 		return imgFile;

@@ -21,12 +21,16 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import box.Box;
+
+import com.RalvaVex.utils.Device;
+import com.RalvaVex.utils.Utilities;
 
 /**
  * The host's part for tests that run the app as a user does: the box stand-in on loopback at the
@@ -48,6 +52,18 @@ public abstract class AppTest {
 		box = new Box(folder.getRoot());
 		box.start(8081, false, 80);
 		joinWifi("127.0.0.5");
+	}
+
+	/** Leaves things as the app's gateway search does once it has found the box, for screens opened after it. */
+	protected static void searchDone() throws Exception {
+		MainActivity.activity = Robolectric.buildActivity(MainActivity.class).get();
+		WifiManager wifi = (WifiManager) MainActivity.activity.getSystemService(Context.WIFI_SERVICE);
+		Device.DriveIP = Utilities.HostName = Utilities.intToDefaultGateway(wifi.getConnectionInfo().getIpAddress())
+				.toString().substring(1);
+		Device.DriveWebPort = "80";
+		Utilities.HostPort = "8081";
+		Utilities.setBaseURI();
+		Device.setStrictMode();
 	}
 
 	@After

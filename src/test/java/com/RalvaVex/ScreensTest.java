@@ -10,8 +10,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -25,89 +23,34 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import box.Box;
 
 /** The local tab, the USB internet screen and the joins of issue 11, run as a user runs them. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-	private Box box;
+public class ScreensTest extends AppTest {
 
 	@Before
-	public void startBox() throws Exception {
-		new File(folder.getRoot(), "SD").mkdir();
-		box = new Box(folder.getRoot());
-		box.start(0, false, 0);
-		// The phone is on the box's Wi-Fi at 127.0.0.5; the gateway search makes the box 127.0.0.1.
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.5"));
-		shadowOf(info).setSSID("Box");
-		shadowOf(info).setBSSID("02:00:00:00:00:00");
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.gateway = 0x0100007f;
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		MainActivity.activity = Robolectric.buildActivity(MainActivity.class).get();
-		Device.DriveIP = Utilities.HostName = Utilities.intToDefaultGateway(
-				((WifiManager) MainActivity.activity.getSystemService(Context.WIFI_SERVICE))
-						.getConnectionInfo().getIpAddress()).toString().substring(1);
-		Device.DriveWebPort = String.valueOf(box.webPort());
-		Utilities.HostPort = String.valueOf(box.davPort());
-		Utilities.setBaseURI();
-		Device.setStrictMode();
+	public void findBox() throws Exception {
+		searchDone();
 	}
 
-	@After
-	public void stopBox() throws Exception {
-		box.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	private static boolean latestSays(Activity a, int message) {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() && a.getString(message).equals(String.valueOf(shadowOf(d).getMessage()));
-	}
-
-	private static void tap(ListView list, int row) {
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+	private static boolean says(Activity a, int text) {
+		return a.getString(text).equals(message(dialog()));
 	}
 
 	@Test
 	public void localTabOpensTheTappedStorage() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("TOGOBox_ref", 0).edit()
 				.putInt("showDialogIndex", 1).commit();
-		RuntimeEnvironment.getApplication().getSharedPreferences("tgb_splash", 0).edit()
-				.putBoolean("show_splash_page", false).commit();
-		// Extras without "isTogobox" select the local tab.
-		Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("x", 1);
+		// as the splash page opens it when no box was found: the local tab is selected
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("splash_has_been_shown", "true").putExtra("isTogobox", false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		tap((ListView) main.findViewById(R.id.listView), 0);
 
@@ -124,9 +67,9 @@ public class ScreensTest {
 
 	private void save(SettingInternetSetupUSB usb, String proto) throws Exception {
 		usb.findViewById(R.id.btnSave).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> latestSays(usb, R.string.done), 15);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> says(usb, R.string.done), 15);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(usb).getResultCode());
 		assertTrue(usb.isFinishing());
@@ -139,7 +82,7 @@ public class ScreensTest {
 		SettingInternetSetupUSB usb = openUsb();
 		usb.findViewById(R.id.btnModem).performClick();
 		usb.findViewById(R.id.btnSave).performClick();
-		assertTrue(latestSays(usb, R.string.input_apn));
+		assertTrue(says(usb, R.string.input_apn));
 		assertEquals("dhcp", Device.getWANInfo().get("wan_prototype"));
 
 		((EditText) usb.findViewById(R.id.edtAPN)).setText("internet");
@@ -174,7 +117,7 @@ public class ScreensTest {
 	@Test
 	public void renamedPhotoLeavesNoCachedCopy() throws Exception {
 		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "SD/a.jpg"))) {
+		try (FileOutputStream out = new FileOutputStream(new File(sd, "a.jpg"))) {
 			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Utilities.RalvaVex_CACHE = RuntimeEnvironment.getApplication().getExternalCacheDir().getAbsolutePath()
@@ -196,10 +139,10 @@ public class ScreensTest {
 				.setup().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10); // the file's details are loaded
 		edit.findViewById(R.id.layoutFileName).performClick();
-		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog rename = dialog();
 		((EditText) shadowOf(rename).getView()).setText("b");
 		rename.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // its OK
-		waitFor(() -> new File(folder.getRoot(), "SD/b.jpg").exists() && cache.list().length == 0, 10);
+		waitFor(() -> new File(sd, "b.jpg").exists() && cache.list().length == 0, 10);
 	}
 
 	@Test

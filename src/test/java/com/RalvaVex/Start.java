@@ -33,11 +33,11 @@ public class Start extends AppTest {
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
 				.asSubclass(Activity.class), launch).setup().get();
-		// The first run opens the splash page in place of the tabs.
+		// The first run opens the walkthrough in place of the tabs.
 		Intent next = shadowOf(main).getNextStartedActivity();
 		Activity shown = next == null ? main : Robolectric.buildActivity(
 				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-		for (int i = 0; i < 240; i++) { // the splash page searches for the box for 5 s
+		for (int i = 0; i < 240; i++) { // lets the first screen look for the box
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}

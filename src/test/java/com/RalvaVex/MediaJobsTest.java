@@ -1,0 +1,269 @@
+package com.RalvaVex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.RalvaVex.utils.Device;
+import com.RalvaVex.utils.Utilities;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Jobs 15-20: the photo, music and video players and auto backup, against the box on loopback. */
+public class MediaJobsTest extends AppTest {
+	private android.app.Application app;
+	private ServiceController<? extends Service> service;
+	private String sdUrl;
+
+	/** As the box tab's search leaves it before these screens open. */
+	@Before
+	public void boxFound() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		searchDone();
+		sdUrl = Utilities.HostWebURL + Utilities.CARD_BASE;
+		Utilities.RalvaVex_CACHE = app.getExternalCacheDir().getAbsolutePath() + Utilities.RalvaVex_CACHE_NAME;
+	}
+
+	/** The system ends a service that the app started, as its process ends. */
+	@After
+	public void endService() {
+		if (service != null)
+			service.destroy();
+	}
+
+	private Intent open(Class<?> screen, String name, String... names) {
+		return new Intent(app, screen).putExtra("folderPath", sdUrl).putExtra("fileName", name).putExtra("name", name)
+				.putExtra("fragmentType", "card").putStringArrayListExtra("fileList", new ArrayList<>(Arrays.asList(names)));
+	}
+
+	private static String text(View screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void photo(File f) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** The phone's media player knows each track or clip the app streams from the box. */
+	private void playable(String... names) {
+		for (String n : names)
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Utilities.encode(sdUrl + "/" + n)),
+					new ShadowMediaPlayer.MediaInfo(60000, 100));
+	}
+
+	@Test
+	public void photoViewerStepsThroughBoxPhotosAndDeletesOne() throws Exception {
+		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" })
+			photo(new File(sd, n));
+		ViewPhotoActivity viewer = Robolectric
+				.buildActivity(ViewPhotoActivity.class, open(ViewPhotoActivity.class, "b.jpg", "a.jpg", "b.jpg", "c.jpg"))
+				.setup().get();
+		View screen = viewer.getWindow().getDecorView();
+		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
+		View pager = viewer.findViewById(R.id.viewPager);
+		long t = SystemClock.uptimeMillis();
+		int x = pager.getWidth() * 3 / 4, y = pager.getHeight() / 2;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int k = 1; k <= 10; k++)
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * k, MotionEvent.ACTION_MOVE, x - x * k / 10, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 0, y, 0)); // a swipe to the next
+		waitFor(() -> text(screen, R.id.countfile).equals("3/3") && text(screen, R.id.filename).equals("c.jpg"), 5);
+		viewer.findViewById(R.id.btPreImageView).performClick();
+		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
+		viewer.findViewById(R.id.btNextImageView).performClick();
+		viewer.findViewById(R.id.btNextImageView).performClick(); // already the last: it stays
+		waitFor(() -> text(screen, R.id.countfile).equals("3/3"), 5);
+		viewer.findViewById(R.id.btPreImageView).performClick();
+		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
+
+		viewer.findViewById(R.id.menu_delete).performClick();
+		assertEquals(viewer.getString(R.string.will_be_deleted).replace("#s", "b.jpg"), message(dialog()));
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> dialog() != null && viewer.getString(R.string.done).equals(String.valueOf(shadowOf(dialog()).getTitle())), 10);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(new File(sd, "b.jpg").exists());
+		waitFor(() -> text(screen, R.id.countfile).equals("2/2") && text(screen, R.id.filename).equals("c.jpg"), 5);
+	}
+
+	private ViewPlaybackActivity play(String name, String... names) throws Exception {
+		for (String n : names)
+			new FileOutputStream(new File(sd, n)).close();
+		playable(names);
+		ViewPlaybackActivity player = Robolectric
+				.buildActivity(ViewPlaybackActivity.class, open(ViewPlaybackActivity.class, name, names)).setup().get();
+		service = Robolectric.buildService(ServiceMediaPlayer.class, shadowOf(app).getNextStartedService()).create();
+		return player;
+	}
+
+	private static void playing(ViewPlaybackActivity player, String title, String position) throws Exception {
+		View screen = player.getWindow().getDecorView();
+		waitFor(() -> ServiceMediaPlayer.mediaPlayer.isPlaying() && !ServiceMediaPlayer.isRunning
+				&& text(screen, R.id.filename).equals(title) && text(screen, R.id.tvPositionVideo).equals(position), 10);
+	}
+
+	@Test
+	public void musicPlayerPlaysTheBoxTracksInTurn() throws Exception {
+		ViewPlaybackActivity player = play("two.mp3", "one.mp3", "two.mp3", "three.mp3");
+		playing(player, "two", "2/3");
+		player.findViewById(R.id.btn_next).performClick();
+		playing(player, "three", "3/3");
+		player.findViewById(R.id.btn_next).performClick(); // past the last it wraps
+		playing(player, "one", "1/3");
+		player.findViewById(R.id.btn_previous).performClick();
+		playing(player, "three", "3/3");
+		player.findViewById(R.id.btn_playpause).performClick();
+		assertFalse(ServiceMediaPlayer.mediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void musicNotificationControlsAndACallPauseIt() throws Exception {
+		ViewPlaybackActivity player = play("song a.mp3", "song a.mp3", "song b.mp3");
+		playing(player, "song a", "1/2");
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(nm).getNotification(ServiceMediaPlayer.NOTIFICATION_ID);
+		View controls = shown.contentView.apply(app, new FrameLayout(app));
+		assertEquals("song a", text(controls, R.id.tvTitle));
+
+		controls.findViewById(R.id.btNext).performClick();
+		playing(player, "song b", "2/2");
+
+		Intent call = new Intent("android.intent.action.PHONE_STATE").putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+		app.sendBroadcast(call);
+		waitFor(() -> !ServiceMediaPlayer.mediaPlayer.isPlaying(), 5);
+		app.sendBroadcast(call.putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
+		waitFor(() -> ServiceMediaPlayer.mediaPlayer.isPlaying(), 5);
+
+		controls.findViewById(R.id.btPlayStop).performClick();
+		waitFor(() -> !ServiceMediaPlayer.mediaPlayer.isPlaying() && shadowOf(nm).size() == 0, 5);
+	}
+
+	@Test
+	public void videoPlayerPlaysAnMp4AndNotesAnMkv() throws Exception {
+		for (String n : new String[] { "clip.mp4", "film.mkv" })
+			new FileOutputStream(new File(sd, n)).close();
+		playable("clip.mp4");
+		ViewVideoActivity video = Robolectric
+				.buildActivity(ViewVideoActivity.class, open(ViewVideoActivity.class, "clip.mp4", "clip.mp4", "film.mkv"))
+				.setup().get();
+		View screen = video.getWindow().getDecorView();
+		View playPause = video.findViewById(R.id.btn_playpause);
+		waitFor(() -> text(screen, R.id.tvPositionVideo).equals("1/2") && video.videoPlayer.isPlaying(), 5);
+		assertEquals("clip.mp4", text(screen, R.id.filename));
+		playPause.performClick();
+		assertFalse(video.videoPlayer.isPlaying());
+		assertEquals(R.drawable.play, shadowOf(playPause.getBackground()).getCreatedFromResId());
+		playPause.performClick();
+		assertTrue(video.videoPlayer.isPlaying());
+
+		video.findViewById(R.id.btn_next).performClick();
+		waitFor(() -> dialog() != null && video.getString(R.string.does_not_support_mkv_rmvb).equals(message(dialog())), 5);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(video.isFinishing());
+	}
+
+	private SettingAutoBackup backupSettings() {
+		ServiceAutoBackup.autoUpload = ServiceAutoBackup.uploading = false; // as a new process starts
+		service = Robolectric.buildService(ServiceAutoBackup.class).create(); // as MainActivity starts it
+		return Robolectric.buildActivity(SettingAutoBackup.class).setup().get();
+	}
+
+	@Test
+	public void autoBackupSettingsTurnOnForThePresentTarget() throws Exception {
+		app.getSharedPreferences("RalvaVex", 0).edit().putInt("numberOfUploaded", 5).commit(); // an earlier backup
+		SettingAutoBackup s = backupSettings();
+		View screen = s.getWindow().getDecorView();
+		usb.delete(); // no USB drive in the box
+		s.findViewById(R.id.btTargetUSB).performClick();
+		assertEquals("/USB/" + Utilities.DeviceName.toLowerCase(), text(screen, R.id.tvPathFolder));
+		s.findViewById(R.id.switchAutoUpload).performClick();
+		assertEquals(s.getString(R.string.selected_media_usb_does_not_exist_auto_backup_will_stop), message(dialog()));
+		assertFalse(SettingAutoBackup.swAutoUpload.isChecked());
+
+		press(AlertDialog.BUTTON_NEGATIVE);
+		s.findViewById(R.id.btTargetSD).performClick();
+		assertEquals("/SD/" + Utilities.DeviceName.toLowerCase(), text(screen, R.id.tvPathFolder));
+		s.findViewById(R.id.switchAutoUpload).performClick();
+		assertTrue(SettingAutoBackup.swAutoUpload.isChecked());
+		assertEquals(View.VISIBLE, s.findViewById(R.id.fuzyView).getVisibility());
+		assertFalse(s.findViewById(R.id.btReset).isClickable());
+		waitFor(() -> text(screen, R.id.tvTotaltFileUpload).equals(s.getString(R.string.complete)), 5);
+
+		s.findViewById(R.id.switchAutoUpload).performClick(); // off again
+		s.findViewById(R.id.btTargetUSB).performClick();
+		s.findViewById(R.id.btReset).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("/SD/" + Utilities.DeviceName.toLowerCase(), text(screen, R.id.tvPathFolder));
+		assertEquals(0, app.getSharedPreferences("RalvaVex", 0).getInt("numberOfUploaded", -1));
+	}
+
+	@Test
+	public void autoBackupPutsThePhonesPhotosOnTheBox() throws Exception {
+		File camera = folder.newFolder("DCIM");
+		String[] taken = { "one.jpg", "two.jpg", "gone.jpg", "note.txt" };
+		for (String n : taken)
+			photo(new File(camera, n));
+		new File(camera, "gone.jpg").delete(); // still listed, but no longer on the phone
+		// The phone's media store lists what is on its storage.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID });
+				for (int i = 0; i < taken.length; i++)
+					c.addRow(new Object[] { new File(camera, taken[i]).getPath(), i });
+				return c;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String w, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
+		});
+		SettingAutoBackup s = backupSettings();
+		s.findViewById(R.id.switchAutoUpload).performClick();
+		File onBox = new File(sd, Utilities.DeviceName.toLowerCase());
+		waitFor(() -> text(s.getWindow().getDecorView(), R.id.tvTotaltFileUpload).equals("Complete"), 10);
+		assertEquals(Arrays.asList("one.jpg", "two.jpg"), Arrays.asList(onBox.list()).stream().sorted().toList());
+		assertEquals(new File(camera, "one.jpg").length(), new File(onBox, "one.jpg").length());
+	}
+}

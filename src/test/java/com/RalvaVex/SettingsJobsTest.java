@@ -1,0 +1,300 @@
+package com.RalvaVex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.RalvaVex.utils.Device;
+import com.RalvaVex.utils.Utilities;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings tab's jobs (J21-J25, J27-J29), each run as a user runs it against the box stand-in. */
+public class SettingsJobsTest extends AppTest {
+
+	@Before
+	public void boxFound() throws Exception {
+		// The settings screens rely on the search the settings tab ran before; it is set as that
+		// search sets it.
+		searchDone();
+	}
+
+	/** As waitFor, with the main thread's clock a second ahead each step, past the screens' long delays. */
+	private static void later(BooleanSupplier done, int steps) throws InterruptedException {
+		for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static void setText(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	private static void button(int which) {
+		dialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** OK on the confirm, then the wait for the phone to rejoin, then Done: the screen closes with OK. */
+	private static void confirmUntilDone(Activity a) throws InterruptedException {
+		button(AlertDialog.BUTTON_POSITIVE);
+		later(() -> a.getString(R.string.done).equals(message(dialog())), 600);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void deviceIsRenamed() throws Exception {
+		SettingDevice dev = Robolectric.buildActivity(SettingDevice.class).setup().get();
+		waitFor(() -> text(dev, R.id.tvName).equals("Box"), 10);
+		assertEquals("http://127.0.0.1", text(dev, R.id.tvGUI));
+
+		dev.findViewById(R.id.layout_deviceName).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("  ");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertFalse(dev.myProgress.isShowing()); // a blank name is not sent
+
+		dev.findViewById(R.id.layout_deviceName).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("Den Box");
+		button(AlertDialog.BUTTON_POSITIVE);
+		later(() -> dev.getString(R.string.reestablish_wireless_lan_message_security).equals(message(dialog())), 60);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(dev.isFinishing());
+
+		SettingDevice again = Robolectric.buildActivity(SettingDevice.class).setup().get();
+		waitFor(() -> text(again, R.id.tvName).equals("Den Box"), 10);
+	}
+
+	@Test
+	public void wifiSecurityIsSet() throws Exception {
+		SettingWiFiSecurity sec = Robolectric.buildActivity(SettingWiFiSecurity.class).setup().get();
+		Spinner mode = (Spinner) sec.findViewById(R.id.spSecMode);
+		assertEquals(3, mode.getSelectedItemPosition()); // the box's network is open
+		mode.setSelection(0); // WPA2-PSK
+		setText(sec, R.id.etPassword, "secret123");
+		setText(sec, R.id.etRetypePassword, "secret321");
+		sec.findViewById(R.id.btSaveWifiSecurity).performClick();
+		assertEquals(sec.getString(R.string.retype_password_not_same), message(dialog()));
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("disabled", Device.getWLANInfo().get("wl_security_mode"));
+
+		setText(sec, R.id.etRetypePassword, "secret123");
+		sec.findViewById(R.id.btSaveWifiSecurity).performClick();
+		later(() -> sec.getString(R.string.reestablish_wireless_lan_message_security).equals(message(dialog())), 60);
+		assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(sec.isFinishing());
+	}
+
+	@Test
+	public void internetOverviewShowsTheActiveLink() throws Exception {
+		ActivityController<SettingInternetSetup> c = Robolectric.buildActivity(SettingInternetSetup.class).setup();
+		SettingInternetSetup setup = c.get();
+		ListView list = (ListView) setup.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 10);
+		View wired = list.getAdapter().getView(0, null, list);
+		assertEquals(setup.getString(R.string.wired_internet), ((TextView) wired.findViewById(R.id.txt_name)).getText().toString());
+		assertEquals(setup.getString(R.string.connecting), ((TextView) wired.findViewById(R.id.txt_value)).getText().toString());
+		assertEquals(null, list.getAdapter().getView(1, null, list).findViewById(R.id.txt_value));
+
+		tap(list, 1);
+		Intent wisp = shadowOf(setup).getNextStartedActivity();
+		assertEquals(SettingInternetSetupWISP.class.getName(), wisp.getComponent().getClassName());
+		shadowOf(setup).receiveResult(wisp, Activity.RESULT_OK, null);
+		assertTrue(setup.isFinishing());
+		c.pause(); // stops its refresh timer
+	}
+
+	@Test
+	public void wiredInternetIsSetEachWay() throws Exception {
+		SettingInternetSetupEthernet eth = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		eth.findViewById(R.id.btnStatic).performClick();
+		setText(eth, R.id.edtIPAddress, "192.168.8.300");
+		setText(eth, R.id.edtNetmask, "255.255.255.0");
+		setText(eth, R.id.edtGateway, "192.168.8.1");
+		setText(eth, R.id.edtDNS1, "192.168.8.1");
+		eth.findViewById(R.id.btnSave).performClick();
+		assertEquals(eth.getString(R.string.ip_not_valid), message(dialog()));
+		button(AlertDialog.BUTTON_NEGATIVE);
+		setText(eth, R.id.edtIPAddress, "192.168.8.20");
+		eth.findViewById(R.id.btnSave).performClick();
+		confirmUntilDone(eth);
+		assertEquals("static", Device.getWANInfo().get("wan_prototype"));
+
+		SettingInternetSetupEthernet pppoe = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		assertEquals("192.168.8.20", text(pppoe, R.id.edtIPAddress)); // read back from the box
+		assertEquals("255.255.255.0", text(pppoe, R.id.edtNetmask));
+		pppoe.findViewById(R.id.btnPPPoE).performClick();
+		setText(pppoe, R.id.edtUsername, "user");
+		setText(pppoe, R.id.edtPassword, "pass");
+		pppoe.findViewById(R.id.btnSave).performClick();
+		confirmUntilDone(pppoe);
+		assertEquals("pppoe", Device.getWANInfo().get("wan_prototype"));
+
+		SettingInternetSetupEthernet dhcp = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		assertEquals(View.VISIBLE, dhcp.findViewById(R.id.lnPPPoE).getVisibility());
+		dhcp.findViewById(R.id.btnDHCP).performClick();
+		dhcp.findViewById(R.id.btnSave).performClick();
+		confirmUntilDone(dhcp);
+		assertEquals("dhcp", Device.getWANInfo().get("wan_prototype"));
+	}
+
+	private SettingInternetSetupWISP openWisp() throws Exception {
+		SettingInternetSetupWISP wisp = Robolectric.buildActivity(SettingInternetSetupWISP.class).setup().get();
+		waitFor(() -> wisp.lv.getAdapter().getCount() == 2, 15);
+		return wisp;
+	}
+
+	@Test
+	public void wirelessInternetJoinsAndForgets() throws Exception {
+		box.nearby.add("6^Cafe^aa:bb:cc:dd:ee:02^NONE^40^11b/g^none");
+		box.nearby.add("11^Home^aa:bb:cc:dd:ee:01^WPA2PSK/AES^80^11b/g/n^above");
+		SettingInternetSetupWISP wisp = openWisp();
+		assertEquals("Disconnected", text(wisp, R.id.btConnectWISP));
+
+		tap(wisp.lv, 1);
+		((EditText) shadowOf(dialog()).getView()).setText("abc");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Utilities.valid_wl_sec_wpa_psk_key("abc", wisp), ShadowToast.getTextOfLatestToast());
+		tap(wisp.lv, 1);
+		((EditText) shadowOf(dialog()).getView()).setText("secret123");
+		button(AlertDialog.BUTTON_POSITIVE);
+		confirmUntilDone(wisp);
+		assertEquals("Home", Device.getWANInfo().get("wan_wisp_ssid").toString().trim());
+
+		SettingInternetSetupWISP again = openWisp();
+		View home = again.lv.getAdapter().getView(0, null, again.lv);
+		assertEquals("Home", ((TextView) home.findViewById(R.id.br_txt_wifi)).getText().toString().trim());
+		assertEquals(again.getString(R.string.connecting), ((TextView) home.findViewById(R.id.br_txt_status)).getText().toString());
+		tap(again.lv, 0);
+		button(AlertDialog.BUTTON_POSITIVE); // Forget
+		button(AlertDialog.BUTTON_POSITIVE); // OK
+		later(() -> again.getString(R.string.done).equals(message(dialog())), 600);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(again.isFinishing());
+		assertEquals("", Device.getWANInfo().get("wan_wisp_ssid"));
+	}
+
+	@Test
+	public void statusRebootAndFactoryDefault() throws Exception {
+		box.battery = 42;
+		box.charging = false;
+		Device.ejectDevice("USB");
+		Device.setSSID("Den Box");
+		Robolectric.setupService(ServiceAutoBackup.class); // the app's start runs it; Android creates it
+		SettingStatus status = Robolectric.buildActivity(SettingStatus.class).setup().get();
+		waitFor(() -> !text(status, R.id.tvStatusBattery).isEmpty(), 10);
+		assertEquals("42% (" + status.getString(R.string.not_charging) + ")", text(status, R.id.tvStatusBattery));
+		assertEquals(status.getString(R.string.wired_internet) + " (dhcp)", text(status, R.id.tvStatusInternetConnection));
+		assertTrue(text(status, R.id.tvStatusSD).contains("/"));
+		assertEquals("N/A", text(status, R.id.tvStatusUSB));
+
+		status.findViewById(R.id.btnReboot).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(status.getString(R.string.rebooting_togobox_please_wait), message(dialog()));
+		assertEquals(1L, (long) Device.getStorageInfo().get("usb")); // the reboot brought the USB drive back
+		button(AlertDialog.BUTTON_NEGATIVE);
+		// Robolectric only records the kill, so the test goes on
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+
+		status.findViewById(R.id.btnDefault).performClick();
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(status.getString(R.string.confirm_default_tgb), message(dialog()));
+		button(AlertDialog.BUTTON_NEGATIVE); // Confirm
+		assertEquals(status.getString(R.string.restore_all_togobox_settings_to_default), message(dialog()));
+		assertEquals("Box", Device.getWLANInfo().get("wl_ssid"));
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	private static void swipeLeft(View v) {
+		long t = SystemClock.uptimeMillis();
+		int y = v.getHeight() / 2, w = v.getWidth();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.8f, y, 0));
+		for (int i = 1; i <= 5; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.8f - i * 0.12f), y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, w * 0.2f, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private static boolean shows(ViewGroup page, String s) {
+		for (int i = 0; i < page.getChildCount(); i++) {
+			View v = page.getChildAt(i);
+			if (v instanceof ViewGroup ? shows((ViewGroup) v, s) : v instanceof TextView && ((TextView) v).getText().toString().contains(s))
+				return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void helpPagesSwipeAndClose() {
+		Setting_Help menu = Robolectric.buildActivity(Setting_Help.class).setup().get();
+		tap((ListView) menu.findViewById(R.id.listView), 0);
+		SettingHelp howTo = Robolectric.buildActivity(SettingHelp.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		assertEquals(6, howTo.mPager.getAdapter().getCount());
+		swipeLeft(howTo.mPager);
+		assertEquals(1, howTo.mPager.getCurrentItem());
+		assertTrue(((ViewGroup) howTo.mIndicator).getChildAt(1).isSelected());
+		howTo.layoutBack.performClick();
+		assertTrue(howTo.isFinishing());
+
+		// the device screen's network share row: the Mac page tells the box's address
+		SettingDevice dev = Robolectric.buildActivity(SettingDevice.class).setup().get();
+		dev.findViewById(R.id.layout_Samba).performClick();
+		SettingHelp share = Robolectric.buildActivity(SettingHelp.class, shadowOf(dev).getNextStartedActivity()).setup().get();
+		swipeLeft(share.mPager);
+		swipeLeft(share.mPager);
+		assertEquals(2, share.mPager.getCurrentItem());
+		assertTrue(shows(share.mPager, "127.0.0.1"));
+	}
+
+	@Test
+	public void aboutClearsTheCache() throws Exception {
+		Utilities.createCacheFolder(RuntimeEnvironment.getApplication()); // as the app's start does
+		File photo = new File(Utilities.RalvaVex_CACHE, "PhotoView/a.jpg");
+		photo.getParentFile().mkdirs();
+		try (RandomAccessFile f = new RandomAccessFile(photo, "rw")) {
+			f.setLength(3 * 1024 * 1024);
+		}
+		SettingAbout about = Robolectric.buildActivity(SettingAbout.class).setup().get();
+		assertEquals("3 MB", text(about, R.id.tvInfoCache));
+		about.findViewById(R.id.btClearCache).performClick();
+		assertEquals("0 MB", text(about, R.id.tvInfoCache));
+		assertFalse(new File(Utilities.RalvaVex_CACHE).exists());
+	}
+}

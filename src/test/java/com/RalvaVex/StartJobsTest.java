@@ -1,0 +1,224 @@
+package com.RalvaVex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.RalvaVex.utils.Device;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Jobs 1-3 and 6-9 (launch, splash, quick tip, box tab, eject, firmware, settings), run as a user runs them. */
+public class StartJobsTest extends AppTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** MainActivity as the splash page opens it once the walkthrough was seen. */
+	private ActivityController<MainActivity> launch(boolean togobox) {
+		// The phone's system creates the backup service that MainActivity starts, on the main thread.
+		Robolectric.buildService(ServiceAutoBackup.class).create();
+		app.getSharedPreferences("TOGOBox_ref", 0).edit().putInt("showDialogIndex", 1).commit();
+		Intent start = new Intent(app, MainActivity.class).putExtra("splash_has_been_shown", "true")
+				.putExtra("isTogobox", togobox);
+		return Robolectric.buildActivity(MainActivity.class, start).setup();
+	}
+
+	/** The phone's Wi-Fi is switched off (the host's part: no network at all). */
+	private void wifiOff() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+		wifi.setWifiEnabled(false);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static String row(ListView list, int i) {
+		return text(list.getAdapter().getView(i, null, list), R.id.tvFileName);
+	}
+
+	private static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void launchShowsTheThreeTabs() {
+		MainActivity main = launch(false).get();
+		assertEquals(ServiceAutoBackup.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(3, main.getSupportActionBar().getTabCount());
+		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+		assertEquals("Memory 1", row((ListView) main.findViewById(R.id.listView), 0));
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(row((ListView) main.findViewById(R.id.listView2), 0).startsWith("SD"));
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(main.getString(R.string.about), row((ListView) main.findViewById(R.id.listView), 6));
+	}
+
+	@Test
+	public void firstRunSplashFindsTheBoxAndSavesTheGuideChoice() throws Exception {
+		app.getSharedPreferences("TOGOBox_ref", 0).edit().putInt("showDialogIndex", 1).commit();
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent open = shadowOf(first).getNextStartedActivity();
+		assertEquals(SplashPageActivity.class.getName(), open.getComponent().getClassName());
+
+		SplashPageActivity splash = Robolectric.buildActivity(SplashPageActivity.class, open).setup().get();
+		ViewPager pager = (ViewPager) splash.findViewById(R.id.pager_splash);
+		waitFor(() -> pager.getAdapter() != null && pager.findViewWithTag("1_fifth_text") != null
+				&& splash.getString(R.string.plugged).equals(((TextView) pager.findViewWithTag("1_sixth_text")).getText().toString()), 10);
+		assertEquals(8, pager.getAdapter().getCount());
+		assertEquals(splash.getString(R.string.plugged), ((TextView) pager.findViewWithTag("1_fifth_text")).getText().toString());
+		assertTrue(((TextView) pager.findViewWithTag("1_fourth_text")).getText().toString().startsWith("Storage extended"));
+		// the box's Wi-Fi is open: the warning and its Setup now button show
+		View found = pager.findViewWithTag("0_first_btn");
+		assertEquals(View.VISIBLE, found.getVisibility());
+		found.performClick();
+		assertEquals(SettingWiFiSecurity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+
+		pager.setCurrentItem(7, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		View start = splash.findViewById(R.id.btn_splashpage_start);
+		start.performClick();
+		assertEquals(splash.getString(R.string.want_to_show_guide), message(dialog()));
+		press(AlertDialog.BUTTON_NEUTRAL); // No
+		assertFalse(app.getSharedPreferences("tgb_splash", 0).getBoolean("show_splash_page", true));
+		Intent main = shadowOf(splash).getNextStartedActivity();
+		assertEquals("true", main.getStringExtra("splash_has_been_shown"));
+		assertTrue(main.getBooleanExtra("isTogobox", false));
+	}
+
+	@Test
+	public void thirdFailedSearchOpensTheQuickTip() throws Exception {
+		wifiOff();
+		box.stop();
+		MainActivity main = launch(true).get();
+		for (int i = 0; i < 2; i++) {
+			waitFor(() -> dialog() != null, 5);
+			assertEquals(main.getString(R.string.please_check_tgb_with_blue_light), message(dialog()));
+			press(AlertDialog.BUTTON_POSITIVE); // Try again
+		}
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5);
+		Intent tip = shadowOf(main).getNextStartedActivity();
+		assertEquals("true", tip.getStringExtra("showQuickTip"));
+
+		SplashPageActivity splash = Robolectric.buildActivity(SplashPageActivity.class, tip).setup().get();
+		ViewPager pager = (ViewPager) splash.findViewById(R.id.pager_splash);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(splash.getString(R.string.tgb_not_found_please_check), text(pager.getChildAt(0), R.id.firstTextView));
+		splash.findViewById(R.id.btn_splashpage_start).performClick();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The box tab once its search has filled in the rows. */
+	private ListView boxTab(MainActivity main) throws Exception {
+		ListView list = (ListView) main.findViewById(R.id.listView2);
+		waitFor(() -> row(list, 1).startsWith("USB ("), 15);
+		return list;
+	}
+
+	@Test
+	public void boxTabShowsStorageAndBattery() throws Exception {
+		box.battery = 77;
+		MainActivity main = launch(true).get();
+		ListView list = boxTab(main);
+		assertTrue(row(list, 0).matches("SD \\(.+ free\\)"));
+		assertTrue(row(list, 1).matches("USB \\(.+ free\\)"));
+		waitFor(() -> "77%".equals(text(main.findViewById(android.R.id.content), R.id.tvBattery)), 5);
+		tap(list, 1);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(FileExplorer.class.getName(), open.getComponent().getClassName());
+		assertEquals("usb", open.getStringExtra("fragmentType"));
+	}
+
+	@Test
+	public void ejectSdThenUsb() throws Exception {
+		MainActivity.isFirmwareChecked = true; // the firmware was checked earlier in this run
+		MainActivity main = launch(true).get();
+		ListView list = boxTab(main);
+		for (int i = 0; i < 2; i++) {
+			View eject = list.getAdapter().getView(i, null, list).findViewById(R.id.imvDetail);
+			eject.performClick();
+			assertEquals(View.GONE, eject.getVisibility());
+			assertEquals(main.getString(i == 0 ? R.string.ejectd_sd_successfully : R.string.ejectd_usb_successfully),
+					message(dialog()));
+			press(AlertDialog.BUTTON_POSITIVE);
+			final int r = i;
+			waitFor(() -> row(list, r).contains(main.getString(R.string.not_plugged)), 10);
+		}
+		assertEquals(-1L, Device.getFreeSpace("card")); // the box reports both not plugged
+		assertEquals(-1L, Device.getFreeSpace("usb"));
+	}
+
+	@Test
+	public void firmwareUpgradeWaitsForBatteryThenUpdatesTheBox() throws Exception {
+		MainActivity.isFirmwareChecked = false; // a fresh run of the app
+		box.battery = 30;
+		box.charging = false;
+		MainActivity main = launch(true).get();
+		for (int pass = 0; pass < 2; pass++) {
+			waitFor(() -> dialog() != null && shadowOf(dialog()).getView() != null
+					&& shadowOf(dialog()).getView().findViewById(R.id.txt_firmware_version) != null, 20);
+			assertEquals("1.0.12", text(shadowOf(dialog()).getView(), R.id.txt_firmware_version));
+			press(AlertDialog.BUTTON_POSITIVE);
+			assertEquals(main.getString(R.string.begin_update_right_now), message(dialog()));
+			press(AlertDialog.BUTTON_POSITIVE);
+			if (pass == 0) { // refused: low battery, not charging
+				assertTrue(text(shadowOf(dialog()).getView(), R.id.txt_baterry_level).contains("30%"));
+				press(AlertDialog.BUTTON_NEGATIVE);
+				box.battery = 100;
+				MainActivity.isFirmwareChecked = false;
+			}
+		}
+		waitFor(() -> main.getString(R.string.wg_c10_will_reboot).equals(message(dialog())), 20);
+		assertEquals("1.0.12", Device.getFirmwareVersion());
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void settingsRowsNeedTheBoxButHelpAndAbout() throws Exception {
+		wifiOff();
+		ActivityController<MainActivity> c = launch(false);
+		MainActivity main = c.get();
+		main.getSupportActionBar().setSelectedNavigationItem(2);
+		waitFor(() -> dialog() != null, 5); // not found
+		press(AlertDialog.BUTTON_POSITIVE);
+		ListView list = (ListView) main.findViewById(R.id.listView);
+		for (int i = 0; i < 7; i++)
+			assertEquals(i >= 5, list.getAdapter().isEnabled(i));
+		tap(list, 6);
+		assertEquals(SettingAbout.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+		joinWifi("127.0.0.5");
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		c.pause().resume();
+		waitFor(() -> list.getAdapter().isEnabled(0), 15);
+		Class<?>[] screens = { SettingDevice.class, SettingWiFiSecurity.class, SettingInternetSetup.class,
+				SettingStatus.class, SettingAutoBackup.class };
+		for (int i = 0; i < screens.length; i++) {
+			tap(list, i);
+			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+}
