@@ -238,6 +238,7 @@ public class ServiceAutoBackup extends Service{
 			// on every run, so progress resumes by position. When it equals the list size,
 			// everything counts as uploaded.
 			if (numberOfUploaded == uploadList.size()) {
+				uploading = false; // no worker runs, so a later call may start one
 
 				handle.post(new Runnable() {
 

@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,7 +242,7 @@ public class MediaJobsTest extends AppTest {
 	@Test
 	public void autoBackupPutsThePhonesPhotosOnTheBox() throws Exception {
 		File camera = folder.newFolder("DCIM");
-		String[] taken = { "one.jpg", "two.jpg", "gone.jpg", "note.txt" };
+		List<String> taken = new ArrayList<String>(Arrays.asList("one.jpg", "two.jpg", "gone.jpg", "note.txt"));
 		for (String n : taken)
 			photo(new File(camera, n));
 		new File(camera, "gone.jpg").delete(); // still listed, but no longer on the phone
@@ -250,8 +251,8 @@ public class MediaJobsTest extends AppTest {
 			public boolean onCreate() { return true; }
 			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
 				MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID });
-				for (int i = 0; i < taken.length; i++)
-					c.addRow(new Object[] { new File(camera, taken[i]).getPath(), i });
+				for (int i = 0; i < taken.size(); i++)
+					c.addRow(new Object[] { new File(camera, taken.get(i)).getPath(), i });
 				return c;
 			}
 			public String getType(Uri uri) { return null; }
@@ -265,5 +266,12 @@ public class MediaJobsTest extends AppTest {
 		waitFor(() -> text(s.getWindow().getDecorView(), R.id.tvTotaltFileUpload).equals("Complete"), 10);
 		assertEquals(Arrays.asList("one.jpg", "two.jpg"), Arrays.asList(onBox.list()).stream().sorted().toList());
 		assertEquals(new File(camera, "one.jpg").length(), new File(onBox, "one.jpg").length());
+
+		// the box found again with nothing new, then a photo taken later goes up on the next find
+		ServiceAutoBackup.startAutoUpload(s);
+		taken.add("three.jpg");
+		photo(new File(camera, "three.jpg"));
+		ServiceAutoBackup.startAutoUpload(s);
+		waitFor(() -> new File(onBox, "three.jpg").length() == new File(camera, "three.jpg").length(), 10);
 	}
 }
