@@ -205,8 +205,9 @@ public class Box {
 			return isStatic ? nv.get("wan0_static_gateway") : "";
 		case "wan0_dns":
 			return isStatic ? nv.get("wan0_static_dns1") : "";
+		// Still trying (0) unless the upstream network the box is set to join is out of range.
 		case "plug_rule":
-			return "0";
+			return !proto.equals("wisp") || nearby.toString().contains(nv.get("wisp_bssid")) ? "0" : "1";
 		default:
 			String v = nv.get(name);
 			return v == null ? "" : v;

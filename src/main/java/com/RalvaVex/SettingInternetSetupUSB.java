@@ -90,7 +90,7 @@ public class SettingInternetSetupUSB extends Activity implements OnClickListener
         });
         alertDialog.setNegativeButton(R.string.cancel, null);
         
-        // The box reports "htc" for an Android phone and "iphone" for an iPhone / iPad; any other
+        // The box reports what setWAN_SmartPhone sent for a phone of either kind; any other
         // USB prototype is the modem, as SettingStatus reads it.
         if (((String) Device.getInternetConnectionInfoWithTimeout(10000).get("type")).equalsIgnoreCase("usb")) {
             String proto = Device.getWANInfoWithTimeout(10000).get("wan_prototype").toString();

@@ -168,7 +168,7 @@ public class FileJobsTest extends AppTest {
 		EditActivity edit = Robolectric.buildActivity(EditActivity.class, i).setup().get();
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10);
 		assertEquals("report.txt", ((TextView) edit.findViewById(R.id.filename)).getText().toString());
-		assertEquals(Utilities.readableFileSize(5), ((TextView) edit.findViewById(R.id.txtsize)).getText().toString());
+		assertEquals("5 B", ((TextView) edit.findViewById(R.id.txtsize)).getText().toString());
 		assertFalse(((TextView) edit.findViewById(R.id.txtlastmodified)).getText().toString().isEmpty());
 
 		edit.findViewById(R.id.layoutFileName).performClick();

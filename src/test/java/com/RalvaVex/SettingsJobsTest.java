@@ -189,7 +189,7 @@ public class SettingsJobsTest extends AppTest {
 		tap(wisp.lv, 1);
 		((EditText) shadowOf(dialog()).getView()).setText("abc");
 		button(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(Utilities.valid_wl_sec_wpa_psk_key("abc", wisp), ShadowToast.getTextOfLatestToast());
+		assertEquals(wisp.getString(R.string.password) + " (" + wisp.getString(R.string.wpa_hint) + ")", ShadowToast.getTextOfLatestToast());
 		tap(wisp.lv, 1);
 		((EditText) shadowOf(dialog()).getView()).setText("secret123");
 		button(AlertDialog.BUTTON_POSITIVE);

@@ -8,8 +8,4 @@ package com.olimsoft.android.oplayer;
 public class LibCorePlayerException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public LibCorePlayerException(String message) {
-		super(message);
-	}
 }

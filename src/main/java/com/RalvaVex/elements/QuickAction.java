@@ -16,9 +16,6 @@ import android.widget.TextView;
  */
 public class QuickAction {
 
-	public static final int HORIZONTAL = 0;
-	public static final int VERTICAL = 1;
-
 	public interface OnActionItemClickListener {
 		void onItemClick(QuickAction source, int pos, int actionId);
 	}
@@ -31,7 +28,7 @@ public class QuickAction {
 	public QuickAction(Context context, int orientation) {
 		this.context = context;
 		track = new LinearLayout(context);
-		track.setOrientation(orientation == HORIZONTAL ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+		track.setOrientation(orientation); // 1: LinearLayout.VERTICAL
 		window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background lets a touch outside the popup close it.
@@ -48,7 +45,6 @@ public class QuickAction {
 		row.setText(action.title);
 		row.setTextColor(Color.WHITE);
 		row.setTextSize(16f);
-		row.setCompoundDrawablesWithIntrinsicBounds(action.icon, null, null, null);
 		row.setPadding((int) (16 * density), (int) (10 * density), (int) (16 * density), (int) (10 * density));
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.rgb(0x33, 0x99, 0xcc)));

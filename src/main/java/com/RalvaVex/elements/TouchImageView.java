@@ -40,10 +40,6 @@ public class TouchImageView extends ImageView {
 	GestureDetector gestureDetector;
 	ScaleGestureDetector scaleDetector;
 
-	public TouchImageView(Context context) {
-		this(context, null);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

@@ -15,10 +15,6 @@ public class TransparentPanel extends LinearLayout {
 	Paint panelPaint;
 	RectF panelRect = new RectF();
 
-	public TransparentPanel(Context context) {
-		this(context, null);
-	}
-
 	public TransparentPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		panelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -18,10 +18,6 @@ public class CustomViewPager extends ViewPager {
 	OnSwipeOutListener swipeOutListener;
 	float startX;
 
-	public CustomViewPager(Context context) {
-		super(context);
-	}
-
 	public CustomViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -17,10 +17,6 @@ public class IconPageIndicator extends LinearLayout implements PageIndicator {
 	ViewPager viewPager;
 	ViewPager.OnPageChangeListener listener;
 
-	public IconPageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public IconPageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.CENTER);
