@@ -88,24 +88,13 @@ public class AppClassesTest {
 		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 	}
 
-	private static void clickPopupRow(String title) {
-		ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (((TextView) rows.getChildAt(i)).getText().toString().equals(title)) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
-	}
-
 	@Test
 	public void sortPopupChoiceReachesFileExplorer() throws Exception {
 		FileExplorer a = openPhoneFolder("a.txt", "b.txt");
 		a.findViewById(R.id.imSort).performClick();
-		clickPopupRow(a.getString(R.string.sort));
+		AppTest.popupRow(a.getString(R.string.sort));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-		clickPopupRow(a.getString(R.string.name_z_a));
+		AppTest.popupRow(a.getString(R.string.name_z_a));
 		waitFor(() -> !a.isLoading && FileExplorer.allItem.size() == 2);
 
 		assertFalse(FileExplorer.preSort.getBoolean(FileExplorer.INCREASING, true));

@@ -9,7 +9,10 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -101,6 +104,24 @@ public abstract class AppTest {
 
 	protected static String message(AlertDialog d) {
 		return d == null ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** Presses a button of the dialog on top and lets its handler run. */
+	protected static void press(int button) {
+		dialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the row of the popup menu on top that shows this title. */
+	protected static void popupRow(String title) {
+		ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (((TextView) rows.getChildAt(i)).getText().toString().equals(title))
+				rows.getChildAt(i).performClick();
 	}
 
 	protected static void tap(ListView list, int row) {

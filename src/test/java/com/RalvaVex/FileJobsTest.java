@@ -52,12 +52,6 @@ public class FileJobsTest extends AppTest {
 		Utilities.RalvaVex_CACHE = app.getExternalCacheDir().getAbsolutePath() + Utilities.RalvaVex_CACHE_NAME;
 	}
 
-	/** Presses a button of the dialog on top and lets its handler run. */
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static File file(File dir, String name, String text) throws Exception {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
@@ -91,13 +85,6 @@ public class FileJobsTest extends AppTest {
 
 	private static void reloaded(FileExplorer a, ListAdapter before) throws Exception {
 		waitFor(() -> FileExplorer.listFile.getAdapter() != before && !a.isLoading, 10);
-	}
-
-	private static void popupRow(String title) {
-		ViewGroup rows = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (((TextView) rows.getChildAt(i)).getText().toString().equals(title))
-				rows.getChildAt(i).performClick();
 	}
 
 	@Test

@@ -72,15 +72,6 @@ public class MediaJobsTest extends AppTest {
 				.putExtra("fragmentType", "card").putStringArrayListExtra("fileList", new ArrayList<>(Arrays.asList(names)));
 	}
 
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void photo(File f) throws Exception {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

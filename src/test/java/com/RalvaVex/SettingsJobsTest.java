@@ -63,16 +63,11 @@ public class SettingsJobsTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	private static void button(int which) {
-		dialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** OK on the confirm, then the wait for the phone to rejoin, then Done: the screen closes with OK. */
 	private static void confirmUntilDone(Activity a) throws InterruptedException {
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		later(() -> a.getString(R.string.done).equals(message(dialog())), 600);
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}
@@ -85,14 +80,14 @@ public class SettingsJobsTest extends AppTest {
 
 		dev.findViewById(R.id.layout_deviceName).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("  ");
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(dev.myProgress.isShowing()); // a blank name is not sent
 
 		dev.findViewById(R.id.layout_deviceName).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("Den Box");
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		later(() -> dev.getString(R.string.reestablish_wireless_lan_message_security).equals(message(dialog())), 60);
-		button(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(dev.isFinishing());
 
 		SettingDevice again = Robolectric.buildActivity(SettingDevice.class).setup().get();
@@ -109,14 +104,14 @@ public class SettingsJobsTest extends AppTest {
 		setText(sec, R.id.etRetypePassword, "secret321");
 		sec.findViewById(R.id.btSaveWifiSecurity).performClick();
 		assertEquals(sec.getString(R.string.retype_password_not_same), message(dialog()));
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("disabled", Device.getWLANInfo().get("wl_security_mode"));
 
 		setText(sec, R.id.etRetypePassword, "secret123");
 		sec.findViewById(R.id.btSaveWifiSecurity).performClick();
 		later(() -> sec.getString(R.string.reestablish_wireless_lan_message_security).equals(message(dialog())), 60);
 		assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
-		button(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(sec.isFinishing());
 	}
 
@@ -149,7 +144,7 @@ public class SettingsJobsTest extends AppTest {
 		setText(eth, R.id.edtDNS1, "192.168.8.1");
 		eth.findViewById(R.id.btnSave).performClick();
 		assertEquals(eth.getString(R.string.ip_not_valid), message(dialog()));
-		button(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		setText(eth, R.id.edtIPAddress, "192.168.8.20");
 		eth.findViewById(R.id.btnSave).performClick();
 		confirmUntilDone(eth);
@@ -188,11 +183,11 @@ public class SettingsJobsTest extends AppTest {
 
 		tap(wisp.lv, 1);
 		((EditText) shadowOf(dialog()).getView()).setText("abc");
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(wisp.getString(R.string.password) + " (" + wisp.getString(R.string.wpa_hint) + ")", ShadowToast.getTextOfLatestToast());
 		tap(wisp.lv, 1);
 		((EditText) shadowOf(dialog()).getView()).setText("secret123");
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		confirmUntilDone(wisp);
 		assertEquals("Home", Device.getWANInfo().get("wan_wisp_ssid").toString().trim());
 
@@ -201,10 +196,10 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("Home", ((TextView) home.findViewById(R.id.br_txt_wifi)).getText().toString().trim());
 		assertEquals(again.getString(R.string.connecting), ((TextView) home.findViewById(R.id.br_txt_status)).getText().toString());
 		tap(again.lv, 0);
-		button(AlertDialog.BUTTON_POSITIVE); // Forget
-		button(AlertDialog.BUTTON_POSITIVE); // OK
+		press(AlertDialog.BUTTON_POSITIVE); // Forget
+		press(AlertDialog.BUTTON_POSITIVE); // OK
 		later(() -> again.getString(R.string.done).equals(message(dialog())), 600);
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(again.isFinishing());
 		assertEquals("", Device.getWANInfo().get("wan_wisp_ssid"));
 	}
@@ -224,21 +219,21 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("N/A", text(status, R.id.tvStatusUSB));
 
 		status.findViewById(R.id.btnReboot).performClick();
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(status.getString(R.string.rebooting_togobox_please_wait), message(dialog()));
 		assertEquals(1L, (long) Device.getStorageInfo().get("usb")); // the reboot brought the USB drive back
-		button(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		// Robolectric only records the kill, so the test goes on
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 		ShadowProcess.clearKilledProcesses();
 
 		status.findViewById(R.id.btnDefault).performClick();
-		button(AlertDialog.BUTTON_POSITIVE);
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(status.getString(R.string.confirm_default_tgb), message(dialog()));
-		button(AlertDialog.BUTTON_NEGATIVE); // Confirm
+		press(AlertDialog.BUTTON_NEGATIVE); // Confirm
 		assertEquals(status.getString(R.string.restore_all_togobox_settings_to_default), message(dialog()));
 		assertEquals("Box", Device.getWLANInfo().get("wl_ssid"));
-		button(AlertDialog.BUTTON_NEGATIVE);
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 

@@ -45,17 +45,8 @@ public class StartJobsTest extends AppTest {
 		wifi.setWifiEnabled(false);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static String row(ListView list, int i) {
 		return text(list.getAdapter().getView(i, null, list), R.id.tvFileName);
-	}
-
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
