@@ -89,7 +89,7 @@ public abstract class AppTest {
 
 	/** Lets background work run and delivers what it posts to the main thread, until done. */
 	protected static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < seconds * 40 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		}
