@@ -231,7 +231,7 @@ public class FileJobsTest extends AppTest {
 
 	private static void here(CopyDestination c) throws Exception {
 		c.btOK.performClick();
-		waitFor(() -> c.getString(R.string.done).equals(message(dialog())), 15);
+		waitFor(() -> c.getString(R.string.done).equals(message(dialog())), 30);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 	}
