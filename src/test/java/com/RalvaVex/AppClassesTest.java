@@ -47,15 +47,6 @@ public class AppClassesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Runs the main looper until the screen's worker thread has posted its result. */
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			idle(20);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	private FileExplorer openPhoneFolder(String... names) throws Exception {
 		for (String name : names) {
 			tmp.newFile(name);
@@ -64,7 +55,7 @@ public class AppClassesTest {
 				.putExtra("fragmentType", "phone").putExtra("folderPath", tmp.getRoot().getPath())
 				.putExtra("fileName", "Memory 1");
 		FileExplorer a = Robolectric.buildActivity(FileExplorer.class, i).setup().get();
-		waitFor(() -> FileExplorer.listFile.getAdapter() != null && !a.isLoading);
+		AppTest.waitFor(() -> FileExplorer.listFile.getAdapter() != null && !a.isLoading, 5);
 		return a;
 	}
 
@@ -95,7 +86,7 @@ public class AppClassesTest {
 		AppTest.popupRow(a.getString(R.string.sort));
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		AppTest.popupRow(a.getString(R.string.name_z_a));
-		waitFor(() -> !a.isLoading && FileExplorer.allItem.size() == 2);
+		AppTest.waitFor(() -> !a.isLoading && FileExplorer.allItem.size() == 2, 5);
 
 		assertFalse(FileExplorer.preSort.getBoolean(FileExplorer.INCREASING, true));
 		assertEquals(0, FileExplorer.preSort.getInt(FileExplorer.KEY_SORT, 2));
@@ -120,7 +111,7 @@ public class AppClassesTest {
 		ViewPhotoActivity a = Robolectric.buildActivity(ViewPhotoActivity.class, i).setup().get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewPager);
 		TouchImageView photo = (TouchImageView) pager.findViewWithTag("0_image");
-		waitFor(() -> photo.getDrawable() != null);
+		AppTest.waitFor(() -> photo.getDrawable() != null, 5);
 		assertFalse(photo.isScaling());
 
 		// double tap zooms in
