@@ -7,7 +7,7 @@
  *   lan.asp and the CGI pages that Device calls;
  * - the file side (default port 8081): WebDAV over a folder holding SD and USB;
  * - optionally it announces _router._tcp and _drive._tcp over mDNS (JmDNS).
- * Start by hand: java -cp <jmdns jar> stubs/box/Box.java <folder> [--mdns] [--web 80,8080]
+ * Start by hand: java -cp <jmdns jar>:<slf4j-api jar> stubs/box/Box.java <folder> [--mdns] [--web 80,8080]
  * [--dav 8081] [--ap "channel^ssid^bssid^secmode^signal^mode^extch"]...
  */
 package box;
@@ -373,7 +373,8 @@ public class Box {
 			String s = storage(f.getOrDefault("device_id", ""));
 			synchronized (this) {
 				boolean ok = plugged(s);
-				ejected.add(s);
+				if (ok)
+					ejected.add(s);
 				out = s + ": " + (ok ? "success" : "fail");
 			}
 			break;

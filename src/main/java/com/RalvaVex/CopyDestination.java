@@ -1304,8 +1304,14 @@ public class CopyDestination extends Activity {
 	
 	private int downloadFileToLocal() {
 		int result = 0;
+		// initDialog hid the percent for a run that was not yet known to end on the phone; this
+		// runs on the copy thread, so the views are shown from the UI thread.
+		handle.post(new Runnable() {
+			public void run() {
 	progressPercent.setVisibility(View.VISIBLE);
 	txtPercent.setVisibility(View.VISIBLE);
+			}
+		});
 		while (i < SelectedItems.size()&&(!stopThreadFlag)) {
 			if(!checkConnection(fragmentTypeFrom, fragmentTypeTo))
                 return 0;
@@ -1515,6 +1521,8 @@ public class CopyDestination extends Activity {
         }
 
         public void serviceResolved(ServiceEvent ev) {
+			if (ev.getInfo().getPropertyString("ip") == null)
+				return; // resolved without its TXT: the full event follows
 			ip = ev.getInfo().getPropertyString("ip");
 			String name = ev.getName();
 			String port = ev.getInfo().getPropertyString("port");

@@ -234,9 +234,9 @@ public class ServiceAutoBackup extends Service{
 			}
 			updateUploadList();
 
-			// numberOfUploaded doubles as an index into uploadList, which is rebuilt and re-sorted
-			// on every run, so progress resumes by position. When it equals the list size,
-			// everything counts as uploaded.
+			// numberOfUploaded counts the files of uploadList that the last run went through. When
+			// it equals the list size, everything counts as uploaded; otherwise the run walks the
+			// rebuilt list from its start, and the upload skips what the backup folder holds.
 			if (numberOfUploaded == uploadList.size()) {
 				uploading = false; // no worker runs, so a later call may start one
 
@@ -249,7 +249,7 @@ public class ServiceAutoBackup extends Service{
 					}
 				});
 			} else {
-
+				numberOfUploaded = 0;
 				remoteList = Utilities.getSubFilesWithTimeout(backupFolderPath, 20000);
 				// If the first listing of the remote folder returns null, it is retried once with
 				// a 60000 ms timeout. remoteList can still be null after that.
@@ -288,8 +288,8 @@ public class ServiceAutoBackup extends Service{
 								}
 							}
 
-							// On success the retry count resets, the index advances, and the index
-							// is saved at once, so a restart resumes at the next file.
+							// On success the retry count resets, and the count advances and is
+							// saved at once.
 							if (result == 1) {
 								Utilities.Log("ServiceAutoBackup", "Upload Sucees numberOfUploaded : " + numberOfUploaded);
 								countRetry = 0;

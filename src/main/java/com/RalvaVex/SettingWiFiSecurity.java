@@ -209,7 +209,7 @@ public class SettingWiFiSecurity extends Activity
 		else
 		{	
 			key = edtKey.getText().toString().trim();
-			retypeKey = edtRetypeKey.getText().toString();
+			retypeKey = edtRetypeKey.getText().toString().trim();
 			
     	    String testResult;				
             

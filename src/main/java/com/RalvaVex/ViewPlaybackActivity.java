@@ -631,6 +631,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 
 		// A result code of 0 (RESULT_CANCELED) from the opened activity resumes playback.
 		if (resultCode == 0) {
+			isClickedOpenBtn = false;
 			ServiceMediaPlayer.playMediaPlayer();
 		}
 	}

@@ -26,6 +26,8 @@ import com.RalvaVex.widgets.IconPageIndicator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +93,17 @@ public class AppClassesTest {
 		assertFalse(FileExplorer.preSort.getBoolean(FileExplorer.INCREASING, true));
 		assertEquals(0, FileExplorer.preSort.getInt(FileExplorer.KEY_SORT, 2));
 		assertEquals("b.txt", FileExplorer.allItem.get(0).getName());
+
+		// a file changed at 14:15 is newer than one changed at 9:30 the same day
+		LocalDateTime day = LocalDateTime.of(2024, 5, 6, 9, 30);
+		new File(tmp.getRoot(), "a.txt").setLastModified(day.withHour(14).withMinute(15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		new File(tmp.getRoot(), "b.txt").setLastModified(day.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		a.findViewById(R.id.imSort).performClick();
+		AppTest.popupRow(a.getString(R.string.sort));
+		AppTest.popupRow(a.getString(R.string.date_new_old));
+		AppTest.waitFor(() -> !a.isLoading && FileExplorer.allItem.size() == 2
+				&& FileExplorer.allItem.get(0).getName().equals("a.txt"), 5);
+		assertEquals("2024-05-06 14:15:00", FileExplorer.allItem.get(0).getLastModifyDate());
 	}
 
 	@Test

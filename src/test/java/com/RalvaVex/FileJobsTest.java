@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -273,5 +274,18 @@ public class FileJobsTest extends AppTest {
 		here(c);
 		assertEquals("three", new String(Files.readAllBytes(new File(memory, "fromSD/s1.txt").toPath())));
 		assertTrue(new File(usb, "fromSD/s1.txt").exists());
+
+		// and box files into a phone folder, while the progress dialog shows (as on a busy phone,
+		// the copy thread's first step waits for it), with the percent to the end
+		CopyDestination d = copyFrom("usb", usbUrl + "/fromSD", false);
+		go(d, 0, 1, "mine");
+		synchronized (d.progressCount) {
+			d.btOK.performClick();
+			waitFor(() -> d.txtPercent.isAttachedToWindow(), 10);
+		}
+		waitFor(() -> d.getString(R.string.done).equals(message(dialog())), 30);
+		assertEquals("three", new String(Files.readAllBytes(new File(memory, "mine/s1.txt").toPath())));
+		assertEquals(View.VISIBLE, d.txtPercent.getVisibility());
+		assertEquals("100%", d.txtPercent.getText().toString());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,6 +32,7 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -145,7 +147,12 @@ public class MediaJobsTest extends AppTest {
 		playing(player, "one", "1/3");
 		player.findViewById(R.id.btn_previous).performClick();
 		playing(player, "three", "3/3");
+		// opened in another app and back: it plays on, and Pause pauses it
+		player.findViewById(R.id.menu_open).performClick();
+		shadowOf(player).receiveResult(shadowOf(player).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		playing(player, "three", "3/3");
 		player.findViewById(R.id.btn_playpause).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ServiceMediaPlayer.mediaPlayer.isPlaying());
 	}
 
@@ -196,7 +203,7 @@ public class MediaJobsTest extends AppTest {
 	}
 
 	private SettingAutoBackup backupSettings() {
-		ServiceAutoBackup.autoUpload = ServiceAutoBackup.uploading = false; // as a new process starts
+		ServiceAutoBackup.autoUpload = ServiceAutoBackup.uploading = ServiceAutoBackup.videoUpload = false; // as a new process starts
 		service = Robolectric.buildService(ServiceAutoBackup.class).create(); // as MainActivity starts it
 		return Robolectric.buildActivity(SettingAutoBackup.class).setup().get();
 	}
@@ -233,7 +240,7 @@ public class MediaJobsTest extends AppTest {
 	@Test
 	public void autoBackupPutsThePhonesPhotosOnTheBox() throws Exception {
 		File camera = folder.newFolder("DCIM");
-		List<String> taken = new ArrayList<String>(Arrays.asList("one.jpg", "two.jpg", "gone.jpg", "note.txt"));
+		List<String> taken = new ArrayList<String>(Arrays.asList("one.jpg", "two.jpg", "gone.jpg", "note.txt", "clip.mp4"));
 		for (String n : taken)
 			photo(new File(camera, n));
 		new File(camera, "gone.jpg").delete(); // still listed, but no longer on the phone
@@ -252,17 +259,20 @@ public class MediaJobsTest extends AppTest {
 			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
 		});
 		SettingAutoBackup s = backupSettings();
+		s.findViewById(R.id.switchVideoUpload).performClick();
 		s.findViewById(R.id.switchAutoUpload).performClick();
 		File onBox = new File(sd, Utilities.DeviceName.toLowerCase());
 		waitFor(() -> text(s.getWindow().getDecorView(), R.id.tvTotaltFileUpload).equals("Complete"), 10);
-		assertEquals(Arrays.asList("one.jpg", "two.jpg"), Arrays.asList(onBox.list()).stream().sorted().toList());
+		assertEquals(Arrays.asList("clip.mp4", "one.jpg", "two.jpg"), Arrays.asList(onBox.list()).stream().sorted().toList());
 		assertEquals(new File(camera, "one.jpg").length(), new File(onBox, "one.jpg").length());
 
-		// the box found again with nothing new, then a photo taken later goes up on the next find
+		// the box found again with nothing new, then a photo and a video taken later go up on the next find
 		ServiceAutoBackup.startAutoUpload(s);
-		taken.add("three.jpg");
+		taken.addAll(Arrays.asList("three.jpg", "new.mp4"));
 		photo(new File(camera, "three.jpg"));
+		photo(new File(camera, "new.mp4"));
 		ServiceAutoBackup.startAutoUpload(s);
-		waitFor(() -> new File(onBox, "three.jpg").length() == new File(camera, "three.jpg").length(), 10);
+		waitFor(() -> new File(onBox, "three.jpg").length() == new File(camera, "three.jpg").length()
+				&& new File(onBox, "new.mp4").exists(), 10);
 	}
 }

@@ -107,7 +107,8 @@ public class SettingsJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("disabled", Device.getWLANInfo().get("wl_security_mode"));
 
-		setText(sec, R.id.etRetypePassword, "secret123");
+		setText(sec, R.id.etPassword, "secret123 "); // the same key, typed with a space after it both times
+		setText(sec, R.id.etRetypePassword, "secret123 ");
 		sec.findViewById(R.id.btSaveWifiSecurity).performClick();
 		later(() -> sec.getString(R.string.reestablish_wireless_lan_message_security).equals(message(dialog())), 60);
 		assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));

@@ -2,6 +2,7 @@ package com.RalvaVex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.RalvaVex.utils.Device;
+import com.RalvaVex.utils.Utilities;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -140,6 +145,31 @@ public class StartJobsTest extends AppTest {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileExplorer.class.getName(), open.getComponent().getClassName());
 		assertEquals("usb", open.getStringExtra("fragmentType"));
+	}
+
+	@Test
+	public void boxTabFindsTheBoxOverMdnsWhenTheGatewayIsNotIt() throws Exception {
+		// the box is a client on a home router's Wi-Fi, its own process, reachable only through what it announces
+		box.stop();
+		Process other = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("surefire.test.class.path"), "box.Box",
+				folder.getRoot().getPath(), "--mdns", "--web", "8080").redirectErrorStream(true).start();
+		try {
+			BufferedReader said = new BufferedReader(new InputStreamReader(other.getInputStream()));
+			for (String line = ""; !line.endsWith("mDNS on"); line = said.readLine()) // up and announcing
+				assertNotNull(line);
+			joinWifi("127.0.0.1"); // the home router's network, not the box's own
+			shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setBSSID("02:00:00:00:00:01");
+			MainActivity main = launch(true).get();
+			ListView list = (ListView) main.findViewById(R.id.listView2);
+			waitFor(() -> row(list, 0).matches("SD \\(.+ free\\)") && row(list, 1).matches("USB \\(.+ free\\)"), 40);
+			waitFor(() -> "100%".equals(text(main.findViewById(android.R.id.content), R.id.tvBattery)), 5);
+			assertEquals("http://127.0.0.1:8081", Utilities.HostWebURL);
+		} finally {
+			other.destroy();
+			other.waitFor();
+			Device.DriveIP = "0.0.0.0"; // the box's CGI paths at :8080 are built anew by the next search
+			Device.setStrictMode();
+		}
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class DataFile {
 		this.path = file.getAbsolutePath();
 		this.parentPath = file.getParentFile().getAbsolutePath();
 		this.lastModifyDate = 
-				android.text.format.DateFormat.format( "yyyy-MM-dd hh:mm:ss", file.lastModified() ).toString();
+				android.text.format.DateFormat.format( "yyyy-MM-dd HH:mm:ss", file.lastModified() ).toString();
 		this.size = file.length();
 		this.isFolder = file.isDirectory();
 		if (file.isDirectory())

@@ -849,6 +849,8 @@ public class FragmentRemote extends SherlockFragment {
 		
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		public void serviceResolved(ServiceEvent ev) {
+			if (ev.getInfo().getPropertyString("ip") == null)
+				return; // resolved without its TXT: the full event follows
 			ip = ev.getInfo().getPropertyString("ip");
 			String name = ev.getName();
 			String port = ev.getInfo().getPropertyString("port");

@@ -422,6 +422,8 @@ public class FragmentSetting extends SherlockFragment {
 
 		@Override
 		public void serviceResolved(ServiceEvent ev) {
+			if (ev.getInfo().getPropertyString("ip") == null)
+				return; // resolved without its TXT: the full event follows
 			ip = ev.getInfo().getPropertyString("ip");
 			String name = ev.getName();
 			String port = ev.getInfo().getPropertyString("port");
