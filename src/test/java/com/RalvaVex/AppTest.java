@@ -16,7 +16,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -46,6 +49,7 @@ public abstract class AppTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 	protected Box box;
 	protected File sd, usb;
+	final List<ServerSocket> muted = new ArrayList<ServerSocket>();
 
 	@Before
 	public void startBox() throws Exception {
@@ -71,7 +75,23 @@ public abstract class AppTest {
 
 	@After
 	public void stopBox() throws Exception {
+		for (ServerSocket s : muted)
+			s.close();
 		box.stop();
+	}
+
+	/** The box hangs: its web and WebDAV ports take connections and never answer. */
+	protected void muteBox() throws Exception {
+		box.stop();
+		for (int port : new int[] { 80, 8081 })
+			muted.add(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
+	}
+
+	/** Runs a step on the main thread, as a tap does, and checks that it returns within three seconds, well before a hung box times out. */
+	protected static void returnsAtOnce(Runnable step) {
+		long start = System.nanoTime();
+		step.run();
+		assertTrue("the main thread waited", System.nanoTime() - start < 3_000_000_000L);
 	}
 
 	/** The phone joins the box's Wi-Fi with this address (0.0.0.0: Wi-Fi off). */
