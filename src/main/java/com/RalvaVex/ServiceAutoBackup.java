@@ -182,6 +182,7 @@ public class ServiceAutoBackup extends Service{
 					long date1 = Long.parseLong(object1.getLastModifyDate());
 					long date2 = Long.parseLong(object2.getLastModifyDate());
 					if (date1 - date2 > 0) result = 1;
+					else if (date1 == date2) result = 0;
 
 				} catch (Exception e) {
 
@@ -219,19 +220,6 @@ public class ServiceAutoBackup extends Service{
 			uploading = true;
 			backupFolderPath = Utilities.HostWebURL + targetPath;
 
-			// With an activity, the folder is created on its UI thread. Otherwise it is created on
-			// the calling thread.
-			if (act != null) {
-				act.runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						Utilities.createFolderWithTimeout(backupFolderPath, 20000);
-					}
-				});
-			} else {
-				Utilities.createFolderWithTimeout(backupFolderPath, 20000);
-			}
 			updateUploadList();
 
 			// numberOfUploaded counts the files of uploadList that the last run went through. When
@@ -250,11 +238,6 @@ public class ServiceAutoBackup extends Service{
 				});
 			} else {
 				numberOfUploaded = 0;
-				remoteList = Utilities.getSubFilesWithTimeout(backupFolderPath, 20000);
-				// If the first listing of the remote folder returns null, it is retried once with
-				// a 60000 ms timeout. remoteList can still be null after that.
-				if (remoteList == null) remoteList = Utilities.getSubFilesWithTimeout(backupFolderPath,
-				        60000);
 				handle.post(new Runnable() {
 
 					@Override
@@ -267,6 +250,14 @@ public class ServiceAutoBackup extends Service{
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
+						// The folder is made and listed here, off the caller's thread, which may be
+						// the main thread and must not wait on the box.
+						Utilities.createFolderWithTimeout(backupFolderPath, 20000);
+						remoteList = Utilities.getSubFilesWithTimeout(backupFolderPath, 20000);
+						// If the first listing of the remote folder returns null, it is retried once with
+						// a 60000 ms timeout. remoteList can still be null after that.
+						if (remoteList == null) remoteList = Utilities.getSubFilesWithTimeout(backupFolderPath,
+						        60000);
 						// This re-checks uploading and autoUpload on every file, so clearing
 						// either one (as stopAutoUpload does) ends the loop once the current
 						// upload returns.

@@ -172,17 +172,29 @@ public class SettingAutoBackup extends Activity {
 		// and saved again.
 		ServiceAutoBackup.savePreference();
 		if (state) {
-			//check if the selected target is available
-			if (checkStatusOfTarget(ServiceAutoBackup.target.equalsIgnoreCase("card")?"card":"usb")) {
-				ServiceAutoBackup.startAutoUpload(SettingAutoBackup.this);
-			}else{
-				// Returning here skips the clickable changes below, so target, video and reset
-				// controls stay usable after a failed start.
-				swAutoUpload.setChecked(false);
-				ServiceAutoBackup.autoUpload = false;
-				ServiceAutoBackup.savePreference();
-				return;
-			}
+			// The box is asked on a thread of its own, and the answer is taken back to the main
+			// thread. Meanwhile the controls below are locked; a failed check frees them again.
+			final String srcMedia = ServiceAutoBackup.target.equalsIgnoreCase("card")?"card":"usb";
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final int intStatus = Device.getStatusWithTimeout(srcMedia,10000);
+					final boolean readOnly = intStatus != 0 && intStatus != -1 && Device.isReadOnly(srcMedia);
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (isFinishing()) return; // the screen is gone; it checks again when it opens
+							//check if the selected target is available
+							if (checkStatusOfTarget(srcMedia, intStatus, readOnly)) {
+								ServiceAutoBackup.startAutoUpload(SettingAutoBackup.this);
+							}else{
+								swAutoUpload.setChecked(false);
+								setAutoBackup(false);
+							}
+						}
+					});
+				}
+			}).start();
 		} else {
 			ServiceAutoBackup.stopAutoUpload();
 			progressbarUpload.setProgress(0);
@@ -219,12 +231,13 @@ public class SettingAutoBackup extends Activity {
 	 * 
 	 * @param srcMedia
 	 *            : "card" or "usb"
+	 * @param intStatus
+	 *            : the box's status of the media
+	 * @param readOnly
+	 *            : whether the box reports the media read-only
 	 */
-	private boolean checkStatusOfTarget(String srcMedia) {
+	private boolean checkStatusOfTarget(String srcMedia, int intStatus, boolean readOnly) {
 		boolean canBackup=true;
-		// Waits up to 10000 ms for the device status. This method runs from click handlers, so the
-		// screen waits too.
-		int intStatus = Device.getStatusWithTimeout(srcMedia,10000);
 		CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
 		alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -247,7 +260,7 @@ public class SettingAutoBackup extends Activity {
 			alert.show();
 			canBackup=false;
 			
-		}else if(Device.isReadOnly(srcMedia)){
+		}else if(readOnly){
 			alert.setMessage(R.string.selected_media_sd_is_read_only_auto_backup_will_stop);
 			alert.show();
 			canBackup=false;

@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,6 +218,7 @@ public class MediaJobsTest extends AppTest {
 		s.findViewById(R.id.btTargetUSB).performClick();
 		assertEquals("/USB/" + Utilities.DeviceName.toLowerCase(), text(screen, R.id.tvPathFolder));
 		s.findViewById(R.id.switchAutoUpload).performClick();
+		waitFor(() -> dialog() != null, 5);
 		assertEquals(s.getString(R.string.selected_media_usb_does_not_exist_auto_backup_will_stop), message(dialog()));
 		assertFalse(SettingAutoBackup.swAutoUpload.isChecked());
 
@@ -235,6 +237,26 @@ public class MediaJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("/SD/" + Utilities.DeviceName.toLowerCase(), text(screen, R.id.tvPathFolder));
 		assertEquals(0, app.getSharedPreferences("RalvaVex", 0).getInt("numberOfUploaded", -1));
+
+		// the box hangs, then goes away: the switch returns at once, and the check then turns it off
+		muteBox();
+		leaveAfter(4);
+		returnsAtOnce(() -> s.findViewById(R.id.switchAutoUpload).performClick());
+		waitFor(() -> !SettingAutoBackup.swAutoUpload.isChecked(), 10);
+		assertEquals(s.getString(R.string.selected_media_sd_does_not_exist_auto_backup_will_stop), message(dialog()));
+		assertTrue(s.findViewById(R.id.btReset).isClickable());
+	}
+
+	/** The hung box goes away after these seconds: its ports close and drop what they held. */
+	private void leaveAfter(int seconds) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(seconds * 1000L);
+				for (java.net.ServerSocket m : muted)
+					m.close();
+			} catch (Exception e) {
+			}
+		}).start();
 	}
 
 	@Test
@@ -274,5 +296,29 @@ public class MediaJobsTest extends AppTest {
 		ServiceAutoBackup.startAutoUpload(s);
 		waitFor(() -> new File(onBox, "three.jpg").length() == new File(camera, "three.jpg").length()
 				&& new File(onBox, "new.mp4").exists(), 10);
+
+		// a photo taken while the box hangs: the start returns at once, the run then stops as the box goes
+		waitFor(() -> !ServiceAutoBackup.uploading, 10);
+		taken.add("four.jpg");
+		photo(new File(camera, "four.jpg"));
+		muteBox();
+		leaveAfter(4);
+		returnsAtOnce(() -> ServiceAutoBackup.startAutoUpload(s));
+		waitFor(() -> dialog() != null, 10);
+		assertEquals(s.getString(R.string.selected_media_sd_does_not_exist_auto_backup_will_stop), message(dialog()));
+		assertFalse(ServiceAutoBackup.autoUpload);
+
+		// many photos, taken in three seconds: the list still goes oldest first
+		taken.clear();
+		Random second = new Random(0);
+		for (int i = 0; i < 64; i++) {
+			taken.add("burst" + i + ".jpg");
+			photo(new File(camera, "burst" + i + ".jpg"));
+			new File(camera, "burst" + i + ".jpg").setLastModified(1_600_000_000_000L + second.nextInt(3) * 1000);
+		}
+		ServiceAutoBackup.updateUploadList();
+		for (int i = 1; i < 64; i++)
+			assertTrue(Long.parseLong(ServiceAutoBackup.uploadList.get(i - 1).getLastModifyDate())
+					<= Long.parseLong(ServiceAutoBackup.uploadList.get(i).getLastModifyDate()));
 	}
 }
