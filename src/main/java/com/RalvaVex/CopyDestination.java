@@ -495,6 +495,7 @@ public class CopyDestination extends Activity {
 								alertDialog.show();
 							}
 						});
+						return;
 					}
 
 					handle.post(new Runnable() {
@@ -821,7 +822,10 @@ public class CopyDestination extends Activity {
 								true);
 						foldersItem.add(back);
 
-						for (File file : currentFile.listFiles()){
+						// listFiles() returns null for a folder that is gone or cannot be read
+						File[] files = currentFile.listFiles();
+						if (files != null)
+						for (File file : files){
 							DataFile item = new DataFile(file);
 
 							//Check if the file is a hidden file. If it is hidden don't add it.
@@ -852,7 +856,7 @@ public class CopyDestination extends Activity {
 							currResponse = response[i];
 							
 							if(currResponse.getStatus().length == 0) {
-								return;
+								continue;
 							}
 							
 							status = currResponse.getStatus()[0].getStatusCode();
@@ -1191,6 +1195,8 @@ public class CopyDestination extends Activity {
 		else if (!fragmentTypeFrom.equalsIgnoreCase("phone") && fragmentTypeTo.equalsIgnoreCase("phone")) {
 			result = downloadFileToLocal();
 		}
+		if (wl != null && wl.isHeld())
+			wl.release();
 			return result;
 	}
 	
@@ -1735,7 +1741,7 @@ public class CopyDestination extends Activity {
 			if (resultData != null) {
 				myProgress.show();
 				PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-				WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
+				final WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 				if (wl != null && !wl.isHeld())
 					wl.acquire();
 				
@@ -1761,6 +1767,8 @@ public class CopyDestination extends Activity {
 						else if (!fragmentTypeFrom.equalsIgnoreCase("phone") && fragmentTypeTo.equalsIgnoreCase("phone")) {
 							result = downloadFileToLocal(resultData);
 						}
+						if (wl != null && wl.isHeld())
+							wl.release();
 						
 						// The document path keeps what follows the first ':'; for example,
 						// "/document/primary:Download/a.jpg" gives "Download/a.jpg". For

@@ -293,8 +293,8 @@ public class EditActivity extends Activity {
 																			+ "/" + oldName,
 																	folderPath
 																			+ "/" + newName);
-
-													
+													if (!renameOK)
+														renameFailed(R.string.could_not_rename);
 												}
 											} else {
 												String encodeFilePath = Utilities
@@ -337,6 +337,8 @@ public class EditActivity extends Activity {
 																	.decode(folderPath)
 																	.concat("/")
 																	.concat(newName));
+													if (!renameOK)
+														renameFailed(R.string.could_not_rename);
 												}
 												// remove the cached preview stored under the old name,
 												// named as ViewPhotoActivity.getFileInLocal names it
@@ -393,6 +395,7 @@ public class EditActivity extends Activity {
 											}
 										} catch (IOException e) {
 											e.printStackTrace();
+											renameFailed(R.string.cannot_communicate);
 										}
 									}
 								}
@@ -405,6 +408,25 @@ public class EditActivity extends Activity {
 
 				});
 		dlRename.show();
+	}
+
+	/** Closes the renaming dialog and tells why nothing was renamed; called from the rename thread. */
+	private void renameFailed(final int message) {
+		myProgress.cancel();
+		handle.post(new Runnable() {
+			public void run() {
+				CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
+						EditActivity.this);
+				alert.setMessage(message);
+				alert.setPositiveButton(R.string.ok,
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int arg1) {
+								dialog.cancel();
+							}
+						});
+				alert.show();
+			}
+		});
 	}
 
 	View.OnClickListener rename = new View.OnClickListener() {

@@ -538,7 +538,7 @@ public class FileExplorer extends Activity {
 							for (int i = 0; i < responses.length; i++) {
 								MultiStatusResponse currResponse = responses[i];
 								if (currResponse.getStatus().length == 0) {
-									return;
+									continue;
 								}
 
 								int status = currResponse.getStatus()[0]
@@ -886,9 +886,10 @@ public class FileExplorer extends Activity {
 								editor.commit();
 								try {
 									Intent intent = new Intent(Intent.ACTION_VIEW);
-									// The item path is passed as the URI. If no app matches, the
-									// unsupported dialog is shown.
-									intent.setDataAndType(Uri.parse(selectedItem.getPath()), mimeType);
+									// The item is passed as a file URI on the phone and as its
+									// encoded URL on the box. If no app matches, the unsupported
+									// dialog is shown.
+									intent.setDataAndType(fragmentType.equalsIgnoreCase("phone") ? Uri.fromFile(new File(selectedItem.getPath())) : Uri.parse(Utilities.encode(selectedItem.getPath())), mimeType);
 									startActivity(intent);
 								} catch (ActivityNotFoundException e) {
 									e.printStackTrace();
@@ -905,7 +906,7 @@ public class FileExplorer extends Activity {
 			} else {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setDataAndType(Uri.parse(selectedItem.getPath()), mimeType);
+					intent.setDataAndType(fragmentType.equalsIgnoreCase("phone") ? Uri.fromFile(new File(selectedItem.getPath())) : Uri.parse(Utilities.encode(selectedItem.getPath())), mimeType);
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					e.printStackTrace();

@@ -26,7 +26,14 @@ import com.RalvaVex.utils.Device;
 import com.RalvaVex.utils.Utilities;
 import com.devsmart.android.ui.HorizontalListView;
 
+import box.Box;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-14: browse, open, edit, select and delete, copy and move, against the box on loopback. */
@@ -148,6 +156,23 @@ public class FileJobsTest extends AppTest {
 		assertEquals("FIRST WORDS", new String(Files.readAllBytes(cached.toPath()), "UTF-8"));
 	}
 
+	/** Taps a video that another app plays, presses OK on the note before it, and returns the URI handed over. */
+	private static Uri openVideo(FileExplorer a, String name) {
+		FileExplorer.listFile.performItemClick(null, names(FileExplorer.allItem).indexOf(name) + 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
+		return shadowOf(a).getNextStartedActivity().getData();
+	}
+
+	@Test
+	public void handsAVideoToAnotherAppByAUriItCanOpen() throws Exception {
+		File phone = folder.newFolder("phone");
+		File clip = file(phone, "clip.mkv", "v");
+		file(sd, "my clip.mkv", "v");
+		assertEquals(Uri.fromFile(clip), openVideo(explore("phone", phone.getPath()), "clip.mkv"));
+		assertEquals(Uri.parse(sdUrl + "/my%20clip.mkv"), openVideo(explore("card", sdUrl), "my clip.mkv"));
+	}
+
 	@Test
 	public void showsDetailsRefusesABadNameAndDeletesOnTheBox() throws Exception {
 		File report = file(sd, "report.txt", "12345");
@@ -174,6 +199,37 @@ public class FileJobsTest extends AppTest {
 		assertFalse(report.exists());
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertEquals("Delete", shadowOf(edit).getResultIntent().getStringExtra("Operation"));
+	}
+
+	private static void rename(EditActivity edit, String name) {
+		edit.findViewById(R.id.layoutFileName).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText(name);
+		press(AlertDialog.BUTTON_NEGATIVE); // its OK
+	}
+
+	@Test
+	public void aRenameThatFailsClosesItsProgressAndSaysSo() throws Exception {
+		// the file went from the phone folder after the screen opened
+		File phone = folder.newFolder("phone");
+		File gone = file(phone, "gone.txt", "g");
+		Intent i = new Intent(app, EditActivity.class).putExtra("fragmentType", "phone").putExtra("folderPath", phone.getPath())
+				.putExtra("fileName", "gone.txt");
+		EditActivity edit = Robolectric.buildActivity(EditActivity.class, i).setup().get();
+		gone.delete();
+		rename(edit, "kept");
+		waitFor(() -> edit.getString(R.string.could_not_rename).equals(message(dialog())), 10);
+		assertFalse(edit.myProgress.isShowing());
+
+		// the box went away
+		file(sd, "report.txt", "12345");
+		i = new Intent(app, EditActivity.class).putExtra("fragmentType", "card").putExtra("folderPath", sdUrl)
+				.putExtra("fileName", "report.txt");
+		EditActivity onBox = Robolectric.buildActivity(EditActivity.class, i).setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10);
+		box.stop();
+		rename(onBox, "final");
+		waitFor(() -> onBox.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
+		assertFalse(onBox.myProgress.isShowing());
 	}
 
 	private SelectModeActivity select(FileExplorer a) {
@@ -235,6 +291,7 @@ public class FileJobsTest extends AppTest {
 		waitFor(() -> c.getString(R.string.done).equals(message(dialog())), 30);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -287,5 +344,76 @@ public class FileJobsTest extends AppTest {
 		assertEquals("three", new String(Files.readAllBytes(new File(memory, "mine/s1.txt").toPath())));
 		assertEquals(View.VISIBLE, d.txtPercent.getVisibility());
 		assertEquals("100%", d.txtPercent.getText().toString());
+	}
+
+	/**
+	 * The box's web pages as before, and on its WebDAV port a server that lists every folder with
+	 * an entry that has no status, then a.txt.
+	 */
+	private HttpServer entryWithoutStatus() throws Exception {
+		box.stop();
+		box = new Box(folder.getRoot());
+		box.start(0, false, 80);
+		HttpServer dav = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8081), 0);
+		dav.createContext("/", ex -> {
+			ex.getRequestBody().readAllBytes();
+			String self = Utilities.HostWebURL + ex.getRequestURI().getRawPath().replaceAll("/*$", "/");
+			String ok = "<D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>";
+			byte[] b = ("<?xml version=\"1.0\"?><D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>" + self
+					+ "</D:href><D:propstat><D:prop><D:getcontenttype>httpd/unix-directory</D:getcontenttype></D:prop>" + ok
+					+ "<D:response><D:href>" + self + "odd</D:href></D:response><D:response><D:href>" + self
+					+ "a.txt</D:href><D:propstat><D:prop><D:getcontenttype>text/plain</D:getcontenttype></D:prop>" + ok
+					+ "</D:multistatus>").getBytes("UTF-8");
+			ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+			ex.sendResponseHeaders(207, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		dav.start();
+		return dav;
+	}
+
+	@Test
+	public void listsABoxFolderPastAnEntryWithoutStatus() throws Exception {
+		File phone = folder.newFolder("phone");
+		file(phone, "p1.txt", "one");
+		CopyDestination c = copyFrom("phone", phone.getPath(), false);
+		HttpServer dav = entryWithoutStatus();
+		try {
+			explore("card", sdUrl);
+			assertEquals(List.of("a.txt"), names(FileExplorer.allItem));
+			go(c, 1, 1);
+			assertTrue(names(c.allItem).contains("a.txt"));
+		} finally {
+			dav.stop(0);
+		}
+	}
+
+	@Test
+	public void copyDestinationLeavesAFolderThatWentAway() throws Exception {
+		File phone = folder.newFolder("phone");
+		file(phone, "p1.txt", "one");
+		new File(Environment.getExternalStorageDirectory(), "gone").mkdirs();
+		CopyDestination c = copyFrom("phone", phone.getPath(), false);
+		go(c, 0, 1);
+		new File(Environment.getExternalStorageDirectory(), "gone").delete();
+		go(c, "gone");
+		assertEquals(1, c.allItem.size()); // up one level
+	}
+
+	@Test
+	public void copyThroughTheDocumentPickerLetsGoOfTheScreen() throws Exception {
+		File phone = folder.newFolder("phone");
+		file(phone, "p1.txt", "one");
+		CopyDestination c = copyFrom("phone", phone.getPath(), false);
+		go(c, 0, 1);
+		// as the picker hands back the document the user made
+		Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Ap1.txt");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(app.getContentResolver()).registerOutputStream(picked, written);
+		c.onActivityResult(c.ACTIVITY_RESULT_FOR_COPY_FILE, Activity.RESULT_OK, new Intent().setData(picked));
+		waitFor(() -> c.getString(R.string.done).equals(message(dialog())), 30);
+		assertEquals("one", written.toString("UTF-8"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
