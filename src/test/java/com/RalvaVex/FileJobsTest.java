@@ -288,4 +288,34 @@ public class FileJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, d.txtPercent.getVisibility());
 		assertEquals("100%", d.txtPercent.getText().toString());
 	}
+
+	@Test
+	public void aThumbnailCutShortInDownloadIsNotKeptAsTheCachedImage() throws Exception {
+		// The box sends half of a picture and then drops the connection.
+		box.stop();
+		java.net.ServerSocket server = new java.net.ServerSocket(8081, 50, java.net.InetAddress.getLoopbackAddress());
+		muted.add(server);
+		Thread cut = new Thread(() -> {
+			try (java.net.Socket s = server.accept()) {
+				java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+				while (!in.readLine().isEmpty())
+					;
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4000\r\n\r\n".getBytes("UTF-8"));
+				s.getOutputStream().write(new byte[2000]);
+				s.getOutputStream().flush();
+				Thread.sleep(500);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+			}
+		});
+		cut.start();
+		// As the box's file list asks for a picture's thumbnail.
+		Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+		com.RalvaVex.elements.ThumbnailsLoader loader = new com.RalvaVex.elements.ThumbnailsLoader(list, "");
+		android.widget.ImageView icon = new android.widget.ImageView(list);
+		icon.setTag("image");
+		loader.DisplayImage(sdUrl + "/a.png", sdUrl, "card", list, icon);
+		waitFor(() -> !cut.isAlive() && ((Thread) loader.photoLoaderThread).getState() == Thread.State.WAITING, 10);
+		assertFalse(new File(app.getCacheDir(), "SDa.png").exists()); // no storage card: the cache is the app's own
+	}
 }

@@ -275,4 +275,34 @@ public class MediaJobsTest extends AppTest {
 		waitFor(() -> new File(onBox, "three.jpg").length() == new File(camera, "three.jpg").length()
 				&& new File(onBox, "new.mp4").exists(), 10);
 	}
+
+	@Test
+	public void musicPlayerShowsTheAlbumArtThePhoneHasForTheTrack() throws Exception {
+		File art = folder.newFile("art.png");
+		Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		red.eraseColor(android.graphics.Color.RED);
+		try (FileOutputStream out = new FileOutputStream(art)) {
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// The phone's media store knows the track by its file name, and its album's art.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(columns);
+				if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) && Arrays.asList(args).equals(List.of("one.mp3")))
+					c.addRow(new Object[] { "7" });
+				if (uri.equals(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI) && Arrays.asList(args).equals(List.of("7")))
+					c.addRow(new Object[] { art.getPath() });
+				return c;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues v) { return null; }
+			public int delete(Uri uri, String w, String[] a) { return 0; }
+			public int update(Uri uri, ContentValues v, String w, String[] a) { return 0; }
+		});
+		ViewPlaybackActivity player = play("one.mp3", "one.mp3");
+		playing(player, "one", "1/1");
+		waitFor(() -> ((android.graphics.drawable.BitmapDrawable) ViewPlaybackActivity.leftImage.getDrawable()).getBitmap()
+				.getPixel(0, 0) == android.graphics.Color.RED, 10);
+	}
 }

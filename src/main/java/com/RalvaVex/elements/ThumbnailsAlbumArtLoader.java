@@ -22,6 +22,7 @@ import com.RalvaVex.utils.Utilities;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -76,9 +77,12 @@ public class ThumbnailsAlbumArtLoader {
 		}
 
 		// A key mapped to null counts as not loaded.
-		if (cache.containsKey(url) && cache.get(url) != null) {
-			Bitmap bitmap = cache.get(url);
-			image.setImageBitmap(cache.get(url));
+		Bitmap bitmap;
+		synchronized (cache) {
+			bitmap = cache.get(url);
+		}
+		if (bitmap != null) {
+			image.setImageBitmap(bitmap);
 		} else {
 			queuePhoto(url, act, image);
 			image.setImageBitmap(Utilities.getBitmapFromResource(context,
@@ -101,6 +105,7 @@ public class ThumbnailsAlbumArtLoader {
 
 		// A terminated Thread cannot be started again, so a new loader replaces it.
 		if (photoLoaderThread.getState() == Thread.State.TERMINATED) {
+			stopThreads = false;
 			photoLoaderThread = null;
 			photoLoaderThread = new PhotosLoader();
 		}
@@ -160,14 +165,24 @@ public class ThumbnailsAlbumArtLoader {
                 	mmrArt.setDataSource(songURL, new HashMap<String, String>());		 
                 else{
 	                File mediaFile = new File(Utilities.RalvaVex_CACHE + ServiceMediaPlayer.folderPath + "/" + fileName);
-	                mmrArt.setDataSource(new FileInputStream(mediaFile.getAbsolutePath()).getFD());
+	                FileInputStream in = new FileInputStream(mediaFile.getAbsolutePath());
+	                try {
+	                	mmrArt.setDataSource(in.getFD());
+	                } finally {
+	                	in.close();
+	                }
                 }   
             } else {
-            	mmrArt.setDataSource(new FileInputStream(songURL).getFD());
+            	FileInputStream in = new FileInputStream(songURL);
+            	try {
+            		mmrArt.setDataSource(in.getFD());
+            	} finally {
+            		in.close();
+            	}
             }
              
             // Embedded art is tried first. Without it, the album art is looked up in MediaStore
-            // through the track whose DISPLAY_NAME equals the extensionless fileName.
+            // through the track whose DISPLAY_NAME equals the file name with its extension.
             album_thumbnail = mmrArt.getEmbeddedPicture();
 
             if(album_thumbnail != null){   
@@ -190,7 +205,7 @@ public class ThumbnailsAlbumArtLoader {
 		            					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 		                                new String[] { AudioColumns.ALBUM_ID },
 		                                AudioColumns.DISPLAY_NAME + "=?",
-		                                new String[] { fileName },
+		                                new String[] { songURL.substring(songURL.lastIndexOf("/")+1) },
 		                                null);
 		            curMedia.moveToFirst();
 		            final String ALBUM_ID_KEY = AudioColumns.ALBUM_ID;
@@ -241,6 +256,11 @@ public class ThumbnailsAlbumArtLoader {
         } catch (Exception e){
         	e.printStackTrace();
        	    mBitmap = null;
+        } finally {
+        	try {
+        		mmrArt.release();
+        	} catch (Exception e) {
+        	}
         }
 
         
@@ -281,7 +301,9 @@ public class ThumbnailsAlbumArtLoader {
 			// This pass reads only outWidth and outHeight and allocates no pixels.
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// The new size we want to scale to
 			if (REQUIRED_SIZE < 30)
@@ -310,11 +332,13 @@ public class ThumbnailsAlbumArtLoader {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			// rotate the picture if it needs
+			in = new FileInputStream(f);
 			b = Utilities.rotateImage(f.getAbsolutePath(),
-					BitmapFactory.decodeStream(new FileInputStream(f), null,
+					BitmapFactory.decodeStream(in, null,
 							o2));
+			in.close();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return b;
 	}
@@ -341,7 +365,9 @@ public class ThumbnailsAlbumArtLoader {
 	public void clearCache() {
 		new Thread(new Runnable() {
 			public void run() {
-				cache.clear();
+				synchronized (cache) {
+					cache.clear();
+				}
 				File[] files = cacheDir.listFiles();
 				for (File f : files)
 					f.delete();
@@ -360,11 +386,13 @@ public class ThumbnailsAlbumArtLoader {
 		// removes all instances of this ImageView
 		public void Clean(ImageView view) {
 			// j advances only when nothing is removed, because remove shifts later entries down.
-			for (int j = 0; j < photosToLoad.size();) {
-				if (photosToLoad.get(j).imageView == view)
-					photosToLoad.remove(j);
-				else
-					++j;
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					if (photosToLoad.get(j).imageView == view)
+						photosToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 	}
@@ -374,24 +402,27 @@ public class ThumbnailsAlbumArtLoader {
             try {
                 do {
                     // thread waits until there are images in the queue to be retrieved
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             photosQueue.photosToLoad.wait();
                         }
                     }
 
-                    if (photosQueue.photosToLoad.size() != 0) {
-                        PhotoToLoad photoToLoad;
-                        synchronized (photosQueue.photosToLoad) {
+                    PhotoToLoad photoToLoad = null;
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() != 0)
                             photoToLoad = photosQueue.photosToLoad.pop();
-                        }
+                    }
+                    if (photoToLoad != null) {
                         Bitmap bmp = getBitmap(photoToLoad.url);
                         // Null results are cached too. DisplayImage treats a null entry as a miss
                         // and queues the URL again.
-                        cache.put(photoToLoad.url, bmp);
+                        synchronized (cache) {
+                            cache.put(photoToLoad.url, bmp);
+                        }
 
                         {
-                            BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView);
+                            BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, photoToLoad.url);
                             // The ImageView must be created with an Activity context, or this cast
                             // throws.
                             Activity a = (Activity) photoToLoad.imageView.getContext();
@@ -415,13 +446,18 @@ public class ThumbnailsAlbumArtLoader {
 	class BitmapDisplayer implements Runnable {
 		Bitmap bitmap;
 		ImageView imageView;
+		String url;
 
-		public BitmapDisplayer(Bitmap b, ImageView i) {
+		public BitmapDisplayer(Bitmap b, ImageView i, String u) {
 			bitmap = b;
 			imageView = i;
+			url = u;
 		}
 
 		public void run() {
+			// A view asked for another URL since this load began keeps that URL's image.
+			if (!url.equals(urlList.get(imageList.lastIndexOf(imageView))))
+				return;
 			// A failed load falls back to the default cover.
 			if (bitmap != null)
 				imageView.setImageBitmap(bitmap);

@@ -104,14 +104,17 @@ public class ThumbnailsLoader {
 		this.folderPath = parentPath;
 		this.fragmentType = fragmentType;
 		this.activity = activity;
-		if (cache.containsKey(url) && cache.get(url) != null) {
-			Bitmap bitmap = cache.get(url);
+		Bitmap bitmap;
+		synchronized (cache) {
+			bitmap = cache.get(url);
+		}
+		if (bitmap != null) {
 			if (bitmap.getWidth() > REQUIRED_SIZE || bitmap.getHeight() > REQUIRED_SIZE) {
 				imageView.setScaleType(ScaleType.CENTER);
 			} else {
 				imageView.setScaleType(ScaleType.FIT_XY);
 			}
-			imageView.setImageBitmap(cache.get(url));
+			imageView.setImageBitmap(bitmap);
 
 		} else {
 			queuePhoto(url, activity, imageView);
@@ -170,10 +173,12 @@ public class ThumbnailsLoader {
 		} else {
 			// The disk cache name joins the folder path after HostWebURL, with slashes removed, to
 			// the file name, so equal names in different folders stay apart. split treats
-			// HostWebURL as a regular expression.
+			// HostWebURL as a regular expression. A folder path with nothing after HostWebURL
+			// gives the file name alone.
 			String fileName = url.substring(url.lastIndexOf('/') + 1);
 			
 			String[] string = folderPath.split(Utilities.HostWebURL);
+			cacheImage = fileName;
 			if (string.length > 1) {
 				cacheImage = string[1].replace("/", "") + fileName;
 			}
@@ -198,11 +203,20 @@ public class ThumbnailsLoader {
 				return bitmap;
 			} else {
 				// Downloads into the cache file, then shrinks it in place before decoding, so
-				// later loads read the small copy.
+				// later loads read the small copy. A download that fails midway is deleted, not
+				// kept as the cached image.
 				InputStream is = (InputStream) Utilities.getMethod(Utilities.encode(url)).get("inputStream");
 				OutputStream os = new FileOutputStream(cacheFile);
-				CopyStream(is, os);
-				os.close();
+				try {
+					CopyStream(is, os);
+				} catch (Exception e) {
+					os.close();
+					cacheFile.delete();
+					throw e;
+				} finally {
+					os.close();
+					is.close();
+				}
 				storeResizeImage(cacheFile);
 				bitmap = decodeFile(cacheFile);
 				return bitmap;
@@ -231,11 +245,13 @@ public class ThumbnailsLoader {
 		public void Clean(ImageView image) {
 			// The index advances only when nothing was removed, because removal shifts later
 			// entries down.
-			for (int j = 0; j < photosToLoad.size();) {
-				if (photosToLoad.get(j).imageView == image)
-					photosToLoad.remove(j);
-				else
-					++j;
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					if (photosToLoad.get(j).imageView == image)
+						photosToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 	}
@@ -248,18 +264,21 @@ public class ThumbnailsLoader {
 					// Sleeps while the stack is empty and is woken by the notifyAll in queuePhoto.
 					// Ends on interrupt, whose exception from wait is caught, or once stopThreads
 					// is set.
-					if (photosQueue.photosToLoad.size() == 0) {
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0) {
 							photosQueue.photosToLoad.wait();
 						}
 					}
-					if (photosQueue.photosToLoad.size() != 0) {
-						PhotoToLoad photoToLoad;
-						synchronized (photosQueue.photosToLoad) {
+					PhotoToLoad photoToLoad = null;
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() != 0)
 							photoToLoad = photosQueue.photosToLoad.pop();
-						}
+					}
+					if (photoToLoad != null) {
 						Bitmap bmp = getBitmap(photoToLoad.url);
-						cache.put(photoToLoad.url, bmp);
+						synchronized (cache) {
+							cache.put(photoToLoad.url, bmp);
+						}
 						BitmapDisplayer bd = new BitmapDisplayer(bmp, photoToLoad.imageView, photoToLoad.url);
 							// The view's context must be an Activity, since the bitmap is applied
 							// on its UI thread.
@@ -329,7 +348,9 @@ public class ThumbnailsLoader {
 			public void run() {
 				try {
 					// clear all bitmaps in memory and the cached files
-					cache.clear();
+					synchronized (cache) {
+						cache.clear();
+					}
 					File[] files = cacheDir.listFiles();
 					for (File f : files)
 						f.delete();
@@ -348,18 +369,15 @@ public class ThumbnailsLoader {
 		REQUIRED_SIZE = value;
 	}
 
-	private void CopyStream(InputStream is, OutputStream os) {
-		try {
-			final int buf_size = 1024;
-			byte[] bytes = new byte[buf_size];
-			for (;;) {
-				int count = is.read(bytes, 0, buf_size);
-				if (count == -1)
-					break;
-				// A read error ends the copy silently, leaving whatever was already written.
-				os.write(bytes, 0, count);
-			}
-		} catch (Exception ex) {
+	private void CopyStream(InputStream is, OutputStream os) throws IOException {
+		final int buf_size = 1024;
+		byte[] bytes = new byte[buf_size];
+		for (;;) {
+			int count = is.read(bytes, 0, buf_size);
+			if (count == -1)
+				break;
+			// A read or write error is thrown to the caller.
+			os.write(bytes, 0, count);
 		}
 	}
 
@@ -376,7 +394,9 @@ public class ThumbnailsLoader {
 			try {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+				FileInputStream in = new FileInputStream(f);
+				BitmapFactory.decodeStream(in, null, o);
+				in.close();
 
 				// Find the correct scale value. It should be the power of 2.
 				int scale = 1;
@@ -401,9 +421,11 @@ public class ThumbnailsLoader {
 				// decode with inSampleSize
 				BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
-				bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+				in = new FileInputStream(f);
+				bm = BitmapFactory.decodeStream(in, null, o2);
+				in.close();
 				bm = Utilities.rotateImage(f.getAbsolutePath(), bm);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 			}
 		}
 		return bm;
