@@ -157,6 +157,8 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 		} else {
 			findViewById(R.id.menu_delete).setOnClickListener(this);
 		}
+		// Registered once here and unregistered in onDestroy, so each tap is delivered once.
+		registerReceiver(touchModeReceiver, new IntentFilter("TouchMode"));
 	}
 
 	@Override
@@ -173,7 +175,6 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 			}
 		});
 
-		registerReceiver(touchModeReceiver, new IntentFilter("TouchMode"));
 		super.onResume();
 	}
 
@@ -398,7 +399,15 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 							dialog.cancel();
 						}
 					});
-			alertDialog.show();
+			// This runs on the delete's worker thread; dialogs are shown on the main thread.
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					loadingDialog.cancel();
+					alertDialog.show();
+				}
+			});
 		} else {
 			boolean result = false;
 			if (fragmentType.equalsIgnoreCase("phone")) {
@@ -407,7 +416,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 				// check read only
 				if (Device.getFreeSpace(fragmentType) == -2) {
 					// device is readonly ==> warning
-					CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(
+					final CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(
 							this);
 					dialogWarning.setTitle(R.string.warning);
 					dialogWarning.setMessage(R.string.device_is_read_only);
@@ -418,7 +427,13 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 									dialog.cancel();
 								}
 							});
-					dialogWarning.show();
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							dialogWarning.show();
+						}
+					});
 				} else {
 					// Remote paths are URL-decoded before deletion. After a successful remote
 					// delete, the cached local copy is removed as well.
@@ -432,16 +447,18 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 					}
 				}
 			}
-			if (result) {
-				handler.post(new Runnable() {
+			// The progress dialog closes whatever the outcome; only a delete that succeeded shows
+			// the completion dialog.
+			final boolean deleted = result;
+			handler.post(new Runnable() {
 
-					@Override
-					public void run() {
-						loadingDialog.cancel();
+				@Override
+				public void run() {
+					loadingDialog.cancel();
+					if (deleted)
 						dlCompletedDelete.show();
-					}
-				});
-			}
+				}
+			});
 		}
 	}
 
@@ -756,6 +773,9 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 							File imgFile = getFileInLocal(filePath, fileName);
 
 							if (currentImageName == fileName) {
+								// Each decode keeps its bitmap to itself, so overlapping decodes do
+								// not show or recycle each other's; the field takes the one shown.
+								Bitmap bitmap;
 								if (fragmentType.equals("phone")) {
 									bitmap = resizeBitmap(imgFile);
 
@@ -777,14 +797,16 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 								// A task cancelled while decoding recycles its bitmap instead of
 								// showing it, so a stale page never overwrites the current one.
 								if (!isCancelled()) {
+									final Bitmap shown = bitmap;
 									runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
+											ViewPhotoActivity.this.bitmap = shown;
 											TouchImageView currentImage = (TouchImageView) viewPager
 													.findViewWithTag(fileList.indexOf(fileName) + "_image");
 											if (currentImage != null) {
-												currentImage.setImageBitmap(bitmap);
+												currentImage.setImageBitmap(shown);
 												currentImage.setScaleEnabled(true);
 												currentImage.setScrollEnabled(true);
 												currentImage.setDoubleTapToZoomEnabled(true);

@@ -199,10 +199,10 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		// The service's previous folder, fragment type and position are compared here before the
 		// lines below overwrite them. isPlayingSong is true only when all three match the incoming
 		// selection.
-		if (extras.getString("folderPath")
-				.equals(ServiceMediaPlayer.folderPath)
-				&& extras.getString("fragmentType").equals(
-						ServiceMediaPlayer.fragmentType)
+		if (ServiceMediaPlayer.folderPath
+				.equals(extras.getString("folderPath"))
+				&& ServiceMediaPlayer.fragmentType.equals(
+						extras.getString("fragmentType"))
 				&& (cur_pos_extra == cur_pos_media)) {
 			isPlayingSong = true;
 		} else {
@@ -244,6 +244,10 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 			destroy = false;
 		}
 		initDialog();
+		// Registered once here and unregistered in onDestroy, so each broadcast is delivered once.
+		registerReceiver(albumArtReceiver, new IntentFilter(
+				"com.sony.pwsmanager.albumart"));
+		registerReceiver(loadingReceiver, new IntentFilter("LoadingIndicator"));
 		if (isNotification) {
 			// After one second, currentPos is realigned with the index of currentName in the list.
 			handler.postDelayed(new Runnable() {
@@ -298,7 +302,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	/**
 	 * This runs on the background thread started by the confirm dialog. cardavail and usbavail are
 	 * true when the matching availability check returns false, and in that case the "cannot
-	 * communicate" dialog is shown.
+	 * communicate" dialog is posted to the main thread.
 	 */
 	private void deleteAction() {
 		boolean cardavail, usbavail;
@@ -314,7 +318,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		}
 		if ((ServiceMediaPlayer.fragmentType.equalsIgnoreCase("card") && cardavail)
 				|| (ServiceMediaPlayer.fragmentType.equalsIgnoreCase("usb") && usbavail)) {
-			CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
+			final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
 					ViewPlaybackActivity.this);
 			alertDialog.setMessage(getResources().getString(
 					R.string.cannot_communicate));
@@ -326,7 +330,12 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 							dialog.cancel();
 						}
 					});
-			alertDialog.show();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					alertDialog.show();
+				}
+			});
 		} else {
 			boolean result = false;
 			if (ServiceMediaPlayer.fragmentType.equalsIgnoreCase("phone")) {
@@ -337,7 +346,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 				// A free space of -2 is handled as a read-only device. Nothing is deleted and
 				// result stays false.
 				if (space == -2) {
-					AlertDialog.Builder dialogWarning = new AlertDialog.Builder(
+					final AlertDialog.Builder dialogWarning = new AlertDialog.Builder(
 							this);
 					dialogWarning.setTitle(R.string.warning);
 					dialogWarning.setMessage(R.string.device_is_read_only);
@@ -350,8 +359,13 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 									dialog.cancel();
 								}
 							});
-					dialogWarning.create();
-					dialogWarning.show();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							dialogWarning.create();
+							dialogWarning.show();
+						}
+					});
 
 				} else {
 					// For card and usb storage the stored URL is encoded, so it is decoded before
@@ -731,9 +745,6 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	@Override
 	protected void onResume() {
 		isInViewPlayBackActivity = true;
-		registerReceiver(albumArtReceiver, new IntentFilter(
-				"com.sony.pwsmanager.albumart"));
-		registerReceiver(loadingReceiver, new IntentFilter("LoadingIndicator"));
 		try {
 			if (ServiceMediaPlayer.mediaPlayer.isPlaying()) {
 				// UI updates start after one second while playing and are removed otherwise.
@@ -782,6 +793,9 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		isInViewPlayBackActivity = false;
 		unregisterReceiver(albumArtReceiver);
 		unregisterReceiver(loadingReceiver);
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		layoutAlbumArt = null;
 		super.onDestroy();
 	}

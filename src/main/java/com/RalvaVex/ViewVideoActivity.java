@@ -283,6 +283,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopPlayer();
+		EventHandler.getInstance().removeHandler(eventHandler);
 		finish();
 	}
 
@@ -447,76 +448,89 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 					
-				// Card and usb targets are probed with 10-second timeouts before deleting; phone
-				// storage is not probed.
-				if((fragmentType.equalsIgnoreCase("card")
-						&& !Utilities.isSdAvailableWithTimeout(10000))
-						|| (fragmentType.equalsIgnoreCase("usb")
-								&& !Utilities.isUsbAvailableWithTimeout(10000)))
-				{
-					CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(ViewVideoActivity.this);
-					alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
-					alertDialog.setNegativeButton(
-						R.string.ok,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,int which) {
-								dialog.cancel();
-							}
-						});
-					alertDialog.show();
-				}else{
-					// Only the phone path sets result here. The threaded path shows
-					// dlCompletedDelete itself, so the dialog shows once.
-					boolean result = false;
-					if(fragmentType.equalsIgnoreCase("phone")){
-						result = Utilities.deleteInternalFile(folderPath + "/"
-								+ fileList.get(currentpos));
-							
-					}else{
-						 /*
-						  *  Check Free Space : if FreeSpace = -2 -> device is readOnly
-						  */
-						
-						// Show alert Dailog in case of device is Read-Only.
-						if(Device.getFreeSpaceWithTimeout(fragmentType, 10000) == -2){
-							CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(ViewVideoActivity.this);
-							dialogWarning.setTitle(R.string.warning);
-							dialogWarning.setMessage(R.string.device_is_read_only);
-							dialogWarning.setPositiveButton(
+				new Thread(new Runnable() {
+					
+					@Override
+					public void run() {
+						// Card and usb targets are probed with 10-second timeouts before deleting; phone
+						// storage is not probed. The probes wait on this worker thread, not on the
+						// main thread, and the dialogs are posted back through handler.
+						if((fragmentType.equalsIgnoreCase("card")
+								&& !Utilities.isSdAvailableWithTimeout(10000))
+								|| (fragmentType.equalsIgnoreCase("usb")
+										&& !Utilities.isUsbAvailableWithTimeout(10000)))
+						{
+							final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(ViewVideoActivity.this);
+							alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+							alertDialog.setNegativeButton(
 								R.string.ok,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,int which) {
 										dialog.cancel();
 									}
 								});
-							dialogWarning.show();
-							
+							handler.post(new Runnable() {
+								public void run() { alertDialog.show(); }
+							});
 						}else{
-							// The delete runs off the main thread and posts its outcome back
-							// through handler, because dialogs must be shown on the main thread.
-							new Thread(new Runnable() {
-								
-								@Override
-								public void run() {
-									final boolean result = Utilities.delete(folderPath + "/"
-											+ fileList.get(currentpos));
-									
+							// Only the phone path sets result here. The threaded path shows
+							// dlCompletedDelete itself, so the dialog shows once.
+							boolean result = false;
+							if(fragmentType.equalsIgnoreCase("phone")){
+								result = Utilities.deleteInternalFile(folderPath + "/"
+										+ fileList.get(currentpos));
+							
+							}else{
+								 /*
+								  *  Check Free Space : if FreeSpace = -2 -> device is readOnly
+								  */
+						
+								// Show alert Dailog in case of device is Read-Only.
+								if(Device.getFreeSpaceWithTimeout(fragmentType, 10000) == -2){
+									final CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(ViewVideoActivity.this);
+									dialogWarning.setTitle(R.string.warning);
+									dialogWarning.setMessage(R.string.device_is_read_only);
+									dialogWarning.setPositiveButton(
+										R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog,int which) {
+												dialog.cancel();
+											}
+										});
 									handler.post(new Runnable() {
-										
+										public void run() { dialogWarning.show(); }
+									});
+							
+								}else{
+									// The delete runs off the main thread and posts its outcome back
+									// through handler, because dialogs must be shown on the main thread.
+									new Thread(new Runnable() {
+								
 										@Override
 										public void run() {
-											if (result)
-												dlCompletedDelete.show();
+											final boolean result = Utilities.delete(folderPath + "/"
+													+ fileList.get(currentpos));
+									
+											handler.post(new Runnable() {
+										
+												@Override
+												public void run() {
+													if (result)
+														dlCompletedDelete.show();
+												}
+											});
 										}
-									});
-								}
-							}).start();
+									}).start();
 								
+								}
+							}
+							if (result)
+								handler.post(new Runnable() {
+									public void run() { dlCompletedDelete.show(); }
+								});
 						}
 					}
-					if (result)
-						dlCompletedDelete.show();
-				}
+				}).start();
 			}
 		});
 		dlConfirmDelete.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -680,6 +694,10 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
             }
 		} catch (Exception e) {
             e.printStackTrace();
+            // Nothing will play, so the loading dialog closes and the error alert tells the user.
+            loadingDialog.cancel();
+            if (errorAlertDialog == null)
+                initErrorAlert();
 		} finally {
 			try {
                 if (fis != null)
@@ -817,7 +835,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 				break;
 			case R.id.btn_playpause:
 				if(isDefaultVideo){
-					if (videoPlayer.isPlaying())
+					if (videoPlayer != null && videoPlayer.isPlaying())
 						pauseVideo();
 					else
 						 playVideo();
@@ -841,7 +859,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 			// Past 5 seconds, rewind restarts the current file. Otherwise it loads the previous
 			// one, wrapping from the first file to the last.
 			if(isDefaultVideo){
-				if(videoPlayer.getCurrentPosition() > 5000)
+				if(videoPlayer != null && videoPlayer.getCurrentPosition() > 5000)
 					videoPlayer.seekTo(0);
 				
 				else{
@@ -1025,6 +1043,9 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 	};
 
 	private void playVideo(){
+		// Between stopPlayer and the next file's load there is no MediaPlayer to start.
+		if(isDefaultVideo && videoPlayer == null)
+			return;
 		handler.removeCallbacks(updateSeekBarAndCurrentTime);
 		handler.post(updateSeekBarAndCurrentTime);
 
@@ -1041,7 +1062,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
         btnPlayPause.setBackgroundDrawable(getResources().getDrawable(R.drawable.play));
         handler.removeCallbacks(updateSeekBarAndCurrentTime);
 		if(isDefaultVideo){
-			if(videoPlayer.isPlaying())
+			if(videoPlayer != null && videoPlayer.isPlaying())
 				videoPlayer.pause();
 		}else{
 			if(oPlayer.isPlaying())

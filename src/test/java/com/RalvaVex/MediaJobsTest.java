@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -91,9 +92,10 @@ public class MediaJobsTest extends AppTest {
 	public void photoViewerStepsThroughBoxPhotosAndDeletesOne() throws Exception {
 		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" })
 			photo(new File(sd, n));
-		ViewPhotoActivity viewer = Robolectric
+		ActivityController<ViewPhotoActivity> shown = Robolectric
 				.buildActivity(ViewPhotoActivity.class, open(ViewPhotoActivity.class, "b.jpg", "a.jpg", "b.jpg", "c.jpg"))
-				.setup().get();
+				.setup();
+		ViewPhotoActivity viewer = shown.get();
 		View screen = viewer.getWindow().getDecorView();
 		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
 		View pager = viewer.findViewById(R.id.viewPager);
@@ -119,14 +121,35 @@ public class MediaJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(new File(sd, "b.jpg").exists());
 		waitFor(() -> text(screen, R.id.countfile).equals("2/2") && text(screen, R.id.filename).equals("c.jpg"), 5);
+
+		// away and back, a tap on the photo hides the bars
+		shown.pause().resume();
+		t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, viewer.findViewById(R.id.bottomBarImageView).getVisibility());
+
+		// the photo already gone from the box: the delete fails and leaves the screen free
+		new File(sd, "c.jpg").delete();
+		viewer.findViewById(R.id.menu_delete).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !viewer.loadingDialog.isShowing(), 10);
+		// the card pulled: the box cannot be reached there
+		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
+		viewer.findViewById(R.id.menu_delete).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> viewer.getString(R.string.cannot_communicate).equals(message(dialog())) && !viewer.loadingDialog.isShowing(), 10);
 	}
+
+	private ActivityController<ViewPlaybackActivity> playback;
 
 	private ViewPlaybackActivity play(String name, String... names) throws Exception {
 		for (String n : names)
 			new FileOutputStream(new File(sd, n)).close();
 		playable(names);
-		ViewPlaybackActivity player = Robolectric
-				.buildActivity(ViewPlaybackActivity.class, open(ViewPlaybackActivity.class, name, names)).setup().get();
+		playback = Robolectric.buildActivity(ViewPlaybackActivity.class, open(ViewPlaybackActivity.class, name, names)).setup();
+		ViewPlaybackActivity player = playback.get();
 		service = Robolectric.buildService(ServiceMediaPlayer.class, shadowOf(app).getNextStartedService()).create();
 		return player;
 	}
@@ -154,6 +177,16 @@ public class MediaJobsTest extends AppTest {
 		player.findViewById(R.id.btn_playpause).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ServiceMediaPlayer.mediaPlayer.isPlaying());
+
+		// the card pulled: deleting the track tells that the box cannot be reached there
+		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
+		player.findViewById(R.id.menu_delete).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> player.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		// the screen closed lets the phone's screen go off again
+		playback.pause().stop().destroy();
+		assertFalse(player.wakeLock.isHeld());
 	}
 
 	@Test
@@ -176,6 +209,12 @@ public class MediaJobsTest extends AppTest {
 
 		controls.findViewById(R.id.btPlayStop).performClick();
 		waitFor(() -> !ServiceMediaPlayer.mediaPlayer.isPlaying() && shadowOf(nm).size() == 0, 5);
+
+		// the service ended and started again in the same process: its controls still work
+		service.destroy();
+		service = Robolectric.buildService(ServiceMediaPlayer.class).create();
+		controls.findViewById(R.id.btPlayStop).performClick();
+		waitFor(() -> ServiceMediaPlayer.mediaPlayer.isPlaying(), 5);
 	}
 
 	@Test
@@ -183,9 +222,10 @@ public class MediaJobsTest extends AppTest {
 		for (String n : new String[] { "clip.mp4", "film.mkv" })
 			new FileOutputStream(new File(sd, n)).close();
 		playable("clip.mp4");
-		ViewVideoActivity video = Robolectric
+		ActivityController<ViewVideoActivity> shown = Robolectric
 				.buildActivity(ViewVideoActivity.class, open(ViewVideoActivity.class, "clip.mp4", "clip.mp4", "film.mkv"))
-				.setup().get();
+				.setup();
+		ViewVideoActivity video = shown.get();
 		View screen = video.getWindow().getDecorView();
 		View playPause = video.findViewById(R.id.btn_playpause);
 		waitFor(() -> text(screen, R.id.tvPositionVideo).equals("1/2") && video.videoPlayer.isPlaying(), 5);
@@ -196,8 +236,29 @@ public class MediaJobsTest extends AppTest {
 		playPause.performClick();
 		assertTrue(video.videoPlayer.isPlaying());
 
+		// the box hangs once the delete is asked for: confirming it does not hold up the screen
+		video.findViewById(R.id.menu_delete).performClick();
+		muteBox();
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> video.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
+		press(AlertDialog.BUTTON_NEGATIVE);
+
 		video.findViewById(R.id.btn_next).performClick();
+		playPause.performClick(); // in the second before the next file loads
+		shown.pause().resume(); // and away and back then
 		waitFor(() -> dialog() != null && video.getString(R.string.does_not_support_mkv_rmvb).equals(message(dialog())), 5);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	public void videoPlayerTellsWhenAClipCannotBeOpened() throws Exception {
+		File phone = folder.newFolder("phone"); // the clip listed there is gone before it plays
+		ViewVideoActivity video = Robolectric.buildActivity(ViewVideoActivity.class, new Intent(app, ViewVideoActivity.class)
+				.putExtra("folderPath", phone.getPath()).putExtra("fileName", "gone.mp4").putExtra("fragmentType", "phone")
+				.putStringArrayListExtra("fileList", new ArrayList<>(Arrays.asList("gone.mp4")))).setup().get();
+		waitFor(() -> video.getString(R.string.failure_to_play_video).equals(message(dialog())), 5);
+		assertFalse(video.loadingDialog.isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(video.isFinishing());
 	}
