@@ -273,24 +273,37 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 
 		case R.id.menu_delete:
 			// Read-only devices that are not "phone" get a notice instead of the confirm dialog.
-			if (!fragmentType.equalsIgnoreCase("phone")
-					&& Device.isReadOnly(fragmentType)) {
-				CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
-						this);
-				alert.setMessage(R.string.device_is_read_only);
-				alert.setPositiveButton(R.string.ok,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								dialog.cancel();
+			// The box is asked on a worker thread and the answer is shown through handler.
+			new Thread(new Runnable() {
+
+				public void run() {
+					final boolean readOnly = !fragmentType.equalsIgnoreCase("phone")
+							&& Device.isReadOnly(fragmentType);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (readOnly) {
+								CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
+										ViewPhotoActivity.this);
+								alert.setMessage(R.string.device_is_read_only);
+								alert.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+												dialog.cancel();
+											}
+										});
+								alert.show();
+							} else {
+								// "#s" in the message is replaced by the file name.
+								dlConfirmDelete.setMessage(getString(R.string.will_be_deleted)
+										.replace("#s", currentImageName));
+								dlConfirmDelete.show();
 							}
-						});
-				alert.show();
-			} else {
-				// "#s" in the message is replaced by the file name.
-				dlConfirmDelete.setMessage(getString(R.string.will_be_deleted)
-						.replace("#s", currentImageName));
-				dlConfirmDelete.show();
-			}
+						}
+					});
+				}
+			}).start();
 
 			break;
 		case R.id.menu_back:

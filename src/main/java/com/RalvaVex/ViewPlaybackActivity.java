@@ -540,29 +540,41 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 
 		case R.id.menu_delete:
 			// Phone storage skips this read-only check. Other read-only devices get a warning
-			// instead of the delete confirmation.
-			if (!ServiceMediaPlayer.fragmentType.equalsIgnoreCase("phone")
-					&& Device.isReadOnly(ServiceMediaPlayer.fragmentType)) {
-				CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
-						ViewPlaybackActivity.this);
-				alert.setMessage(R.string.device_is_read_only);
-				alert.setPositiveButton(R.string.ok,
-						new DialogInterface.OnClickListener() {
+			// instead of the delete confirmation. The box is asked on a worker thread and the
+			// answer is shown through handler.
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final boolean readOnly = !ServiceMediaPlayer.fragmentType.equalsIgnoreCase("phone")
+							&& Device.isReadOnly(ServiceMediaPlayer.fragmentType);
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (readOnly) {
+								CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
+										ViewPlaybackActivity.this);
+								alert.setMessage(R.string.device_is_read_only);
+								alert.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
 
-							@Override
-							public void onClick(DialogInterface dialog,
-									int arg1) {
-								dialog.cancel();
+											@Override
+											public void onClick(DialogInterface dialog,
+													int arg1) {
+												dialog.cancel();
+											}
+										});
+								alert.show();
+							} else {
+								ServiceMediaPlayer.pauseMediaPlayer();
+								// The "#s" placeholder in the string is replaced with the current file name.
+								dlConfirmDelete.setMessage(getString(
+										R.string.will_be_deleted).replace("#s", ServiceMediaPlayer.currentName));
+								dlConfirmDelete.show();
 							}
-						});
-				alert.show();
-			} else {
-				ServiceMediaPlayer.pauseMediaPlayer();
-				// The "#s" placeholder in the string is replaced with the current file name.
-				dlConfirmDelete.setMessage(getString(
-						R.string.will_be_deleted).replace("#s", ServiceMediaPlayer.currentName));
-				dlConfirmDelete.show();
-			}
+						}
+					});
+				}
+			}).start();
 			break;
 
 		case R.id.menu_back:

@@ -815,23 +815,37 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 				Utilities.openAppFunction(url, this);
 				break;
 			case R.id.menu_delete:
-				if(!fragmentType.equalsIgnoreCase("phone")
-							&& Device.isReadOnly(fragmentType)){
-					CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(ViewVideoActivity.this);
-                    alert.setMessage(R.string.device_is_read_only);
-                    alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+				// The box is asked on a worker thread and the answer is shown through handler.
+				new Thread(new Runnable() {
 					
-						@Override
-						public void onClick(DialogInterface dialog,int which) {
-							dialog.cancel();
-						}
-					});
-					alert.show();
-				}else{
-					pauseVideo();
-					dlConfirmDelete.setMessage(getString(R.string.will_be_deleted).replace("#s", currentName));
-					dlConfirmDelete.show();
-				}
+					@Override
+					public void run() {
+						final boolean readOnly = !fragmentType.equalsIgnoreCase("phone")
+								&& Device.isReadOnly(fragmentType);
+						handler.post(new Runnable() {
+							
+							@Override
+							public void run() {
+								if(readOnly){
+									CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(ViewVideoActivity.this);
+				                    alert.setMessage(R.string.device_is_read_only);
+				                    alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+									
+										@Override
+										public void onClick(DialogInterface dialog,int which) {
+											dialog.cancel();
+										}
+									});
+									alert.show();
+								}else{
+									pauseVideo();
+									dlConfirmDelete.setMessage(getString(R.string.will_be_deleted).replace("#s", currentName));
+									dlConfirmDelete.show();
+								}
+							}
+						});
+					}
+				}).start();
 				break;
 			case R.id.btn_playpause:
 				if(isDefaultVideo){

@@ -32,6 +32,7 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +89,33 @@ public class MediaJobsTest extends AppTest {
 					new ShadowMediaPlayer.MediaInfo(60000, 100));
 	}
 
+	/** Taps delete and waits for the confirmation, shown once the box has said the storage is not read-only. */
+	private static void delete(Activity screen, String name) throws Exception {
+		screen.findViewById(R.id.menu_delete).performClick();
+		asksToDelete(screen, name);
+	}
+
+	private static void asksToDelete(Activity screen, String name) throws Exception {
+		waitFor(() -> screen.getString(R.string.will_be_deleted).replace("#s", name).equals(message(dialog())), 10);
+	}
+
+	/** The box hangs as delete is tapped and drops the question 4 s later: the tap returns at once all the same. */
+	private void deleteWhileTheBoxHangs(Activity screen, String name) throws Exception {
+		muteBox();
+		Thread drop = new Thread(() -> {
+			try {
+				Thread.sleep(4000);
+				for (ServerSocket s : muted)
+					s.close();
+			} catch (Exception e) {
+			}
+		});
+		drop.start();
+		returnsAtOnce(() -> screen.findViewById(R.id.menu_delete).performClick());
+		drop.join();
+		asksToDelete(screen, name);
+	}
+
 	@Test
 	public void photoViewerStepsThroughBoxPhotosAndDeletesOne() throws Exception {
 		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" })
@@ -114,8 +142,7 @@ public class MediaJobsTest extends AppTest {
 		viewer.findViewById(R.id.btPreImageView).performClick();
 		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
 
-		viewer.findViewById(R.id.menu_delete).performClick();
-		assertEquals(viewer.getString(R.string.will_be_deleted).replace("#s", "b.jpg"), message(dialog()));
+		delete(viewer, "b.jpg");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> dialog() != null && viewer.getString(R.string.done).equals(String.valueOf(shadowOf(dialog()).getTitle())), 10);
 		press(AlertDialog.BUTTON_NEGATIVE);
@@ -132,14 +159,16 @@ public class MediaJobsTest extends AppTest {
 
 		// the photo already gone from the box: the delete fails and leaves the screen free
 		new File(sd, "c.jpg").delete();
-		viewer.findViewById(R.id.menu_delete).performClick();
+		delete(viewer, "c.jpg");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> !viewer.loadingDialog.isShowing(), 10);
 		// the card pulled: the box cannot be reached there
 		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
-		viewer.findViewById(R.id.menu_delete).performClick();
+		delete(viewer, "c.jpg");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> viewer.getString(R.string.cannot_communicate).equals(message(dialog())) && !viewer.loadingDialog.isShowing(), 10);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		deleteWhileTheBoxHangs(viewer, "c.jpg");
 	}
 
 	private ActivityController<ViewPlaybackActivity> playback;
@@ -180,10 +209,11 @@ public class MediaJobsTest extends AppTest {
 
 		// the card pulled: deleting the track tells that the box cannot be reached there
 		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
-		player.findViewById(R.id.menu_delete).performClick();
+		delete(player, "three.mp3");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> player.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
 		press(AlertDialog.BUTTON_NEGATIVE);
+		deleteWhileTheBoxHangs(player, "three.mp3");
 		// the screen closed lets the phone's screen go off again
 		playback.pause().stop().destroy();
 		assertFalse(player.wakeLock.isHeld());
@@ -236,8 +266,8 @@ public class MediaJobsTest extends AppTest {
 		playPause.performClick();
 		assertTrue(video.videoPlayer.isPlaying());
 
-		// the box hangs once the delete is asked for: confirming it does not hold up the screen
-		video.findViewById(R.id.menu_delete).performClick();
+		// the box hangs: neither tapping delete nor confirming it holds up the screen
+		deleteWhileTheBoxHangs(video, "clip.mp4");
 		muteBox();
 		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> video.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
