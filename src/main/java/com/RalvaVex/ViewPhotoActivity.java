@@ -157,6 +157,8 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 		} else {
 			findViewById(R.id.menu_delete).setOnClickListener(this);
 		}
+		// Registered once here and unregistered in onDestroy, so each tap is delivered once.
+		registerReceiver(touchModeReceiver, new IntentFilter("TouchMode"));
 	}
 
 	@Override
@@ -173,7 +175,6 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 			}
 		});
 
-		registerReceiver(touchModeReceiver, new IntentFilter("TouchMode"));
 		super.onResume();
 	}
 
@@ -272,24 +273,37 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 
 		case R.id.menu_delete:
 			// Read-only devices that are not "phone" get a notice instead of the confirm dialog.
-			if (!fragmentType.equalsIgnoreCase("phone")
-					&& Device.isReadOnly(fragmentType)) {
-				CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
-						this);
-				alert.setMessage(R.string.device_is_read_only);
-				alert.setPositiveButton(R.string.ok,
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int id) {
-								dialog.cancel();
+			// The box is asked on a worker thread and the answer is shown through handler.
+			new Thread(new Runnable() {
+
+				public void run() {
+					final boolean readOnly = !fragmentType.equalsIgnoreCase("phone")
+							&& Device.isReadOnly(fragmentType);
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (readOnly) {
+								CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(
+										ViewPhotoActivity.this);
+								alert.setMessage(R.string.device_is_read_only);
+								alert.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+												dialog.cancel();
+											}
+										});
+								alert.show();
+							} else {
+								// "#s" in the message is replaced by the file name.
+								dlConfirmDelete.setMessage(getString(R.string.will_be_deleted)
+										.replace("#s", currentImageName));
+								dlConfirmDelete.show();
 							}
-						});
-				alert.show();
-			} else {
-				// "#s" in the message is replaced by the file name.
-				dlConfirmDelete.setMessage(getString(R.string.will_be_deleted)
-						.replace("#s", currentImageName));
-				dlConfirmDelete.show();
-			}
+						}
+					});
+				}
+			}).start();
 
 			break;
 		case R.id.menu_back:
@@ -398,7 +412,15 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 							dialog.cancel();
 						}
 					});
-			alertDialog.show();
+			// This runs on the delete's worker thread; dialogs are shown on the main thread.
+			handler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					loadingDialog.cancel();
+					alertDialog.show();
+				}
+			});
 		} else {
 			boolean result = false;
 			if (fragmentType.equalsIgnoreCase("phone")) {
@@ -407,7 +429,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 				// check read only
 				if (Device.getFreeSpace(fragmentType) == -2) {
 					// device is readonly ==> warning
-					CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(
+					final CustomAlertDialogBuilder dialogWarning = new CustomAlertDialogBuilder(
 							this);
 					dialogWarning.setTitle(R.string.warning);
 					dialogWarning.setMessage(R.string.device_is_read_only);
@@ -418,7 +440,13 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 									dialog.cancel();
 								}
 							});
-					dialogWarning.show();
+					handler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							dialogWarning.show();
+						}
+					});
 				} else {
 					// Remote paths are URL-decoded before deletion. After a successful remote
 					// delete, the cached local copy is removed as well.
@@ -432,16 +460,18 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 					}
 				}
 			}
-			if (result) {
-				handler.post(new Runnable() {
+			// The progress dialog closes whatever the outcome; only a delete that succeeded shows
+			// the completion dialog.
+			final boolean deleted = result;
+			handler.post(new Runnable() {
 
-					@Override
-					public void run() {
-						loadingDialog.cancel();
+				@Override
+				public void run() {
+					loadingDialog.cancel();
+					if (deleted)
 						dlCompletedDelete.show();
-					}
-				});
-			}
+				}
+			});
 		}
 	}
 
@@ -756,6 +786,9 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 							File imgFile = getFileInLocal(filePath, fileName);
 
 							if (currentImageName == fileName) {
+								// Each decode keeps its bitmap to itself, so overlapping decodes do
+								// not show or recycle each other's; the field takes the one shown.
+								Bitmap bitmap;
 								if (fragmentType.equals("phone")) {
 									bitmap = resizeBitmap(imgFile);
 
@@ -777,14 +810,16 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 								// A task cancelled while decoding recycles its bitmap instead of
 								// showing it, so a stale page never overwrites the current one.
 								if (!isCancelled()) {
+									final Bitmap shown = bitmap;
 									runOnUiThread(new Runnable() {
 
 										@Override
 										public void run() {
+											ViewPhotoActivity.this.bitmap = shown;
 											TouchImageView currentImage = (TouchImageView) viewPager
 													.findViewWithTag(fileList.indexOf(fileName) + "_image");
 											if (currentImage != null) {
-												currentImage.setImageBitmap(bitmap);
+												currentImage.setImageBitmap(shown);
 												currentImage.setScaleEnabled(true);
 												currentImage.setScrollEnabled(true);
 												currentImage.setDoubleTapToZoomEnabled(true);

@@ -32,6 +32,7 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,13 +90,41 @@ public class MediaJobsTest extends AppTest {
 					new ShadowMediaPlayer.MediaInfo(60000, 100));
 	}
 
+	/** Taps delete and waits for the confirmation, shown once the box has said the storage is not read-only. */
+	private static void delete(Activity screen, String name) throws Exception {
+		screen.findViewById(R.id.menu_delete).performClick();
+		asksToDelete(screen, name);
+	}
+
+	private static void asksToDelete(Activity screen, String name) throws Exception {
+		waitFor(() -> screen.getString(R.string.will_be_deleted).replace("#s", name).equals(message(dialog())), 10);
+	}
+
+	/** The box hangs as delete is tapped and drops the question 4 s later: the tap returns at once all the same. */
+	private void deleteWhileTheBoxHangs(Activity screen, String name) throws Exception {
+		muteBox();
+		Thread drop = new Thread(() -> {
+			try {
+				Thread.sleep(4000);
+				for (ServerSocket s : muted)
+					s.close();
+			} catch (Exception e) {
+			}
+		});
+		drop.start();
+		returnsAtOnce(() -> screen.findViewById(R.id.menu_delete).performClick());
+		drop.join();
+		asksToDelete(screen, name);
+	}
+
 	@Test
 	public void photoViewerStepsThroughBoxPhotosAndDeletesOne() throws Exception {
 		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" })
 			photo(new File(sd, n));
-		ViewPhotoActivity viewer = Robolectric
+		ActivityController<ViewPhotoActivity> shown = Robolectric
 				.buildActivity(ViewPhotoActivity.class, open(ViewPhotoActivity.class, "b.jpg", "a.jpg", "b.jpg", "c.jpg"))
-				.setup().get();
+				.setup();
+		ViewPhotoActivity viewer = shown.get();
 		View screen = viewer.getWindow().getDecorView();
 		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
 		View pager = viewer.findViewById(R.id.viewPager);
@@ -113,21 +143,43 @@ public class MediaJobsTest extends AppTest {
 		viewer.findViewById(R.id.btPreImageView).performClick();
 		waitFor(() -> text(screen, R.id.countfile).equals("2/3"), 5);
 
-		viewer.findViewById(R.id.menu_delete).performClick();
-		assertEquals(viewer.getString(R.string.will_be_deleted).replace("#s", "b.jpg"), message(dialog()));
+		delete(viewer, "b.jpg");
 		press(AlertDialog.BUTTON_POSITIVE);
 		waitFor(() -> dialog() != null && viewer.getString(R.string.done).equals(String.valueOf(shadowOf(dialog()).getTitle())), 10);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(new File(sd, "b.jpg").exists());
 		waitFor(() -> text(screen, R.id.countfile).equals("2/2") && text(screen, R.id.filename).equals("c.jpg"), 5);
+
+		// away and back, a tap on the photo hides the bars
+		shown.pause().resume();
+		t = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, viewer.findViewById(R.id.bottomBarImageView).getVisibility());
+
+		// the photo already gone from the box: the delete fails and leaves the screen free
+		new File(sd, "c.jpg").delete();
+		delete(viewer, "c.jpg");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> !viewer.loadingDialog.isShowing(), 10);
+		// the card pulled: the box cannot be reached there
+		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
+		delete(viewer, "c.jpg");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> viewer.getString(R.string.cannot_communicate).equals(message(dialog())) && !viewer.loadingDialog.isShowing(), 10);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		deleteWhileTheBoxHangs(viewer, "c.jpg");
 	}
+
+	private ActivityController<ViewPlaybackActivity> playback;
 
 	private ViewPlaybackActivity play(String name, String... names) throws Exception {
 		for (String n : names)
 			new FileOutputStream(new File(sd, n)).close();
 		playable(names);
-		ViewPlaybackActivity player = Robolectric
-				.buildActivity(ViewPlaybackActivity.class, open(ViewPlaybackActivity.class, name, names)).setup().get();
+		playback = Robolectric.buildActivity(ViewPlaybackActivity.class, open(ViewPlaybackActivity.class, name, names)).setup();
+		ViewPlaybackActivity player = playback.get();
 		service = Robolectric.buildService(ServiceMediaPlayer.class, shadowOf(app).getNextStartedService()).create();
 		return player;
 	}
@@ -155,6 +207,17 @@ public class MediaJobsTest extends AppTest {
 		player.findViewById(R.id.btn_playpause).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(ServiceMediaPlayer.mediaPlayer.isPlaying());
+
+		// the card pulled: deleting the track tells that the box cannot be reached there
+		sd.renameTo(new File(sd.getParentFile(), "SD pulled"));
+		delete(player, "three.mp3");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> player.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		deleteWhileTheBoxHangs(player, "three.mp3");
+		// the screen closed lets the phone's screen go off again
+		playback.pause().stop().destroy();
+		assertFalse(player.wakeLock.isHeld());
 	}
 
 	@Test
@@ -177,6 +240,12 @@ public class MediaJobsTest extends AppTest {
 
 		controls.findViewById(R.id.btPlayStop).performClick();
 		waitFor(() -> !ServiceMediaPlayer.mediaPlayer.isPlaying() && shadowOf(nm).size() == 0, 5);
+
+		// the service ended and started again in the same process: its controls still work
+		service.destroy();
+		service = Robolectric.buildService(ServiceMediaPlayer.class).create();
+		controls.findViewById(R.id.btPlayStop).performClick();
+		waitFor(() -> ServiceMediaPlayer.mediaPlayer.isPlaying(), 5);
 	}
 
 	@Test
@@ -184,9 +253,10 @@ public class MediaJobsTest extends AppTest {
 		for (String n : new String[] { "clip.mp4", "film.mkv" })
 			new FileOutputStream(new File(sd, n)).close();
 		playable("clip.mp4");
-		ViewVideoActivity video = Robolectric
+		ActivityController<ViewVideoActivity> shown = Robolectric
 				.buildActivity(ViewVideoActivity.class, open(ViewVideoActivity.class, "clip.mp4", "clip.mp4", "film.mkv"))
-				.setup().get();
+				.setup();
+		ViewVideoActivity video = shown.get();
 		View screen = video.getWindow().getDecorView();
 		View playPause = video.findViewById(R.id.btn_playpause);
 		waitFor(() -> text(screen, R.id.tvPositionVideo).equals("1/2") && video.videoPlayer.isPlaying(), 5);
@@ -197,8 +267,29 @@ public class MediaJobsTest extends AppTest {
 		playPause.performClick();
 		assertTrue(video.videoPlayer.isPlaying());
 
+		// the box hangs: neither tapping delete nor confirming it holds up the screen
+		deleteWhileTheBoxHangs(video, "clip.mp4");
+		muteBox();
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> video.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
+		press(AlertDialog.BUTTON_NEGATIVE);
+
 		video.findViewById(R.id.btn_next).performClick();
+		playPause.performClick(); // in the second before the next file loads
+		shown.pause().resume(); // and away and back then
 		waitFor(() -> dialog() != null && video.getString(R.string.does_not_support_mkv_rmvb).equals(message(dialog())), 5);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(video.isFinishing());
+	}
+
+	@Test
+	public void videoPlayerTellsWhenAClipCannotBeOpened() throws Exception {
+		File phone = folder.newFolder("phone"); // the clip listed there is gone before it plays
+		ViewVideoActivity video = Robolectric.buildActivity(ViewVideoActivity.class, new Intent(app, ViewVideoActivity.class)
+				.putExtra("folderPath", phone.getPath()).putExtra("fileName", "gone.mp4").putExtra("fragmentType", "phone")
+				.putStringArrayListExtra("fileList", new ArrayList<>(Arrays.asList("gone.mp4")))).setup().get();
+		waitFor(() -> video.getString(R.string.failure_to_play_video).equals(message(dialog())), 5);
+		assertFalse(video.loadingDialog.isShowing());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(video.isFinishing());
 	}
