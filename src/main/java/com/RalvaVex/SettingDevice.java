@@ -52,6 +52,7 @@ public class SettingDevice extends Activity implements OnClickListener {
     EditText edtName;
     CustomAlertDialogBuilder changedDialog;
     CustomAlertDialogBuilder alertDialog;
+    boolean destroyed; // set at onDestroy; what is posted for later then shows nothing
     
 
 	@Override
@@ -146,18 +147,6 @@ public class SettingDevice extends Activity implements OnClickListener {
 	
 	private void changeSSID() {
 		final String ssidName = edtName.getText().toString().trim();
-		// Waits up to 10000 ms on the calling thread, here the dialog's click handler.
-		if(!Device.isTOGOBoxWithTimeout(10000)){
-			alertDialog = new CustomAlertDialogBuilder(this);
-			alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
-			alertDialog.setNegativeButton(R.string.ok,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int id) {
-							dialog.cancel();
-						}
-					});
-			alertDialog.show();
-		}else{
 	    //show progress
 	    
 	    myProgress.show();
@@ -165,6 +154,27 @@ public class SettingDevice extends Activity implements OnClickListener {
 		 Thread threadChangeSSID = new Thread(new Runnable() {			
 				@Override
 				public void run() {
+					// Waits up to 10000 ms here, on this worker thread.
+					if(!Device.isTOGOBoxWithTimeout(10000)){
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (destroyed)
+									return;
+								myProgress.cancel();
+								alertDialog = new CustomAlertDialogBuilder(SettingDevice.this);
+								alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+								alertDialog.setNegativeButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+											public void onClick(DialogInterface dialog, int id) {
+												dialog.cancel();
+											}
+										});
+								alertDialog.show();
+							}
+						});
+						return;
+					}
 					Device.setSSID(ssidName);	
 		
 		        	// Waits 15 s after setSSID returns before hiding the progress. The dialog
@@ -172,6 +182,8 @@ public class SettingDevice extends Activity implements OnClickListener {
 		        	handler.postDelayed(new Runnable() {			
 						@Override
 						public void run() {
+							if (destroyed)
+								return;
 		                	myProgress.cancel();
 			                changedDialog.show();
 						}
@@ -179,13 +191,13 @@ public class SettingDevice extends Activity implements OnClickListener {
 				}
 			});
 		    threadChangeSSID.start();
-		}
 	}
 	
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		destroyed = true;
 	}
 
 	@Override

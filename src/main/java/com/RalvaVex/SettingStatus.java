@@ -53,6 +53,7 @@ public class SettingStatus extends Activity implements OnClickListener {
 	PowerManager powerManager;
 	WakeLock wakeLock;
 	boolean upgradeResult;
+	boolean boxAnswered; // true while onClick runs again after its box check
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -148,8 +149,14 @@ public class SettingStatus extends Activity implements OnClickListener {
 					int batteryLevel = Device.getBaterryStatus();
 					// 1234567890 means the box could not be reached
 					if (batteryLevel == 1234567890) {
-						// In this case baterryStatus stays empty.
-						Device.showWarningConnectTOGOBox(SettingStatus.this);
+						// In this case baterryStatus stays empty. The warning is shown on the main
+						// thread.
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Device.showWarningConnectTOGOBox(SettingStatus.this);
+							}
+						});
 					} else {
 						baterryStatus = batteryLevel
 								+ "%"
@@ -280,13 +287,29 @@ public class SettingStatus extends Activity implements OnClickListener {
 
 				Device.setStrictMode();
 
-				// This runs on the UI thread and can block it for up to 10 * 1000 before giving
-				// up.
-				boolean isConnectDevice = Device
-						.isTOGOBoxWithTimeout(10 * 1000);
-
-				if (!isConnectDevice) {
-					alertDialog.show();
+				// The check runs on a worker thread and can take up to 10 * 1000 before giving
+				// up; once the box answers, the click is handled again here on the main thread.
+				if (!boxAnswered) {
+					final View clicked = v;
+					final CustomAlertDialogBuilder notFound = alertDialog;
+					new Thread(new Runnable() {
+						public void run() {
+							final boolean isConnectDevice = Device
+									.isTOGOBoxWithTimeout(10 * 1000);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (!isConnectDevice) {
+										notFound.show();
+										return;
+									}
+									boxAnswered = true;
+									onClick(clicked);
+									boxAnswered = false;
+								}
+							});
+						}
+					}).start();
 					return;
 				}
 			} catch (Exception e) {
@@ -447,153 +470,164 @@ public class SettingStatus extends Activity implements OnClickListener {
 	 * levels are not blocked.
 	 */
 	private void startUpgrade() {
-		int batteryLevel = Device.getBaterryStatusWithTimeout(10 * 1000);
-		boolean mCharging = Device.isChargingWithTimeout(10 * 1000);
+		// The two reads take up to 10 * 1000 each, on a worker thread, while the progress shows;
+		// what follows runs on the main thread.
+		myProgress.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final int batteryLevel = Device.getBaterryStatusWithTimeout(10 * 1000);
+				final boolean mCharging = Device.isChargingWithTimeout(10 * 1000);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						myProgress.cancel();
+						if ((batteryLevel > 0 && batteryLevel < 60 && !mCharging)) {
+							// Create alert dialog to notify user
+							CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingStatus.this);
 
-		if ((batteryLevel > 0 && batteryLevel < 60 && !mCharging)) {
-			// Create alert dialog to notify user
-			CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
+							LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+							View layout = inflater.inflate(R.layout.dialog_baterry_level,
+									null);
 
-			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			View layout = inflater.inflate(R.layout.dialog_baterry_level,
-					null);
+							TextView txtLevel = (TextView) layout
+									.findViewById(R.id.txt_baterry_level);
+							// The "#" in the string resource is replaced by the level, for example "45".
+							txtLevel.setText(getString(R.string.battery_level).replace("#",
+									batteryLevel + ""));
 
-			TextView txtLevel = (TextView) layout
-					.findViewById(R.id.txt_baterry_level);
-			// The "#" in the string resource is replaced by the level, for example "45".
-			txtLevel.setText(getString(R.string.battery_level).replace("#",
-					batteryLevel + ""));
+							alert.setView(layout);
+							alert.setCancelable(false);
+							alert.setNegativeButton(R.string.ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int which) {
+											dialog.cancel();
+										}
+									});
+							alert.show();
+						} else {
+							// Create progress dialog
+							myProgress = new Dialog(SettingStatus.this);
+							myProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
+							myProgress.setContentView(R.layout.dialog_fir_updating);
+							myProgress.setCancelable(false);
 
-			alert.setView(layout);
-			alert.setCancelable(false);
-			alert.setNegativeButton(R.string.ok,
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-							dialog.cancel();
-						}
-					});
-			alert.show();
-		} else {
-			// Create progress dialog
-			myProgress = new Dialog(this);
-			myProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			myProgress.setContentView(R.layout.dialog_fir_updating);
-			myProgress.setCancelable(false);
+							update_finish_dialog = new CustomAlertDialogBuilder(
+									SettingStatus.this);
+							update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
+							update_finish_dialog.setCancelable(false);
+							update_finish_dialog.setNegativeButton(R.string.ok,
+									new DialogInterface.OnClickListener() {
+										// Playback and auto upload are stopped before the process is killed. After
+										// an upgrade the box reboots, so the app exits instead of staying on a
+										// lost connection.
+										@Override
+										public void onClick(DialogInterface dialog, int which) {
+											// Close dialog
+											dialog.cancel();
 
-			update_finish_dialog = new CustomAlertDialogBuilder(
-					SettingStatus.this);
-			update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
-			update_finish_dialog.setCancelable(false);
-			update_finish_dialog.setNegativeButton(R.string.ok,
-					new DialogInterface.OnClickListener() {
-						// Playback and auto upload are stopped before the process is killed. After
-						// an upgrade the box reboots, so the app exits instead of staying on a
-						// lost connection.
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							// Close dialog
-							dialog.cancel();
+											// If audio is playing then stop it
+											if (ServiceMediaPlayer.mediaPlayer.isPlaying()) {
+												ServiceMediaPlayer.pauseMediaPlayer();
 
-							// If audio is playing then stop it
-							if (ServiceMediaPlayer.mediaPlayer.isPlaying()) {
-								ServiceMediaPlayer.pauseMediaPlayer();
+												ServiceMediaPlayer
+														.removeDefaultNotification(MainActivity.appContext);
+											}
 
-								ServiceMediaPlayer
-										.removeDefaultNotification(MainActivity.appContext);
+											// Stop auto upload
+											ServiceAutoBackup.stopAutoUpload();
+
+											// Back to home
+											Intent startMain = new Intent(
+													Intent.ACTION_MAIN);
+											startMain.addCategory(Intent.CATEGORY_HOME);
+											startMain
+													.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+											startActivity(startMain);
+
+											// Kill application when go back to home
+											android.os.Process.killProcess(android.os.Process
+													.myPid());
+										}
+									});
+
+							// Create a new wake lock...
+							powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+							wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
+									"My Tag");
+							// ... and acquire it
+							if (wakeLock != null && !wakeLock.isHeld()) {
+								wakeLock.acquire();
 							}
 
-							// Stop auto upload
-							ServiceAutoBackup.stopAutoUpload();
+							upgradeResult = false;
+							myProgress.show();
 
-							// Back to home
-							Intent startMain = new Intent(
-									Intent.ACTION_MAIN);
-							startMain.addCategory(Intent.CATEGORY_HOME);
-							startMain
-									.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							startActivity(startMain);
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									// The firmware image is looked up as <cache>/firmware/<bundled version>.bin.
+									// If it is missing, the whole firmware folder is copied out of the assets
+									// first.
+									File file = new File(Utilities.RalvaVex_CACHE
+											+ "/firmware/" + currentFirmware + ".bin");
+									if (!file.exists()) {
+										// Copy firmware files from assets to cache folder
+										Utilities.copyFolderFromAssets(getAssets(),
+												Utilities.RalvaVex_CACHE, "firmware");
+									}
 
-							// Kill application when go back to home
-							android.os.Process.killProcess(android.os.Process
-									.myPid());
+									new Date().getTime();
+									// Start upgrading
+									upgradeResult = Device.upgradeFirmware(file);
+
+									// The finish dialog is shown whatever upgradeFirmware returned. Setting
+									// upgradeResult to true afterwards stops the delayed fallback from showing it
+									// a second time.
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											myProgress.cancel();
+											update_finish_dialog
+													.setMessage(R.string.wg_c10_will_reboot);
+											update_finish_dialog.show();
+
+											upgradeResult = true;
+										}
+									});
+								}
+							}).start();
+
+							// If the worker has not posted within 210000 ms, the progress dialog is closed and the
+							// finish dialog shown anyway, so the user is not left waiting on a device that may
+							// already be rebooting.
+							handler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									if (!upgradeResult) {
+										try {
+											myProgress.cancel();
+											update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
+											update_finish_dialog.show();
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+									}
+								}
+							}, 210000); // 3 min 30 seconds * 1000
 						}
-					});
-
-			// Create a new wake lock...
-			powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-			wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,
-					"My Tag");
-			// ... and acquire it
-			if (wakeLock != null && !wakeLock.isHeld()) {
-				wakeLock.acquire();
+					}
+				});
 			}
-
-			upgradeResult = false;
-			myProgress.show();
-
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					// The firmware image is looked up as <cache>/firmware/<bundled version>.bin.
-					// If it is missing, the whole firmware folder is copied out of the assets
-					// first.
-					File file = new File(Utilities.RalvaVex_CACHE
-							+ "/firmware/" + currentFirmware + ".bin");
-					if (!file.exists()) {
-						// Copy firmware files from assets to cache folder
-						Utilities.copyFolderFromAssets(getAssets(),
-								Utilities.RalvaVex_CACHE, "firmware");
-					}
-
-					new Date().getTime();
-					// Start upgrading
-					upgradeResult = Device.upgradeFirmware(file);
-
-					// The finish dialog is shown whatever upgradeFirmware returned. Setting
-					// upgradeResult to true afterwards stops the delayed fallback from showing it
-					// a second time.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							myProgress.cancel();
-							update_finish_dialog
-									.setMessage(R.string.wg_c10_will_reboot);
-							update_finish_dialog.show();
-
-							upgradeResult = true;
-						}
-					});
-				}
-			}).start();
-
-			// If the worker has not posted within 210000 ms, the progress dialog is closed and the
-			// finish dialog shown anyway, so the user is not left waiting on a device that may
-			// already be rebooting.
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					if (!upgradeResult) {
-						try {
-							myProgress.cancel();
-							update_finish_dialog.setMessage(R.string.wg_c10_will_reboot);
-							update_finish_dialog.show();
-						} catch (Exception e) {
-							e.printStackTrace();
-						}
-					}
-				}
-			}, 210000); // 3 min 30 seconds * 1000
-		}
+		}).start();
 	}
 
 	/**
-	 * Called from a dialog button on the UI thread, so the reboot request can block it for up to
-	 * 10 * 1000. The notice is shown only after the request returns.
+	 * Called from a dialog button on the UI thread; the reboot request runs on a worker thread for
+	 * up to 10 * 1000. The notice is shown only after the request returns.
 	 */
 	private void rebootDevice() {
-		Device.rebootDeviceWithTimeout(10 * 1000);
-
-		CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
+		final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
 				this);
 		alertDialog.setMessage(R.string.rebooting_togobox_please_wait);
 		alertDialog.setCancelable(false);
@@ -626,17 +660,26 @@ public class SettingStatus extends Activity implements OnClickListener {
 								.myPid());
 					}
 				});
-		alertDialog.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Device.rebootDeviceWithTimeout(10 * 1000);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						alertDialog.show();
+					}
+				});
+			}
+		}).start();
 	}
 
 	/**
-	 * Same flow as rebootDevice: a blocking request of up to 10 * 1000, then a notice whose OK
-	 * stops playback and uploads and kills the process.
+	 * Same flow as rebootDevice: a request of up to 10 * 1000 on a worker thread, then a notice
+	 * whose OK stops playback and uploads and kills the process.
 	 */
 	private void factoryResetDevice() {
-		Device.factoryResetDeviceWithTimeout(10 * 1000);
-
-		CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
+		final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
 				this);
 		alertDialog.setMessage(R.string.restore_all_togobox_settings_to_default);
 		alertDialog.setCancelable(false);
@@ -669,7 +712,18 @@ public class SettingStatus extends Activity implements OnClickListener {
 								.myPid());
 					}
 				});
-		alertDialog.show();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Device.factoryResetDeviceWithTimeout(10 * 1000);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						alertDialog.show();
+					}
+				});
+			}
+		}).start();
 	}
 
 }

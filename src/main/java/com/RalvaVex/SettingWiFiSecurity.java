@@ -47,6 +47,7 @@ public class SettingWiFiSecurity extends Activity
 	
 	HashMap<String, Object> wirelessInfo;
 	String ssidName = "", secMode = "", oldSecMode = "", key = "", retypeKey = "";
+	boolean destroyed; // set at onDestroy; what is posted for later then shows nothing
 
 	
     @Override
@@ -123,36 +124,45 @@ public class SettingWiFiSecurity extends Activity
         	}
     	});
 		
-		//get SSID & Wireless security mode
-		wirelessInfo = Device.getWLANInfoWithTimeout(10000);
-		// One retry if the first read returns null; if both fail, ssidName and oldSecMode stay
-		// empty.
-		if (wirelessInfo==null){wirelessInfo = Device.getWLANInfoWithTimeout(10000);}
+		//get SSID & Wireless security mode, off the main thread; the views are set in the posted
+		// Runnable.
+		new Thread(new Runnable() {
+			public void run() {
+				wirelessInfo = Device.getWLANInfoWithTimeout(10000);
+				// One retry if the first read returns null; if both fail, ssidName and oldSecMode stay
+				// empty.
+				if (wirelessInfo==null){wirelessInfo = Device.getWLANInfoWithTimeout(10000);}
 		
-		if (wirelessInfo != null){
-			ssidName = wirelessInfo.get("wl_ssid").toString().trim();
-		    oldSecMode = wirelessInfo.get("wl_security_mode").toString().trim();
+				handle.post(new Runnable() {
+					public void run() {
+						if (wirelessInfo != null){
+							ssidName = wirelessInfo.get("wl_ssid").toString().trim();
+						    oldSecMode = wirelessInfo.get("wl_security_mode").toString().trim();
 		    
-		    // Matching ignores case; an unrecognised mode leaves the spinner at its default
-		    // position.
-		    if(oldSecMode.equalsIgnoreCase("psk2")){
+						    // Matching ignores case; an unrecognised mode leaves the spinner at its default
+						    // position.
+						    if(oldSecMode.equalsIgnoreCase("psk2")){
 		    	
-		    	spSecMode.setSelection(0);
+						    	spSecMode.setSelection(0);
 		    	
-		    }else if(oldSecMode.equalsIgnoreCase("psk")){			    	
+						    }else if(oldSecMode.equalsIgnoreCase("psk")){			    	
 		    	
-		    	spSecMode.setSelection(1);
+						    	spSecMode.setSelection(1);
 		    	
-		    }else if(oldSecMode.equalsIgnoreCase("wep")){			    	
+						    }else if(oldSecMode.equalsIgnoreCase("wep")){			    	
 		    	
-		    	spSecMode.setSelection(2);
+						    	spSecMode.setSelection(2);
 		    	
-		    }else if(oldSecMode.equalsIgnoreCase("disabled")){
+						    }else if(oldSecMode.equalsIgnoreCase("disabled")){
 		    	
-		    	spSecMode.setSelection(3);
+						    	spSecMode.setSelection(3);
 			    	
-		    }
-		}
+						    }
+						}
+					}
+				});
+			}
+		}).start();
 		
 		changedDialog = new CustomAlertDialogBuilder(this);
 		// Not cancelable, so the only way out is OK, which also closes this screen.
@@ -268,36 +278,45 @@ public class SettingWiFiSecurity extends Activity
     }
     
     /**
-     * Returns false if the box does not answer within 10000 ms; otherwise it starts the update and
-     * returns true without waiting for it.
+     * Starts the update off the main thread and returns true without waiting for it. If the box
+     * does not answer within 10000 ms, or its SSID was never read (it would be sent empty), the
+     * update is not sent and the cannot-communicate alert shows.
      */
     private boolean submitChangeWireless()
     {    	
     	boolean result = false;
     	
-    	if(!Device.isTOGOBoxWithTimeout(10000)) {
-			alertDialog = new CustomAlertDialogBuilder(this);
-			alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
-			alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
-				 public void onClick(DialogInterface dialog, int which) {	        		
-					 dialog.cancel();
-					 }});
-			alertDialog.show();
-			result = false;
-		}else{
-			
 			myProgress.show();
 			
-			// setWLAN runs off the main thread; the dialogs are touched only inside the posted
-			// Runnable.
+			// The box check and setWLAN run off the main thread; the dialogs are touched only inside
+			// the posted Runnables.
 			new Thread(new Runnable() {
 	            public void run() {
 	            	
+	            	if(ssidName.equals("") || !Device.isTOGOBoxWithTimeout(10000)) {
+	            		handle.post(new Runnable(){
+	            			public void run(){
+	            				if (destroyed)
+	            					return;
+	            				myProgress.cancel();
+	            				alertDialog = new CustomAlertDialogBuilder(activity);
+	            				alertDialog.setMessage(getResources().getString(R.string.cannot_communicate));
+	            				alertDialog.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener(){
+	            					public void onClick(DialogInterface dialog, int which) {
+	            						dialog.cancel();
+	            					}});
+	            				alertDialog.show();
+	            			}
+	            		});
+	            		return;
+	            	}
 	    			Device.setWLAN(ssidName, secMode, key);
 	    			
 	    			// give the device time to apply the new settings before closing the progress dialog
 	    			handle.postDelayed(new Runnable(){
 			            public void run(){
+			            	if (destroyed)
+			            		return;
 			            	myProgress.cancel();
 			            	changedDialog.show();
 			            }
@@ -306,9 +325,14 @@ public class SettingWiFiSecurity extends Activity
 			}).start();
 			
 			result = true;
-		}						
     	
     	return result;
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	destroyed = true;
     }
         
     @Override

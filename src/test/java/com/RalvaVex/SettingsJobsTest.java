@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import box.Box;
+
 /** The settings tab's jobs (J21-J25, J27-J29), each run as a user runs it against the box stand-in. */
 public class SettingsJobsTest extends AppTest {
 
@@ -90,15 +92,40 @@ public class SettingsJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(dev.isFinishing());
 
-		SettingDevice again = Robolectric.buildActivity(SettingDevice.class).setup().get();
+		ActivityController<SettingDevice> c = Robolectric.buildActivity(SettingDevice.class).setup();
+		SettingDevice again = c.get();
 		waitFor(() -> text(again, R.id.tvName).equals("Den Box"), 10);
+
+		// the screen is destroyed during the wait after a rename: nothing shows on it afterwards
+		again.findViewById(R.id.layout_deviceName).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("Box");
+		press(AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> "Box".equals(Device.getWLANInfo().get("wl_ssid")), 10);
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(null, dialog());
+
+		// the box hangs: OK on a new name returns at once, and the screen tells that the box does not answer
+		SettingDevice hung = Robolectric.buildActivity(SettingDevice.class).setup().get();
+		waitFor(() -> text(hung, R.id.tvName).equals("Box"), 10);
+		hangBox();
+		hung.findViewById(R.id.layout_deviceName).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("Den Box");
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> hung.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
+	}
+
+	/** The box hangs, and an earlier request of the app to it is still under way, ahead of the app's next ones. */
+	private void hangBox() throws Exception {
+		muteBox();
+		Device.getWLANInfoWithTimeout(1); // gives up at once; its request goes on
 	}
 
 	@Test
 	public void wifiSecurityIsSet() throws Exception {
 		SettingWiFiSecurity sec = Robolectric.buildActivity(SettingWiFiSecurity.class).setup().get();
 		Spinner mode = (Spinner) sec.findViewById(R.id.spSecMode);
-		assertEquals(3, mode.getSelectedItemPosition()); // the box's network is open
+		waitFor(() -> mode.getSelectedItemPosition() == 3, 10); // the box's network is open
 		mode.setSelection(0); // WPA2-PSK
 		setText(sec, R.id.etPassword, "secret123");
 		setText(sec, R.id.etRetypePassword, "secret321");
@@ -114,6 +141,38 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("psk2", Device.getWLANInfo().get("wl_security_mode"));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(sec.isFinishing());
+
+		// the tablet turns during the wait after a save: nothing shows on the screen it replaced
+		ActivityController<SettingWiFiSecurity> c = Robolectric.buildActivity(SettingWiFiSecurity.class).setup();
+		SettingWiFiSecurity turned = c.get();
+		waitFor(() -> turned.ssidName.equals("Box"), 10);
+		((Spinner) turned.findViewById(R.id.spSecMode)).setSelection(3);
+		turned.findViewById(R.id.btSaveWifiSecurity).performClick();
+		waitFor(() -> "disabled".equals(Device.getWLANInfo().get("wl_security_mode")), 10);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(null, dialog());
+
+		// the box did not answer while the screen opened, and does when the user saves: the name never read is not sent
+		box.stop();
+		SettingWiFiSecurity blind = Robolectric.buildActivity(SettingWiFiSecurity.class).setup().get();
+		Thread.sleep(2000); // both reads are refused at once
+		shadowOf(Looper.getMainLooper()).idle();
+		box = new Box(folder.getRoot());
+		box.start(8081, false, 80);
+		((Spinner) blind.findViewById(R.id.spSecMode)).setSelection(3);
+		blind.findViewById(R.id.btSaveWifiSecurity).performClick();
+		waitFor(() -> blind.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
+		assertEquals("Box", Device.getWLANInfo().get("wl_ssid"));
+
+		// the box hangs: saving, and opening the screen, return at once
+		press(AlertDialog.BUTTON_NEGATIVE);
+		SettingWiFiSecurity shown = c.get(); // the screen that replaced the turned one, with the box's name read
+		waitFor(() -> shown.ssidName.equals("Box"), 10);
+		hangBox();
+		returnsAtOnce(() -> shown.findViewById(R.id.btSaveWifiSecurity).performClick());
+		waitFor(() -> shown.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
+		returnsAtOnce(() -> Robolectric.buildActivity(SettingWiFiSecurity.class).setup());
 	}
 
 	@Test
@@ -220,8 +279,9 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals("N/A", text(status, R.id.tvStatusUSB));
 
 		status.findViewById(R.id.btnReboot).performClick();
+		waitFor(() -> status.getString(R.string.reboot_tgb).equals(message(dialog())), 10);
 		press(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(status.getString(R.string.rebooting_togobox_please_wait), message(dialog()));
+		waitFor(() -> status.getString(R.string.rebooting_togobox_please_wait).equals(message(dialog())), 10);
 		assertEquals(1L, (long) Device.getStorageInfo().get("usb")); // the reboot brought the USB drive back
 		press(AlertDialog.BUTTON_NEGATIVE);
 		// Robolectric only records the kill, so the test goes on
@@ -229,13 +289,28 @@ public class SettingsJobsTest extends AppTest {
 		ShadowProcess.clearKilledProcesses();
 
 		status.findViewById(R.id.btnDefault).performClick();
+		waitFor(() -> status.getString(R.string.default_tgb).equals(message(dialog())), 10);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(status.getString(R.string.confirm_default_tgb), message(dialog()));
 		press(AlertDialog.BUTTON_NEGATIVE); // Confirm
-		assertEquals(status.getString(R.string.restore_all_togobox_settings_to_default), message(dialog()));
+		waitFor(() -> status.getString(R.string.restore_all_togobox_settings_to_default).equals(message(dialog())), 10);
 		assertEquals("Box", Device.getWLANInfo().get("wl_ssid"));
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		// the box stops answering after the screen's check for it: the screen warns that it cannot reach it
+		box.stop();
+		SettingStatus gone = Robolectric.buildActivity(SettingStatus.class).setup().get();
+		waitFor(() -> gone.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
+
+		// the box hangs: the reboot's OK, and then a button while the reboot's request is under way, return at once
+		muteBox(); // the buttons' check remembers the box it saw a moment ago
+		status.findViewById(R.id.btnReboot).performClick();
+		waitFor(() -> status.getString(R.string.reboot_tgb).equals(message(dialog())), 10);
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> status.getString(R.string.rebooting_togobox_please_wait).equals(message(dialog())), 15);
+		returnsAtOnce(() -> status.findViewById(R.id.btnDefault).performClick());
+		waitFor(() -> status.getString(R.string.cannot_communicate).equals(message(dialog())), 15);
 	}
 
 	private static void swipeLeft(View v) {

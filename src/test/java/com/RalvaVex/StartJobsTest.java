@@ -241,5 +241,12 @@ public class StartJobsTest extends AppTest {
 			tap(list, i);
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
+
+		// the box hangs, and an earlier request of the app to it is still under way: the tab's resume returns at once
+		muteBox();
+		Device.getWLANInfoWithTimeout(1); // gives up at once; its request goes on
+		returnsAtOnce(() -> c.pause().resume());
+		wifiOff(); // the search that follows the check then ends at once
+		waitFor(() -> main.getString(R.string.please_check_tgb_with_blue_light).equals(message(dialog())), 15);
 	}
 }

@@ -212,13 +212,26 @@ public class FragmentSetting extends SherlockFragment {
 			Utilities.setBaseURI();
 
 			Device.setStrictMode();
-			if (Device.isTOGOBoxWithTimeout(10 * 1000)) {
-				searching.cancel();
-				isTogobox = true;
-				createContentOfListView();
-			} else {
-				searchDrive();
-			}
+			// The check waits up to 10 * 1000 on a worker thread; its result is used on the main
+			// thread if the fragment is still attached.
+			new Thread(new Runnable() {
+				public void run() {
+					final boolean isBox = Device.isTOGOBoxWithTimeout(10 * 1000);
+					handler.post(new Runnable() {
+						public void run() {
+							if (!isAdded())
+								return;
+							if (isBox) {
+								searching.cancel();
+								isTogobox = true;
+								createContentOfListView();
+							} else {
+								searchDrive();
+							}
+						}
+					});
+				}
+			}).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			searchDrive();
@@ -509,11 +522,13 @@ public class FragmentSetting extends SherlockFragment {
 		if (JmDNS_Obj != null) {
 			JmDNS_Obj.removeServiceListener(ROUTER_TYPE, new SampleListener());
 			JmDNS_Obj.removeServiceListener(DRIVE_TYPE, new SampleListener());
+			final JmDNS old = JmDNS_Obj; // the thread closes this one and leaves a newer one alone
 			new Thread() {
 				public void run() {
 					try {
-						JmDNS_Obj.close();
-						JmDNS_Obj = null;
+						old.close();
+						if (JmDNS_Obj == old)
+							JmDNS_Obj = null;
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

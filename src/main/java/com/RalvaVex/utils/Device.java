@@ -176,6 +176,8 @@ public class Device {
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=model]")
 					.first();
+			if (ele == null)
+				return false;
 			ele.attr("value");
 			return true;
 		} catch (IOException e1) {
@@ -1171,8 +1173,6 @@ public class Device {
 			params.add(new BasicNameValuePair("dhcp0_dnsaddr2", dnsaddr2));
 		}
 		params.add(new BasicNameValuePair("wl0_ssid", SSID));
-		params.add(new BasicNameValuePair("http_passwd", "admin"));
-		params.add(new BasicNameValuePair("http_passwd_confirm", "admin"));
 		params.add(new BasicNameValuePair("wl0_ssid0_secmode", EType));
 
 		if (!EType.equals("disabled")) {
@@ -1642,7 +1642,7 @@ public class Device {
 					// The SSID may contain '^'; collect fields until one looks like a BSSID
 					while (true) {
 						try {
-							SSID += WispItem_tmp[j++] + " ";
+							SSID += (j > 1 ? "^" : "") + WispItem_tmp[j++];
 							len = WispItem_tmp[j].length();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1692,9 +1692,9 @@ public class Device {
 								if (SSID.trim().equals(target_ssid_tmp)
 										&& BSSID.trim().equals(
 												target_bssid_tmp)) {
-									WispItem.put("wisp_status",
-											getInternetConnectionInfo().get(
-													"status"));
+									HashMap<String, String> info = getInternetConnectionInfo();
+									if (info != null)
+										WispItem.put("wisp_status", info.get("status"));
 									WispList.add(0, WispItem);
 								} else {
 									WispList.add(WispItem);
