@@ -176,8 +176,8 @@ public class ExplanationPageActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		// Runs on the UI thread 150 ms after each resume. The Wi-Fi and box lookup therefore
-		// repeats every time the activity returns to the foreground.
+		// Runs 150 ms after each resume. The Wi-Fi and box lookup therefore repeats every time
+		// the activity returns to the foreground.
 		btn_ok.postDelayed(new Runnable() {
 
 			@Override
@@ -189,36 +189,49 @@ public class ExplanationPageActivity extends Activity {
 	}
 
 	/**
-	 * Only page 0 text is refreshed here. Page 1 reads extraSpace when it is selected, so it shows
-	 * whatever value was loaded before that.
+	 * The lookup runs on a background thread; only page 0 text is refreshed, on the UI thread.
+	 * Page 1 reads extraSpace when it is selected, so it shows whatever value was loaded before
+	 * that.
 	 */
 	private void loadContent() {
-		stringSSID = getSSID();
-		if (stringSSID.equals("")) {
-			extraSpace = "0";
-		} else {
-			extraSpace = getExtraSpace();
-		}
+		new Thread(new Runnable() {
 
-		if (mPager.getCurrentItem() == 0) {
+			@Override
+			public void run() {
+				stringSSID = getSSID();
+				if (stringSSID.equals("")) {
+					extraSpace = "0";
+				} else {
+					extraSpace = getExtraSpace();
+				}
 
-			String titleText = getResources().getString(
-					R.string.explanation_title_1);
+				btn_ok.post(new Runnable() {
 
-			String detailText = "";
-			if (!stringSSID.equals("")) {
-				detailText = getResources().getString(
-						R.string.explanation_detail_1_1);
-				detailText = detailText.replace("#value", stringSSID);
-			} else {
-				detailText = getResources().getString(
-						R.string.explanation_detail_1_2);
+					@Override
+					public void run() {
+						if (mPager.getCurrentItem() == 0) {
+
+							String titleText = getResources().getString(
+									R.string.explanation_title_1);
+
+							String detailText = "";
+							if (!stringSSID.equals("")) {
+								detailText = getResources().getString(
+										R.string.explanation_detail_1_1);
+								detailText = detailText.replace("#value", stringSSID);
+							} else {
+								detailText = getResources().getString(
+										R.string.explanation_detail_1_2);
+							}
+
+							txt_title.setText(titleText);
+							txt_detail.setText(detailText);
+
+						}
+					}
+				});
 			}
-
-			txt_title.setText(titleText);
-			txt_detail.setText(detailText);
-
-		}
+		}).start();
 	}
 
 	/**

@@ -41,6 +41,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	static boolean back = false;
 
 	static ActionBar.Tab tabLocal, tabRemote, tabSetting;
+	WifiManager.WifiLock wifiLock;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +97,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		// wifiLock- keeps wifi awake while the device sleeps
 		WifiManager wfm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiManager.WifiLock wifiLock = wfm.createWifiLock(WifiManager.WIFI_MODE_FULL, "My Tag");
+		wifiLock = wfm.createWifiLock(WifiManager.WIFI_MODE_FULL, "My Tag");
 		if (wifiLock != null && !wifiLock.isHeld()) {
 			wifiLock.acquire();
 		}
@@ -305,6 +306,9 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (ServiceMediaPlayer.mediaPlayer.isPlaying()) {
 			ServiceMediaPlayer.pauseMediaPlayer();
 			ServiceMediaPlayer.removeDefaultNotification(MainActivity.this);
+		}
+		if (wifiLock != null && wifiLock.isHeld()) {
+			wifiLock.release();
 		}
 
 		super.onDestroy();

@@ -64,6 +64,8 @@ public class SplashPageActivity extends Activity {
 	boolean backFromSecurity = false;
 	boolean showQuickTip = false;
 	boolean needToRetry = false;
+	// Counts pauses; a search or storage query that began before a pause drops its result
+	int pauses = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,6 +135,7 @@ public class SplashPageActivity extends Activity {
 		}
 		queryHandler.removeCallbacks(updateTextViewAtPage);
 		queryHandler.removeCallbacks(queryStorageInfo);
+		pauses++;
 	}
 	
 	@Override
@@ -160,7 +163,7 @@ public class SplashPageActivity extends Activity {
 			// pages. needToRetry makes every later resume search again, whatever the saved splash
 			// flag says.
 			if(showQuickTip && !needToRetry) {
-				didFinishSearchDevice(false);
+				didFinishSearchDevice(false, null);
 				needToRetry = true;
 			} else {
 				searching.show();
@@ -202,7 +205,7 @@ public class SplashPageActivity extends Activity {
 		// An IP of 0 means Wi-Fi is on but not associated, so no device can be found.
 		if (wifi.getWifiState() == WifiManager.WIFI_STATE_DISABLED || ip == 0) {
 			// Wifi disabled or not connected
-			didFinishSearchDevice(false);
+			didFinishSearchDevice(false, null);
 		} else {
 			try {
 				InetAddress ipaddr = Utilities.intToDefaultGateway(ip);
@@ -238,7 +241,7 @@ public class SplashPageActivity extends Activity {
 	/**
 	 * Runs on the main thread 5000 ms after the search starts, matching the search timeout, so
 	 * get() normally returns at once. On interruption or an execution error the result stays
-	 * "false".
+	 * "false". A found box's Wi-Fi settings are read on a background thread.
 	 */
 	Runnable timeOutForSearchingDevice = new Runnable() {
 		public void run() {
@@ -253,11 +256,25 @@ public class SplashPageActivity extends Activity {
 			}
 			// Boolean.valueOf is true only for "true" in any case; null or any other text counts
 			// as no device found.
-			didFinishSearchDevice(Boolean.valueOf(result));
+			final boolean found = Boolean.valueOf(result);
+			final int round = pauses;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					final HashMap<String, Object> hashMap = found ? Device.getWLANInfoWithTimeout(5000) : null;
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (round == pauses)
+								didFinishSearchDevice(found, hashMap);
+						}
+					});
+				}
+			}).start();
 		}
 	};
 
-	private void didFinishSearchDevice(Boolean isTogobox) {
+	private void didFinishSearchDevice(Boolean isTogobox, HashMap<String, Object> hashMap) {
 		this.isTogobox = isTogobox;
 		searching.cancel();
 		boolean wifiSecureDisable = false;
@@ -283,7 +300,6 @@ public class SplashPageActivity extends Activity {
 				};
 			}
 			
-			HashMap<String, Object> hashMap = Device.getWLANInfoWithTimeout(5000);
 			// The Wi-Fi security warning is shown only when the device reports the mode
 			// "disabled". A null map leaves it hidden.
 			if(hashMap != null && hashMap.get("wl_security_mode").toString().equals("disabled")) {
@@ -380,6 +396,7 @@ public class SplashPageActivity extends Activity {
 
 		@Override
 		public void run() {
+			final int round = pauses;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -392,7 +409,14 @@ public class SplashPageActivity extends Activity {
 							extendSize = usbFreeSize + sdFreeSize;
 						}
 						queryHandler.post(updateTextViewAtPage);
-						queryHandler.postDelayed(queryStorageInfo, 5*1000);
+						queryHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								// after a pause, the resume has started the loop anew
+								if (round == pauses)
+									queryHandler.postDelayed(queryStorageInfo, 5*1000);
+							}
+						});
 				}
 			}).start();			
 		}

@@ -23,6 +23,7 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,6 +39,13 @@ public class ScreensTest extends AppTest {
 	@Before
 	public void findBox() throws Exception {
 		searchDone();
+	}
+
+	/** Runs a step on the main thread and checks that it returns within a second, before a hung box's 1.5 s read timeout. */
+	private static void returnsWithinASecond(Runnable step) {
+		long start = System.nanoTime();
+		step.run();
+		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
 	}
 
 	private static boolean says(Activity a, int text) {
@@ -157,5 +165,18 @@ public class ScreensTest extends AppTest {
 		main = Robolectric.buildActivity(MainActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
 		assertEquals(SplashPageActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void walkthroughLooksForTheBoxOffTheMainThread() throws Exception {
+		muteBox();
+		// a network whose gateway the app has not checked yet
+		shadowOf(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+				.getConnectionInfo()).setBSSID("02:00:00:00:00:02");
+		ExplanationPageActivity page = Robolectric.buildActivity(ExplanationPageActivity.class).setup().get();
+		returnsWithinASecond(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)));
+		View root = page.getWindow().getDecorView();
+		waitFor(() -> page.getString(R.string.explanation_title_1).equals(text(root, R.id.txt_splash_title)), 10);
+		assertEquals(page.getString(R.string.explanation_detail_1_2), text(root, R.id.txt_splash_detail)); // no box
 	}
 }

@@ -22,11 +22,13 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Jobs 1-3 and 6-9 (launch, splash, quick tip, box tab, eject, firmware, settings), run as a user runs them. */
@@ -50,13 +52,31 @@ public class StartJobsTest extends AppTest {
 		wifi.setWifiEnabled(false);
 	}
 
+	/** The phone moves to a network whose gateway the app has not checked yet. */
+	private void newNetwork() {
+		shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setBSSID("02:00:00:00:00:02");
+	}
+
+	private String notFound() {
+		return app.getString(R.string.please_check_tgb_with_blue_light);
+	}
+
+	/** Runs a step on the main thread and checks that it returns within a second, before a hung box's 1.5 s read timeout. */
+	private static void returnsWithinASecond(Runnable step) {
+		long start = System.nanoTime();
+		step.run();
+		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
+	}
+
 	private static String row(ListView list, int i) {
 		return text(list.getAdapter().getView(i, null, list), R.id.tvFileName);
 	}
 
 	@Test
-	public void launchShowsTheThreeTabs() {
-		MainActivity main = launch(false).get();
+	public void launchShowsTheThreeTabs() throws Exception {
+		MainActivity.isFirmwareChecked = true;
+		ActivityController<MainActivity> c = launch(false);
+		MainActivity main = c.get();
 		assertEquals(ServiceAutoBackup.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(3, main.getSupportActionBar().getTabCount());
@@ -65,9 +85,13 @@ public class StartJobsTest extends AppTest {
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(row((ListView) main.findViewById(R.id.listView2), 0).startsWith("SD"));
+		waitFor(() -> !text(main.findViewById(android.R.id.content), R.id.tvBattery).isEmpty(), 15); // the tab's search is done
 		main.getSupportActionBar().setSelectedNavigationItem(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.about), row((ListView) main.findViewById(R.id.listView), 6));
+		// the screen and the box tab let go of the Wi-Fi locks they took
+		c.pause().stop().destroy();
+		assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test
@@ -104,6 +128,20 @@ public class StartJobsTest extends AppTest {
 	}
 
 	@Test
+	public void splashShowsTheFoundBoxWithoutWaitingOnTheMainThread() throws Exception {
+		searchDone();
+		ActivityController<SplashPageActivity> c = Robolectric.buildActivity(SplashPageActivity.class).setup();
+		SplashPageActivity splash = c.get();
+		assertEquals("true", splash.tsk.get()); // found
+		muteBox(); // then the box hangs before its Wi-Fi settings are read
+		returnsAtOnce(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)));
+		ViewPager pager = (ViewPager) splash.findViewById(R.id.pager_splash);
+		waitFor(() -> pager.getAdapter() != null, 10);
+		assertEquals(splash.getString(R.string.congrats_tgb_is_connected), text(pager.getChildAt(0), R.id.firstTextView));
+		c.pause();
+	}
+
+	@Test
 	public void thirdFailedSearchOpensTheQuickTip() throws Exception {
 		wifiOff();
 		box.stop();
@@ -131,6 +169,51 @@ public class StartJobsTest extends AppTest {
 		ListView list = (ListView) main.findViewById(R.id.listView2);
 		waitFor(() -> row(list, 1).startsWith("USB ("), 15);
 		return list;
+	}
+
+	@Test
+	public void tryAgainLoadsTheBoxOnceItAnswers() throws Exception {
+		MainActivity.isFirmwareChecked = true;
+		searchDone(); // where the box was last seen
+		wifiOff();
+		MainActivity main = launch(true).get();
+		waitFor(() -> notFound().equals(message(dialog())), 5);
+		press(AlertDialog.BUTTON_POSITIVE); // Try again
+		boxTab(main);
+		waitFor(() -> !text(main.findViewById(android.R.id.content), R.id.tvBattery).isEmpty(), 5);
+	}
+
+	@Test
+	public void boxTabSearchesOffTheMainThread() throws Exception {
+		MainActivity.isFirmwareChecked = true;
+		joinWifi("127.0.0.1"); // where the app's discovery can listen
+		ActivityController<MainActivity> c = launch(true);
+		boxTab(c.get());
+		c.pause();
+		muteBox();
+		newNetwork();
+		returnsWithinASecond(() -> {
+			c.resume();
+			shadowOf(Looper.getMainLooper()).idle();
+		});
+		waitFor(() -> notFound().equals(message(dialog())), 40);
+	}
+
+	@Test
+	public void firmwareCheckAsksTheBoxOffTheMainThread() throws Exception {
+		MainActivity.isFirmwareChecked = false;
+		View tab = launch(true).get().findViewById(android.R.id.content);
+		// what the tab hands to the main thread runs, one step at a time, until its rows show
+		for (int i = 0; i < 1000 && text(tab, R.id.tvBattery).isEmpty(); i++) {
+			Thread.sleep(10);
+			if (!shadowOf(Looper.getMainLooper()).isIdle())
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10); // then comes its firmware check
+		muteBox();
+		returnsAtOnce(() -> shadowOf(Looper.getMainLooper()).idle());
+		assertTrue(MainActivity.isFirmwareChecked);
 	}
 
 	@Test
@@ -164,6 +247,10 @@ public class StartJobsTest extends AppTest {
 			waitFor(() -> row(list, 0).matches("SD \\(.+ free\\)") && row(list, 1).matches("USB \\(.+ free\\)"), 40);
 			waitFor(() -> "100%".equals(text(main.findViewById(android.R.id.content), R.id.tvBattery)), 5);
 			assertEquals("http://127.0.0.1:8081", Utilities.HostWebURL);
+			// the box goes away: the tab's next search finds nothing and says so
+			other.destroy();
+			other.waitFor();
+			waitFor(() -> notFound().equals(message(dialog())), 40);
 		} finally {
 			other.destroy();
 			other.waitFor();
@@ -213,6 +300,7 @@ public class StartJobsTest extends AppTest {
 		}
 		waitFor(() -> main.getString(R.string.wg_c10_will_reboot).equals(message(dialog())), 20);
 		assertEquals("1.0.12", Device.getFirmwareVersion());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld()); // the screen may sleep again
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 	}

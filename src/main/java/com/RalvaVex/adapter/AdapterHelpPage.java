@@ -19,6 +19,7 @@ import com.RalvaVex.R;
 import com.RalvaVex.utils.Utilities;
 import com.RalvaVex.widgets.IconPagerAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -126,6 +127,11 @@ public class AdapterHelpPage extends PagerAdapter implements IconPagerAdapter {
 		InputStream is = context.getResources().openRawResource(
 				myImageList[position]);
 		Bitmap originalBitmap = BitmapFactory.decodeStream(is);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		secondImageView.setImageBitmap(originalBitmap);
 
 		if (Utilities.isSupportTranslation()) {

@@ -26,6 +26,7 @@ import com.RalvaVex.SplashPageActivity;
 import com.RalvaVex.utils.Utilities;
 import com.RalvaVex.widgets.IconPagerAdapter;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -166,6 +167,11 @@ public class AdapterSplashPage extends PagerAdapter implements IconPagerAdapter 
 		// position must index myImageList, and each entry must be a raw resource id.
 		InputStream inputStream = context.getResources().openRawResource(myImageList[position]);	
 		Bitmap originalBitmap = BitmapFactory.decodeStream(inputStream);
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		secondImageView.setImageBitmap(originalBitmap);
 		
 		if (Utilities.isSupportTranslation()) {

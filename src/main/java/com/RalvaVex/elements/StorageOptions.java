@@ -56,6 +56,7 @@ public class StorageOptions extends Activity {
 						mMounts.add(element);
 				}
 			}
+			scanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -82,6 +83,7 @@ public class StorageOptions extends Activity {
 						mVold.add(element);
 				}
 			}
+			scanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -262,8 +264,9 @@ public class StorageOptions extends Activity {
 		}
 
 		File filelist = new File("/mnt");
+		File[] mnt = filelist.listFiles(); // null where /mnt cannot be listed
 
-		for (File file : filelist.listFiles())
+		for (File file : mnt != null ? mnt : new File[0])
 
 		{
 
@@ -315,7 +318,8 @@ public class StorageOptions extends Activity {
 		}
 		
 		File file2 = new File("/storage");
-		for (File f : file2.listFiles()) {
+		File[] storage = file2.listFiles(); // null where /storage cannot be listed
+		for (File f : storage != null ? storage : new File[0]) {
 			try {
 				if (f.canWrite() && !Storages.contains(f.getCanonicalPath())) {
 

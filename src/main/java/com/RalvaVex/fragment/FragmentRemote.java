@@ -113,7 +113,7 @@ public class FragmentRemote extends SherlockFragment {
 		initListRemote();
 		
 		WifiManager manager = ((WifiManager) MainActivity.activity.getSystemService(Context.WIFI_SERVICE));
-		WifiManager.WifiLock tglock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
+		tglock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "My Tag");
 		if (tglock != null)
 			if (!tglock.isHeld())
 				tglock.acquire();
@@ -131,11 +131,19 @@ public class FragmentRemote extends SherlockFragment {
 	
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
-					boolean istgb = Device.isTOGOBoxWithTimeout(10000);
-					
-					if(!istgb) {	
-						searchDrive();
-					}
+					new Thread(new Runnable() {
+						
+						@Override
+						public void run() {
+							boolean istgb = Device.isTOGOBoxWithTimeout(10000);
+							
+							if(!istgb) {	
+								searchDrive();
+							} else {
+								loadContent();
+							}
+						}
+					}).start();
 				}
 			});
 
@@ -160,6 +168,15 @@ public class FragmentRemote extends SherlockFragment {
 			searching.setCanceledOnTouchOutside(false);
 		
 		return view;
+	}
+	
+	WifiManager.WifiLock tglock;
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (tglock != null && tglock.isHeld())
+			tglock.release();
 	}
 	
 	private void stopStatusUpdateTimer() {
@@ -411,7 +428,6 @@ public class FragmentRemote extends SherlockFragment {
 		if (isSearching) 		return;
 		
 		isSearching = true;
-		String defaultIP = "";
 		
 		WifiManager wifi = (WifiManager) this.getSherlockActivity().getSystemService(Context.WIFI_SERVICE);
 		int intaddr = wifi.getConnectionInfo().getIpAddress();
@@ -421,36 +437,42 @@ public class FragmentRemote extends SherlockFragment {
 			return;
 		}
 	    
-	    try {			    	
-	    	/*---
-	    	 * Using Default Host Name
-	    	 */
-	    	InetAddress defaultGateway = Utilities.intToDefaultGateway(intaddr);
-	    	defaultIP = defaultGateway.toString().substring(1);
-			Device.DriveIP = defaultIP;
-	    	Utilities.HostName = Device.DriveIP;
-	    	Device.DriveWebPort = "80";
-	    	Utilities.HostPort = "8081";
-	    	Utilities.setBaseURI();
-			
-	    	Device.setStrictMode();
-	    	boolean istgb = Device.isTOGOBoxWithTimeout(10000);
-			if (!istgb) {
-				istgb = Device.isTOGOBoxWithTimeout(10000);
-			}
-			
-			if (istgb) {
-				loadContent();
-				return;
-			} else {
-				searchDrive();
-				return;
-			}
+	    new Thread(new Runnable() {
 	    	
-	    } catch (Exception e) {
-	    	e.printStackTrace();
-	    	searchDrive();
-	    }
+	    	@Override
+	    	public void run() {
+			    try {			    	
+			    	/*---
+			    	 * Using Default Host Name
+			    	 */
+			    	InetAddress defaultGateway = Utilities.intToDefaultGateway(intaddr);
+			    	String defaultIP = defaultGateway.toString().substring(1);
+					Device.DriveIP = defaultIP;
+			    	Utilities.HostName = Device.DriveIP;
+			    	Device.DriveWebPort = "80";
+			    	Utilities.HostPort = "8081";
+			    	Utilities.setBaseURI();
+					
+			    	Device.setStrictMode();
+			    	boolean istgb = Device.isTOGOBoxWithTimeout(10000);
+					if (!istgb) {
+						istgb = Device.isTOGOBoxWithTimeout(10000);
+					}
+					
+					if (istgb) {
+						loadContent();
+						return;
+					} else {
+						searchDrive();
+						return;
+					}
+			    	
+			    } catch (Exception e) {
+			    	e.printStackTrace();
+			    	searchDrive();
+			    }
+	    	}
+	    }).start();
 	}
 	
 	private void loadContent() { 
@@ -496,54 +518,65 @@ public class FragmentRemote extends SherlockFragment {
 		if (MainActivity.isFirmwareChecked)		return;
 		MainActivity.isFirmwareChecked = true;
 		
-		currentFirmware = Utilities.getCurrentFirmwareVersion(MainActivity.activity.getAssets());
-		deviceFirmware  = Device.getFirmwareVersionWithTimeout(10000);
-		if (deviceFirmware.equals(""))	return;
-		
-		int compare = Utilities.compareFirmwareVersion(currentFirmware, deviceFirmware);
-		if (compare > 0) {
-			newFirmwareDialog = new CustomAlertDialogBuilder(MainActivity.activity);
+		new Thread(new Runnable() {
 			
-			LayoutInflater inflater = (LayoutInflater) MainActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.dialog_fir_new, null);
+			@Override
+			public void run() {
+				currentFirmware = Utilities.getCurrentFirmwareVersion(MainActivity.activity.getAssets());
+				deviceFirmware  = Device.getFirmwareVersionWithTimeout(10000);
+				if (deviceFirmware.equals(""))	return;
+				
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						int compare = Utilities.compareFirmwareVersion(currentFirmware, deviceFirmware);
+						if (compare > 0) {
+							newFirmwareDialog = new CustomAlertDialogBuilder(MainActivity.activity);
 			
-			TextView txtFirmware = (TextView) view.findViewById(R.id.txt_firmware_version);
-			txtFirmware.setText(currentFirmware);
+							LayoutInflater inflater = (LayoutInflater) MainActivity.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+							View view = inflater.inflate(R.layout.dialog_fir_new, null);
 			
-			newFirmwareDialog.setView(view);
-			newFirmwareDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog,	int which) {
-						dialog.cancel();
-					}
-			});
+							TextView txtFirmware = (TextView) view.findViewById(R.id.txt_firmware_version);
+							txtFirmware.setText(currentFirmware);
 			
-			newFirmwareDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog,	int which) {
-					dialog.cancel();
+							newFirmwareDialog.setView(view);
+							newFirmwareDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,	int which) {
+										dialog.cancel();
+									}
+							});
+			
+							newFirmwareDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,	int which) {
+									dialog.cancel();
 					
-					CustomAlertDialogBuilder comfirmDialog = new CustomAlertDialogBuilder(MainActivity.activity);
-		        	comfirmDialog.setMessage(R.string.begin_update_right_now);
-		        	comfirmDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog,	int which) {	
-							dialog.cancel();
-						}
-		        	});
+									CustomAlertDialogBuilder comfirmDialog = new CustomAlertDialogBuilder(MainActivity.activity);
+						        	comfirmDialog.setMessage(R.string.begin_update_right_now);
+						        	comfirmDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog,	int which) {	
+											dialog.cancel();
+										}
+						        	});
 
-					comfirmDialog.setPositiveButton(R.string.ok,
-						new DialogInterface.OnClickListener() {
-						    public void onClick(DialogInterface dialog, int which) {
-						    	dialog.cancel();
+									comfirmDialog.setPositiveButton(R.string.ok,
+										new DialogInterface.OnClickListener() {
+										    public void onClick(DialogInterface dialog, int which) {
+										    	dialog.cancel();
 						    	
-						    	startUpgrade();
-						    }
-					});
+										    	startUpgrade();
+										    }
+									});
 						    	
-					comfirmDialog.show();
-				}
-			});
+									comfirmDialog.show();
+								}
+							});
 			
-			newFirmwareDialog.show();
-		}
+							newFirmwareDialog.show();
+						}
+					}
+				});
+			}
+		}).start();
 	}
 
 	CustomAlertDialogBuilder newFirmwareDialog;
@@ -557,7 +590,7 @@ public class FragmentRemote extends SherlockFragment {
 			View view = inflater.inflate(R.layout.dialog_baterry_level, null);
 			
 			TextView txtLevel  = (TextView) view.findViewById(R.id.txt_baterry_level);
-			txtLevel.setText(getString(R.string.battery_level).replace("#", batteryLevel + ""));
+			txtLevel.setText(MainActivity.activity.getString(R.string.battery_level).replace("#", batteryLevel + ""));
 			
 			alert.setView(view);
 			alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -619,6 +652,8 @@ public class FragmentRemote extends SherlockFragment {
 						update_finish_dialog.setMessage(R.string.wg_c10_will_reboot); 
 						update_finish_dialog.show();
 						upgradeResult = true;
+						if (wakeLock != null && wakeLock.isHeld())
+							wakeLock.release();
    				   }
    				});
     		}
@@ -639,6 +674,8 @@ public class FragmentRemote extends SherlockFragment {
 						e.printStackTrace();
 					}
 				}
+				if (wakeLock != null && wakeLock.isHeld())
+					wakeLock.release();
 			}
 		}, 3 * 60 * 1000 + 30 * 1000);
 
@@ -668,14 +705,15 @@ public class FragmentRemote extends SherlockFragment {
 	private static WifiManager.MulticastLock mLock = null;
 	
 	private void searchDrive() {
+		// a new discovery starts clean before its thread runs
+		RalvaVexFlag = false;
+		driveList.clear(); //clear result
+		ip = "";
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				RalvaVexFlag = false;
-				
 				searching.show();
-				driveList.clear(); //clear result
 				Drive_Listerner = new SampleListener();
 				
 			}
@@ -954,11 +992,12 @@ public class FragmentRemote extends SherlockFragment {
 		if (JmDNS_Obj != null) {
 			JmDNS_Obj.removeServiceListener(ROUTER_TYPE, new SampleListener());
 			JmDNS_Obj.removeServiceListener(DRIVE_TYPE, new SampleListener());
+			final JmDNS stopped = JmDNS_Obj;
+			JmDNS_Obj = null;
 			(new Thread() {
 				public void run() {
 					try {
-						JmDNS_Obj.close();
-						JmDNS_Obj = null;
+						stopped.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

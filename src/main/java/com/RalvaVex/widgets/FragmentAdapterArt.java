@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.RalvaVex.R;
 import com.RalvaVex.utils.Utilities;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -91,6 +92,11 @@ public class FragmentAdapterArt extends PagerAdapter implements IconPagerAdapter
 		InputStream stream = context.getResources()
 				.openRawResource(myImageList[position]);
 		Bitmap originalBitmap = BitmapFactory.decodeStream(stream);
+		try {
+			stream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		imageView.setImageBitmap(originalBitmap);
 
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
