@@ -33,14 +33,16 @@ public class SettingInternetSetup extends Activity {
     
     Button back;
     ListView listView;
-    ArrayList<HashMap<String, String>> items;
-    HashMap<String, String> info;
     String prototype = "";
     Handler handler = new Handler();
     AdapterInternetSetting adapter;
     ProgressDialog progress;
     Timer autoRefresh;
     TimerTask refreshTask;
+    /**
+     * The failure dialog once shown. Loads that overlap can all fail, and only the first shows it.
+     */
+    AlertDialog failed;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,8 +138,9 @@ public class SettingInternetSetup extends Activity {
             
             @Override
             public void run() {
-                // Up to three attempts. A null after the third counts as a lost connection.
-                info = Device.getInternetConnectionInfo();
+                // Up to three attempts. A null after the third counts as a lost connection. Each
+                // load keeps its own info and rows, as slow loads can overlap.
+                HashMap<String, String> info = Device.getInternetConnectionInfo();
                 if (info == null) {
                     info = Device.getInternetConnectionInfo();
                 }
@@ -151,6 +154,10 @@ public class SettingInternetSetup extends Activity {
                         
                         @Override
                         public void run() {
+                            // None on a screen that is closing, nor a second one on top.
+                            if (isFinishing() || isChangingConfigurations() || failed != null) {
+                                return;
+                            }
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingInternetSetup.this);
                             
                             // The dialog cannot be cancelled, so OK, which closes this screen, is
@@ -164,7 +171,7 @@ public class SettingInternetSetup extends Activity {
                                 }
                             });
                             
-                            alertDialog.show();
+                            failed = alertDialog.show();
                             // Stops later scheduled loads so that the failure dialog is not raised
                             // again every 8 seconds.
                             autoRefresh.cancel();
@@ -174,7 +181,7 @@ public class SettingInternetSetup extends Activity {
                     // Only the row whose kind matches info's "type" (ignoring case) gets a
                     // "value". Its value is the address, or the status when the address is an
                     // empty string. The other rows show only their name.
-                    items = new ArrayList<HashMap<String, String>>();
+                    final ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
                     HashMap<String, String> item;
                     String address;
                     

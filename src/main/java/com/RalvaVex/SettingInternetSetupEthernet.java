@@ -148,42 +148,65 @@ public class SettingInternetSetupEthernet extends Activity implements OnClickLis
             }
         });
         
-        // These calls run on the UI thread inside onCreate, so the screen appears only after they
-        // return. Fields are filled in only when the current connection type is ethernet.
-        // Otherwise the DHCP tab stays selected.
-        if (((String) Device.getInternetConnectionInfoWithTimeout(10000).get("type")).equalsIgnoreCase("ethernet")) {
-            HashMap<String, Object> wanInfo = Device.getWANInfoWithTimeout(10000);
-            // A single retry when the WAN info comes back null.
-            if (wanInfo == null) {
-                wanInfo = Device.getWANInfoWithTimeout(10000);
-            }
+        // The lookups run on a worker thread while the progress dialog shows. Fields are filled in
+        // only when the current connection type is ethernet and the WAN info came back. Otherwise
+        // the DHCP tab stays selected.
+        myProgress.show();
+        new Thread(new Runnable() {
             
-            ipAddress = wanInfo.get("wan_ip").toString();
-            cidr = Integer.parseInt(wanInfo.get("wan_mask").toString());
-            gateway = wanInfo.get("wan_gateway").toString();
-            dns1 = wanInfo.get("wan_dns").toString();
-            String proto = wanInfo.get("wan_prototype").toString();
-            
-            if (proto.equals("dhcp")) {
-                tvIPAddress.setText(ipAddress);
-                tvNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
-                tvGateway.setText(gateway);
-                tvDNS1.setText(dns1);
-                tvDNS2.setText(dns2);
+            @Override
+            public void run() {
+                HashMap<String, String> info = Device.getInternetConnectionInfoWithTimeout(10000);
+                HashMap<String, Object> wan = null;
+                if (info != null && ((String) info.get("type")).equalsIgnoreCase("ethernet")) {
+                    wan = Device.getWANInfoWithTimeout(10000);
+                    // A single retry when the WAN info comes back null.
+                    if (wan == null) {
+                        wan = Device.getWANInfoWithTimeout(10000);
+                    }
+                }
+                final HashMap<String, Object> wanInfo = wan;
                 
-                selectedButton = 0;
-            } else if (proto.equals("static")) {
-                edtIPAddress.setText(ipAddress);
-                edtNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
-                edtGateway.setText(gateway);
-                edtDNS1.setText(dns1);
-                edtDNS2.setText(dns2);
-                
-                selectedButton = 1;
-            } else {
-                selectedButton = 2;
+                handle.post(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        myProgress.cancel();
+                        if (wanInfo == null) {
+                            return;
+                        }
+                        
+                        ipAddress = wanInfo.get("wan_ip").toString();
+                        cidr = Integer.parseInt(wanInfo.get("wan_mask").toString());
+                        gateway = wanInfo.get("wan_gateway").toString();
+                        dns1 = wanInfo.get("wan_dns").toString();
+                        String proto = wanInfo.get("wan_prototype").toString();
+                        
+                        if (proto.equals("dhcp")) {
+                            tvIPAddress.setText(ipAddress);
+                            tvNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
+                            tvGateway.setText(gateway);
+                            tvDNS1.setText(dns1);
+                            tvDNS2.setText(dns2);
+                            
+                            selectedButton = 0;
+                        } else if (proto.equals("static")) {
+                            edtIPAddress.setText(ipAddress);
+                            edtNetMask.setText(Utilities.convertCIDRToNetmask(cidr));
+                            edtGateway.setText(gateway);
+                            edtDNS1.setText(dns1);
+                            edtDNS2.setText(dns2);
+                            
+                            selectedButton = 1;
+                        } else {
+                            selectedButton = 2;
+                        }
+                        
+                        setSelectedButton(selectedButton);
+                    }
+                });
             }
-        }
+        }).start();
         
         setSelectedButton(selectedButton);
     }
@@ -310,28 +333,36 @@ public class SettingInternetSetupEthernet extends Activity implements OnClickLis
     }
     
     private void submitSetting() {
-        // This check runs on the UI thread before the worker starts. If it fails, the screen
-        // closes without RESULT_OK, so the parent list stays open.
-        boolean isDrive = Device.isTOGOBoxWithTimeout(10000);
+        // The check runs on the worker thread while the progress dialog shows. If it fails, the
+        // screen closes without RESULT_OK, so the parent list stays open.
+        myProgress.show();
         
-        if (!isDrive) {
-            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupEthernet.this);
-            alert.setMessage(R.string.cannot_communicate);
-            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.cancel();
-                    SettingInternetSetupEthernet.this.finish();
-                }
-            });
-            alert.setCancelable(false);
-            alert.show();
-        } else {
-            myProgress.show();
+        new Thread(new Runnable() {
             
-            new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean isDrive = Device.isTOGOBoxWithTimeout(10000);
                 
-                @Override
-                public void run() {
+                if (!isDrive) {
+                    handle.post(new Runnable() {
+                        
+                        @Override
+                        public void run() {
+                            myProgress.cancel();
+                            
+                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupEthernet.this);
+                            alert.setMessage(R.string.cannot_communicate);
+                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                    SettingInternetSetupEthernet.this.finish();
+                                }
+                            });
+                            alert.setCancelable(false);
+                            alert.show();
+                        }
+                    });
+                } else {
                     // The SSID is recorded before the WAN change so the loop below can tell when
                     // the phone is back on the same Wi-Fi.
                     deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupEthernet.this);
@@ -404,8 +435,8 @@ public class SettingInternetSetupEthernet extends Activity implements OnClickLis
                     });
                     
                 }
-            }).start();
-        }
+            }
+        }).start();
     }
     
     private void showMessage(String message) {

@@ -252,71 +252,101 @@ public class SettingInternetSetupWISP extends Activity {
 
         final String ssid = selectedItem.get("wisp_ssid").toString();
         final String bssid = selectedItem.get("wisp_bssid").toString();
-        HashMap<String, Object> mapLAN = null;
-        HashMap<String, Object> mapWAN = null;
+        // The lookups run on a worker thread while the progress dialog shows, with one retry
+        // each. A LAN map that comes back empty counts as none, and the WAN info is asked for only
+        // after a LAN map came back. The dialog appears once both are in.
+        txtText.setText(getResources().getString(R.string.loading));
+        myProgress.show();
 
-        // Repeats with no limit on attempts until a LAN map comes back. It runs on the thread that
-        // handled the list click, so the dialog appears only after both loops end.
-        mapLAN = Device.getLANInfoWithTimeout(10000);
-        while (mapLAN == null) {
-            mapLAN = Device.getLANInfoWithTimeout(10000);
-        }
+        new Thread(new Runnable() {
+            public void run() {
+                HashMap<String, Object> lan = Device.getLANInfoWithTimeout(10000);
+                if (lan == null || lan.isEmpty()) {
+                    lan = Device.getLANInfoWithTimeout(10000);
+                }
 
-        mapWAN = Device.getWANInfoWithTimeout(10000);
-        while (mapWAN == null) {
-            mapWAN = Device.getWANInfoWithTimeout(10000);
-        }
+                HashMap<String, Object> wan = null;
+                if (lan != null && !lan.isEmpty()) {
+                    wan = Device.getWANInfoWithTimeout(10000);
+                    if (wan == null) {
+                        wan = Device.getWANInfoWithTimeout(10000);
+                    }
+                }
+                final HashMap<String, Object> mapLAN = lan;
+                final HashMap<String, Object> mapWAN = wan;
 
-        String ipAddress = mapLAN.get("lan_address").toString();
-        // lan_netmask holds a CIDR prefix length, for example 24 for 255.255.255.0. A value that
-        // is not an integer makes Integer.valueOf throw.
-        String subnetMask = Utilities.convertCIDRToNetmask(Integer.valueOf(mapLAN.get("lan_netmask").toString()));
-        String wanIpAddress = mapWAN.get("wan_ip").toString();
-        String dns = mapWAN.get("wan_dns").toString();
+                handle.post(new Runnable() {
+                    public void run() {
+                        myProgress.dismiss();
+                        if (mapWAN == null) {
+                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+                            alert.setMessage(R.string.cannot_communicate);
+                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.cancel();
+                                    finish();
+                                }
+                            });
+                            alert.setCancelable(false);
+                            alert.show();
+                            return;
+                        }
 
-        CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
-        alert.setTitle(ssid);
-        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.dialog_network_info, null);
-        TextView txtIpAddress = (TextView) layout.findViewById(R.id.txt_lan_address);
-        txtIpAddress.setText(ipAddress);
-        TextView txtSubnetMask = (TextView) layout.findViewById(R.id.txt_lan_mask);
-        txtSubnetMask.setText(subnetMask);
-        TextView txtWanIpAddress = (TextView) layout.findViewById(R.id.txt_wan_address);
-        txtWanIpAddress.setText(wanIpAddress);
-        TextView txtDNS = (TextView) layout.findViewById(R.id.txt_wan_dns);
-        txtDNS.setText(dns);
-        alert.setView(layout);
-        alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.cancel();
-            }
-        });
-        alert.setPositiveButton(R.string.forget, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int whichButton) {
-                dialog.cancel();
+                        String ipAddress = mapLAN.get("lan_address").toString();
+                        // lan_netmask holds a CIDR prefix length, for example 24 for
+                        // 255.255.255.0. A value that is not an integer makes Integer.valueOf
+                        // throw.
+                        String subnetMask = Utilities.convertCIDRToNetmask(Integer.valueOf(mapLAN.get("lan_netmask").toString()));
+                        String wanIpAddress = mapWAN.get("wan_ip").toString();
+                        String dns = mapWAN.get("wan_dns").toString();
 
-                CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                alert.setMessage(R.string.reestablish_wireless_lan_message_internet_connection);
-                alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.cancel();
+                        CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+                        alert.setTitle(ssid);
+                        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        View layout = inflater.inflate(R.layout.dialog_network_info, null);
+                        TextView txtIpAddress = (TextView) layout.findViewById(R.id.txt_lan_address);
+                        txtIpAddress.setText(ipAddress);
+                        TextView txtSubnetMask = (TextView) layout.findViewById(R.id.txt_lan_mask);
+                        txtSubnetMask.setText(subnetMask);
+                        TextView txtWanIpAddress = (TextView) layout.findViewById(R.id.txt_wan_address);
+                        txtWanIpAddress.setText(wanIpAddress);
+                        TextView txtDNS = (TextView) layout.findViewById(R.id.txt_wan_dns);
+                        txtDNS.setText(dns);
+                        alert.setView(layout);
+                        alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.cancel();
+                            }
+                        });
+                        alert.setPositiveButton(R.string.forget, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                dialog.cancel();
 
-                        forgetNetwork(ssid, bssid);
+                                CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+                                alert.setMessage(R.string.reestablish_wireless_lan_message_internet_connection);
+                                alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.cancel();
+
+                                        forgetNetwork(ssid, bssid);
+                                    }
+                                });
+
+                                alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int whichButton) {
+                                        dialog.cancel();
+                                    }
+                                });
+
+                                alert.show();
+                            }
+                        });
+
+                        alert.show();
                     }
                 });
-
-                alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.cancel();
-                    }
-                });
-
-                alert.show();
             }
-        });
-
-        alert.show();
+        }).start();
     }
 
     private void showSavedNetworkInformationDialog() {
@@ -391,31 +421,38 @@ public class SettingInternetSetupWISP extends Activity {
     }
 
     private void forgetNetwork(final String ssid, final String bssid) {
-        // The device must answer before anything is changed. If it does not, a dialog that cannot
-        // be cancelled closes the activity.
-        boolean isalive = Device.isTOGOBoxWithTimeout(10000);
-        if (!isalive) {
-            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-            alert.setMessage(R.string.cannot_communicate);
-            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    dialog.cancel();
-                    finish();
-                }
-            });
-            alert.setCancelable(false);
-            alert.show();
-        } else {
-            // Records the phone's current SSID before the change, so the wait loop knows which
-            // network means the phone has rejoined the device.
-            deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
-            txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
-            myProgress.show();
+        // Records the phone's current SSID before the change, so the wait loop knows which
+        // network means the phone has rejoined the device.
+        deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
+        txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
+        myProgress.show();
 
-            new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
-                @Override
-                public void run() {
+            @Override
+            public void run() {
+                // The device must answer before anything is changed; it is asked here, off the
+                // main thread. If it does not, a dialog that cannot be cancelled closes the
+                // activity.
+                boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+                if (!isalive) {
+                    handle.post(new Runnable() {
+                        public void run() {
+                            myProgress.cancel();
+
+                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+                            alert.setMessage(R.string.cannot_communicate);
+                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.cancel();
+                                    finish();
+                                }
+                            });
+                            alert.setCancelable(false);
+                            alert.show();
+                        }
+                    });
+                } else {
                     Device.fogetWISP(ssid, bssid);
                     String currentSSID = "";
                     int count = 0;
@@ -487,40 +524,48 @@ public class SettingInternetSetupWISP extends Activity {
                         }
                     }, 10 * 1000);
                 }
-            }).start();
-        }
+            }
+        }).start();
     }
 
     /**
-     * Returns false only when the device does not answer. True means the background work has
-     * started, not that the setting took effect.
+     * Always returns true: the background work has started, not that the setting took effect. A
+     * device that does not answer is reported by that work.
      */
     private boolean submitWispSetting() {
 
-        boolean isalive = Device.isTOGOBoxWithTimeout(10000);
-        if (!isalive) {
-            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-            alert.setMessage(R.string.cannot_communicate);
-            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    dialog.cancel();
-                    SettingInternetSetupWISP.this.finish();
-                }
-            });
-            alert.setCancelable(false);
-            alert.show();
-            return false;
-        } else {
-            // The SSID is captured before the setting is sent; reconnection to this SSID is the
-            // success test below.
-            deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
-            txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
-            myProgress.show();
+        // The SSID is captured before the setting is sent; reconnection to this SSID is the
+        // success test below.
+        deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
+        txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
+        myProgress.show();
 
-            new Thread(new Runnable() {
+        new Thread(new Runnable() {
 
-                @Override
-                public void run() {
+            @Override
+            public void run() {
+                // The device must answer before anything is changed; it is asked here, off the
+                // main thread. If it does not, a dialog that cannot be cancelled closes the
+                // activity.
+                boolean isalive = Device.isTOGOBoxWithTimeout(10000);
+                if (!isalive) {
+                    handle.post(new Runnable() {
+                        public void run() {
+                            myProgress.cancel();
+
+                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+                            alert.setMessage(R.string.cannot_communicate);
+                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int whichButton) {
+                                    dialog.cancel();
+                                    SettingInternetSetupWISP.this.finish();
+                                }
+                            });
+                            alert.setCancelable(false);
+                            alert.show();
+                        }
+                    });
+                } else {
                     // Matched case-sensitively here, while the password dialog treats "wep"
                     // case-insensitively. A lowercase "wep" is validated as WEP but falls through
                     // to the last WPA branch here.
@@ -633,10 +678,10 @@ public class SettingInternetSetupWISP extends Activity {
                         }
                     });
                 }
-            }).start();
+            }
+        }).start();
 
-            return true;
-        }
+        return true;
     }
 
 }

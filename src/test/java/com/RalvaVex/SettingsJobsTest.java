@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -126,6 +127,11 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals(setup.getString(R.string.wired_internet), ((TextView) wired.findViewById(R.id.txt_name)).getText().toString());
 		assertEquals(setup.getString(R.string.connecting), ((TextView) wired.findViewById(R.id.txt_value)).getText().toString());
 		assertEquals(null, list.getAdapter().getView(1, null, list).findViewById(R.id.txt_value));
+		// scrolled: the list hands back another row's view to reuse
+		View reused = list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list);
+		assertEquals(setup.getString(R.string.connecting), ((TextView) reused.findViewById(R.id.txt_value)).getText().toString());
+		reused = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+		assertEquals(setup.getString(R.string.wireless_internet), ((TextView) reused.findViewById(R.id.txt_name)).getText().toString());
 
 		tap(list, 1);
 		Intent wisp = shadowOf(setup).getNextStartedActivity();
@@ -136,8 +142,42 @@ public class SettingsJobsTest extends AppTest {
 	}
 
 	@Test
-	public void wiredInternetIsSetEachWay() throws Exception {
+	public void internetOverviewLeftWhileTheBoxHangs() throws Exception {
+		muteBox();
+		ActivityController<SettingInternetSetup> c = Robolectric.buildActivity(SettingInternetSetup.class).setup();
+		long start = System.nanoTime();
+		c.get().findViewById(R.id.btBackInternetSetup).performClick(); // the user leaves at once
+		c.pause();
+		// the load started on opening gives up after three tries of 1.5 s
+		waitFor(() -> System.nanoTime() - start > 7_000_000_000L, 10);
+		assertEquals(null, message(dialog())); // no failure shown on the closed screen
+	}
+
+	/** As returnsAtOnce, for the box check that gives up by itself after 1.5 s (Jsoup reads for half its 3 s timeout). */
+	private static void returnsInASecond(Runnable step) {
+		long start = System.nanoTime();
+		step.run();
+		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
+	}
+
+	/** The phone now reaches the box through an access point that the app has not checked yet. */
+	private static void roam() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = wifi.getConnectionInfo();
+		shadowOf(info).setBSSID("02:00:00:00:00:02");
+		shadowOf(wifi).setConnectionInfo(info);
+	}
+
+	/** The screen reads the box's WAN setting while its progress dialog shows. */
+	private SettingInternetSetupEthernet openEthernet() throws Exception {
 		SettingInternetSetupEthernet eth = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		waitFor(() -> !eth.myProgress.isShowing(), 15);
+		return eth;
+	}
+
+	@Test
+	public void wiredInternetIsSetEachWay() throws Exception {
+		SettingInternetSetupEthernet eth = openEthernet();
 		eth.findViewById(R.id.btnStatic).performClick();
 		setText(eth, R.id.edtIPAddress, "192.168.8.300");
 		setText(eth, R.id.edtNetmask, "255.255.255.0");
@@ -151,7 +191,7 @@ public class SettingsJobsTest extends AppTest {
 		confirmUntilDone(eth);
 		assertEquals("static", Device.getWANInfo().get("wan_prototype"));
 
-		SettingInternetSetupEthernet pppoe = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		SettingInternetSetupEthernet pppoe = openEthernet();
 		assertEquals("192.168.8.20", text(pppoe, R.id.edtIPAddress)); // read back from the box
 		assertEquals("255.255.255.0", text(pppoe, R.id.edtNetmask));
 		pppoe.findViewById(R.id.btnPPPoE).performClick();
@@ -161,12 +201,28 @@ public class SettingsJobsTest extends AppTest {
 		confirmUntilDone(pppoe);
 		assertEquals("pppoe", Device.getWANInfo().get("wan_prototype"));
 
-		SettingInternetSetupEthernet dhcp = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get();
+		SettingInternetSetupEthernet dhcp = openEthernet();
 		assertEquals(View.VISIBLE, dhcp.findViewById(R.id.lnPPPoE).getVisibility());
 		dhcp.findViewById(R.id.btnDHCP).performClick();
 		dhcp.findViewById(R.id.btnSave).performClick();
 		confirmUntilDone(dhcp);
 		assertEquals("dhcp", Device.getWANInfo().get("wan_prototype"));
+	}
+
+	@Test
+	public void wiredInternetWaitsForAHungBoxOffTheMainThread() throws Exception {
+		muteBox();
+		roam();
+		SettingInternetSetupEthernet[] eth = new SettingInternetSetupEthernet[1];
+		returnsAtOnce(() -> eth[0] = Robolectric.buildActivity(SettingInternetSetupEthernet.class).setup().get());
+		waitFor(() -> !eth[0].myProgress.isShowing(), 15);
+		assertEquals(View.VISIBLE, eth[0].findViewById(R.id.lnDHCP).getVisibility());
+
+		eth[0].findViewById(R.id.btnSave).performClick();
+		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> eth[0].getString(R.string.cannot_communicate).equals(message(dialog())), 15);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(eth[0].isFinishing());
 	}
 
 	private SettingInternetSetupWISP openWisp() throws Exception {
@@ -203,6 +259,32 @@ public class SettingsJobsTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(again.isFinishing());
 		assertEquals("", Device.getWANInfo().get("wan_wisp_ssid"));
+	}
+
+	@Test
+	public void wirelessInternetWaitsForAHungBoxOffTheMainThread() throws Exception {
+		box.nearby.add("6^Cafe^aa:bb:cc:dd:ee:02^NONE^40^11b/g^none");
+		box.nearby.add("11^Home^aa:bb:cc:dd:ee:01^WPA2PSK/AES^80^11b/g/n^above");
+		SettingInternetSetupWISP wisp = openWisp();
+		muteBox();
+		roam();
+		String noAnswer = wisp.getString(R.string.cannot_communicate);
+
+		tap(wisp.lv, 0); // join the open network
+		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> noAnswer.equals(message(dialog())), 15);
+		press(AlertDialog.BUTTON_NEGATIVE);
+
+		wisp.wispList.get(1).put("wisp_status", "Saved");
+		tap(wisp.lv, 1);
+		press(AlertDialog.BUTTON_POSITIVE); // Forget
+		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		waitFor(() -> noAnswer.equals(message(dialog())), 15);
+		press(AlertDialog.BUTTON_NEGATIVE);
+
+		wisp.wispList.get(0).put("wisp_status", wisp.getString(R.string.connected));
+		returnsAtOnce(() -> tap(wisp.lv, 0)); // its live details
+		waitFor(() -> noAnswer.equals(message(dialog())), 30);
 	}
 
 	@Test

@@ -54,30 +54,28 @@ public class AdapterInternetSetting extends BaseAdapter {
 		View vi=convertview;
 		HashMap<String,String> item  = list.get(position);
 		
-        // Text is set only when a row is inflated here. A passed-in convertview is returned as it
-        // is, with whatever text it already holds.
-        if(convertview==null) {    
-        	if(item.get("value")!= null){
+        // A passed-in convertview is kept only when it has this row's layout; the text is set
+        // every time, as a recycled row still holds another row's text.
+        if(item.get("value")!= null){
+        	if(convertview==null || convertview.findViewById(R.id.txt_value)==null)
         		vi = inflater.inflate(R.layout.adapter_internet_two_line, null);  
-        		TextView txtName = (TextView)vi.findViewById(R.id.txt_name);
-        		// toString() throws if "name" is missing from the map.
-        		txtName.setText(item.get("name").toString());
-        		txtName.setFocusable(false);
-        		
-        		TextView txtValue = (TextView)vi.findViewById(R.id.txt_value);
-        		txtValue.setText(item.get("value").toString());
-        		txtValue.setFocusable(false);
-        		
-        	}
-        	else{
+        	TextView txtName = (TextView)vi.findViewById(R.id.txt_name);
+        	// toString() throws if "name" is missing from the map.
+        	txtName.setText(item.get("name").toString());
+        	txtName.setFocusable(false);
+        	
+        	TextView txtValue = (TextView)vi.findViewById(R.id.txt_value);
+        	txtValue.setText(item.get("value").toString());
+        	txtValue.setFocusable(false);
+        	
+        }
+        else{
+        	if(convertview==null || convertview.findViewById(R.id.txt_value)!=null)
         		vi = inflater.inflate(R.layout.adapter_internet_one_line, null);  
-        		TextView txtName = (TextView)vi.findViewById(R.id.txt_name);
-        		txtName.setText(item.get("name").toString());
-        		txtName.setFocusable(false);
-        	}
-                
-        }else
-        	vi = convertview;
+        	TextView txtName = (TextView)vi.findViewById(R.id.txt_name);
+        	txtName.setText(item.get("name").toString());
+        	txtName.setFocusable(false);
+        }
         
 		return vi;
 	}	
