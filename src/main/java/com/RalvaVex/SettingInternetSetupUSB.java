@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import java.util.HashMap;
+
 import com.RalvaVex.elements.CustomAlertDialogBuilder;
 import com.RalvaVex.utils.Device;
 import com.RalvaVex.utils.Utilities;
@@ -91,11 +93,32 @@ public class SettingInternetSetupUSB extends Activity implements OnClickListener
         alertDialog.setNegativeButton(R.string.cancel, null);
         
         // The box reports what setWAN_SmartPhone sent for a phone of either kind; any other
-        // USB prototype is the modem, as SettingStatus reads it.
-        if (((String) Device.getInternetConnectionInfoWithTimeout(10000).get("type")).equalsIgnoreCase("usb")) {
-            String proto = Device.getWANInfoWithTimeout(10000).get("wan_prototype").toString();
-            selectedButton = proto.equals("htc") ? 0 : proto.equals("iphone") ? 1 : 2;
-        }
+        // USB prototype is the modem, as SettingStatus reads it. The lookups run on a worker
+        // thread while the progress dialog shows; without an answer the first choice stays.
+        myProgress.show();
+        new Thread(new Runnable() {
+            
+            @Override
+            public void run() {
+                HashMap<String, String> info = Device.getInternetConnectionInfoWithTimeout(10000);
+                HashMap<String, Object> wan = null;
+                if (info != null && ((String) info.get("type")).equalsIgnoreCase("usb")) {
+                    wan = Device.getWANInfoWithTimeout(10000);
+                }
+                final String proto = wan == null ? null : wan.get("wan_prototype").toString();
+                
+                handle.post(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        myProgress.cancel();
+                        if (proto != null) {
+                            setSelectedButton(proto.equals("htc") ? 0 : proto.equals("iphone") ? 1 : 2);
+                        }
+                    }
+                });
+            }
+        }).start();
         
         setSelectedButton(selectedButton);
     }
@@ -134,25 +157,33 @@ public class SettingInternetSetupUSB extends Activity implements OnClickListener
     }
     
     private void submitSetting() {
-        if (!Device.isTOGOBoxWithTimeout(10000)) {
-            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
-            alert.setMessage(R.string.cannot_communicate);
-            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    dialog.cancel();
-                    finish();
-                }
-            });
-            alert.setCancelable(false);
-            alert.show();
-            return;
-        }
+        // The box check runs on the worker thread while the progress dialog shows.
         myProgress.show();
         
         new Thread(new Runnable() {
             
             @Override
             public void run() {
+                if (!Device.isTOGOBoxWithTimeout(10000)) {
+                    handle.post(new Runnable() {
+                        
+                        @Override
+                        public void run() {
+                            myProgress.cancel();
+                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupUSB.this);
+                            alert.setMessage(R.string.cannot_communicate);
+                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                    finish();
+                                }
+                            });
+                            alert.setCancelable(false);
+                            alert.show();
+                        }
+                    });
+                    return;
+                }
                 deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupUSB.this);
                 
                 if (selectedButton == 2) {

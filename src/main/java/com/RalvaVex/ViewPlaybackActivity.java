@@ -52,6 +52,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 
 	@SuppressWarnings("deprecation")
 	PowerManager.WakeLock wakeLock;
+	WifiManager.WifiLock theWiFiLock;
 
 	static ImageButton btnPlayPause;
 	static SeekBar seekBar;
@@ -131,7 +132,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		}
 		/* to keep WIFI on when stream */
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		WifiManager.WifiLock theWiFiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+		theWiFiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
 				"My Tag");
 		if (theWiFiLock != null && !theWiFiLock.isHeld()) {
 			theWiFiLock.acquire();
@@ -807,6 +808,9 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 		unregisterReceiver(loadingReceiver);
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
+		}
+		if (theWiFiLock != null && theWiFiLock.isHeld()) {
+			theWiFiLock.release();
 		}
 		layoutAlbumArt = null;
 		super.onDestroy();

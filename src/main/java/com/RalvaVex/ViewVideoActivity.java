@@ -75,6 +75,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 	boolean isDefaultVideo = false;
 
     private PowerManager.WakeLock mWakeLock;
+    private WifiManager.WifiLock lock;
 	
 	int videoheight = 0;
 	int videowidth = 0;
@@ -200,7 +201,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 
         // Lock wifi to prevent further look down
         WifiManager mWifiManager = (WifiManager) getSystemService( Context.WIFI_SERVICE);
-        WifiManager.WifiLock lock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF , TAG);
+        lock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF , TAG);
         if (lock != null && !lock.isHeld())
             lock.acquire();
 
@@ -284,6 +285,8 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 		super.onDestroy();
 		stopPlayer();
 		EventHandler.getInstance().removeHandler(eventHandler);
+		if (lock != null && lock.isHeld())
+			lock.release();
 		finish();
 	}
 

@@ -87,11 +87,11 @@ public abstract class AppTest {
 			muted.add(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()));
 	}
 
-	/** Runs a step on the main thread, as a tap does, and checks that it returns within three seconds, well before a hung box times out. */
+	/** Runs a step on the main thread, as a tap does, and checks that it returns within a second, before a hung box's shortest wait: the box check reads for 1.5 s. */
 	protected static void returnsAtOnce(Runnable step) {
 		long start = System.nanoTime();
 		step.run();
-		assertTrue("the main thread waited", System.nanoTime() - start < 3_000_000_000L);
+		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
 	}
 
 	/** The phone joins the box's Wi-Fi with this address (0.0.0.0: Wi-Fi off). */

@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -215,9 +216,10 @@ public class MediaJobsTest extends AppTest {
 		waitFor(() -> player.getString(R.string.cannot_communicate).equals(message(dialog())), 10);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		deleteWhileTheBoxHangs(player, "three.mp3");
-		// the screen closed lets the phone's screen go off again
+		// the screen closed lets the phone's screen go off and its Wi-Fi sleep again
 		playback.pause().stop().destroy();
 		assertFalse(player.wakeLock.isHeld());
+		assertFalse(player.theWiFiLock.isHeld());
 	}
 
 	@Test
@@ -280,6 +282,8 @@ public class MediaJobsTest extends AppTest {
 		waitFor(() -> dialog() != null && video.getString(R.string.does_not_support_mkv_rmvb).equals(message(dialog())), 5);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(video.isFinishing());
+		shown.pause().stop().destroy(); // closed, it lets the Wi-Fi sleep again
+		assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test

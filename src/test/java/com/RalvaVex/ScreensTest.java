@@ -41,13 +41,6 @@ public class ScreensTest extends AppTest {
 		searchDone();
 	}
 
-	/** Runs a step on the main thread and checks that it returns within a second, before a hung box's 1.5 s read timeout. */
-	private static void returnsWithinASecond(Runnable step) {
-		long start = System.nanoTime();
-		step.run();
-		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
-	}
-
 	private static boolean says(Activity a, int text) {
 		return a.getString(text).equals(message(dialog()));
 	}
@@ -69,8 +62,11 @@ public class ScreensTest extends AppTest {
 		assertEquals("Memory 1", open.getStringExtra("fileName"));
 	}
 
-	private SettingInternetSetupUSB openUsb() {
-		return Robolectric.buildActivity(SettingInternetSetupUSB.class).setup().get();
+	/** The screen reads the box's WAN setting while its progress dialog shows. */
+	private SettingInternetSetupUSB openUsb() throws Exception {
+		SettingInternetSetupUSB usb = Robolectric.buildActivity(SettingInternetSetupUSB.class).setup().get();
+		waitFor(() -> !usb.myProgress.isShowing(), 15);
+		return usb;
 	}
 
 	private void save(SettingInternetSetupUSB usb, String proto) throws Exception {
@@ -105,6 +101,10 @@ public class ScreensTest extends AppTest {
 		usb = openUsb();
 		usb.findViewById(R.id.btnIPhone).performClick();
 		save(usb, "iphone");
+
+		// a hung box: the screen opens at once
+		muteBox();
+		returnsAtOnce(() -> Robolectric.buildActivity(SettingInternetSetupUSB.class).setup());
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class ScreensTest extends AppTest {
 		shadowOf(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
 				.getConnectionInfo()).setBSSID("02:00:00:00:00:02");
 		ExplanationPageActivity page = Robolectric.buildActivity(ExplanationPageActivity.class).setup().get();
-		returnsWithinASecond(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)));
+		returnsAtOnce(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)));
 		View root = page.getWindow().getDecorView();
 		waitFor(() -> page.getString(R.string.explanation_title_1).equals(text(root, R.id.txt_splash_title)), 10);
 		assertEquals(page.getString(R.string.explanation_detail_1_2), text(root, R.id.txt_splash_detail)); // no box

@@ -212,13 +212,6 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals(null, message(dialog())); // no failure shown on the closed screen
 	}
 
-	/** As returnsAtOnce, for the box check that gives up by itself after 1.5 s (Jsoup reads for half its 3 s timeout). */
-	private static void returnsInASecond(Runnable step) {
-		long start = System.nanoTime();
-		step.run();
-		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
-	}
-
 	/** The phone now reaches the box through an access point that the app has not checked yet. */
 	private static void roam() {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
@@ -278,7 +271,7 @@ public class SettingsJobsTest extends AppTest {
 		assertEquals(View.VISIBLE, eth[0].findViewById(R.id.lnDHCP).getVisibility());
 
 		eth[0].findViewById(R.id.btnSave).performClick();
-		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> eth[0].getString(R.string.cannot_communicate).equals(message(dialog())), 15);
 		press(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(eth[0].isFinishing());
@@ -330,14 +323,14 @@ public class SettingsJobsTest extends AppTest {
 		String noAnswer = wisp.getString(R.string.cannot_communicate);
 
 		tap(wisp.lv, 0); // join the open network
-		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> noAnswer.equals(message(dialog())), 15);
 		press(AlertDialog.BUTTON_NEGATIVE);
 
 		wisp.wispList.get(1).put("wisp_status", "Saved");
 		tap(wisp.lv, 1);
 		press(AlertDialog.BUTTON_POSITIVE); // Forget
-		returnsInASecond(() -> press(AlertDialog.BUTTON_POSITIVE));
+		returnsAtOnce(() -> press(AlertDialog.BUTTON_POSITIVE));
 		waitFor(() -> noAnswer.equals(message(dialog())), 15);
 		press(AlertDialog.BUTTON_NEGATIVE);
 

@@ -61,13 +61,6 @@ public class StartJobsTest extends AppTest {
 		return app.getString(R.string.please_check_tgb_with_blue_light);
 	}
 
-	/** Runs a step on the main thread and checks that it returns within a second, before a hung box's 1.5 s read timeout. */
-	private static void returnsWithinASecond(Runnable step) {
-		long start = System.nanoTime();
-		step.run();
-		assertTrue("the main thread waited", System.nanoTime() - start < 1_000_000_000L);
-	}
-
 	private static String row(ListView list, int i) {
 		return text(list.getAdapter().getView(i, null, list), R.id.tvFileName);
 	}
@@ -192,7 +185,7 @@ public class StartJobsTest extends AppTest {
 		c.pause();
 		muteBox();
 		newNetwork();
-		returnsWithinASecond(() -> {
+		returnsAtOnce(() -> {
 			c.resume();
 			shadowOf(Looper.getMainLooper()).idle();
 		});

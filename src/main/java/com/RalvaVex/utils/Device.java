@@ -936,7 +936,7 @@ public class Device {
 	}
 
 	public static String getFirmwareVersionWithTimeout(int timeout_millisecs) {
-		String result = "false";
+		String result = ""; // no version, as getFirmwareVersion gives when the box fails to answer
 		DevTaskTp<String> tsk = new DevTaskTp<String>();
 		tsk.execute("getfirmwareversion");
 		try {
