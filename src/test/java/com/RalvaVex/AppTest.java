@@ -107,6 +107,12 @@ public abstract class AppTest {
 		shadowOf(wifi).setDhcpInfo(dhcp);
 	}
 
+	/** The phone reaches the box through another access point, one whose gateway the app has not checked yet. */
+	protected static void roam() {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi.getConnectionInfo()).setBSSID("02:00:00:00:00:02");
+	}
+
 	/** Lets background work run and delivers what it posts to the main thread, until done. */
 	protected static void waitFor(BooleanSupplier done, int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 40 && !done.getAsBoolean(); i++) {

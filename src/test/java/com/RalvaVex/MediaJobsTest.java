@@ -104,15 +104,7 @@ public class MediaJobsTest extends AppTest {
 	/** The box hangs as delete is tapped and drops the question 4 s later: the tap returns at once all the same. */
 	private void deleteWhileTheBoxHangs(Activity screen, String name) throws Exception {
 		muteBox();
-		Thread drop = new Thread(() -> {
-			try {
-				Thread.sleep(4000);
-				for (ServerSocket s : muted)
-					s.close();
-			} catch (Exception e) {
-			}
-		});
-		drop.start();
+		Thread drop = leaveAfter(4);
 		returnsAtOnce(() -> screen.findViewById(R.id.menu_delete).performClick());
 		drop.join();
 		asksToDelete(screen, name);
@@ -343,15 +335,17 @@ public class MediaJobsTest extends AppTest {
 	}
 
 	/** The hung box goes away after these seconds: its ports close and drop what they held. */
-	private void leaveAfter(int seconds) {
-		new Thread(() -> {
+	private Thread leaveAfter(int seconds) {
+		Thread leave = new Thread(() -> {
 			try {
 				Thread.sleep(seconds * 1000L);
-				for (java.net.ServerSocket m : muted)
+				for (ServerSocket m : muted)
 					m.close();
 			} catch (Exception e) {
 			}
-		}).start();
+		});
+		leave.start();
+		return leave;
 	}
 
 	@Test

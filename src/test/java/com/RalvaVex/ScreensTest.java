@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -170,9 +168,7 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void walkthroughLooksForTheBoxOffTheMainThread() throws Exception {
 		muteBox();
-		// a network whose gateway the app has not checked yet
-		shadowOf(((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
-				.getConnectionInfo()).setBSSID("02:00:00:00:00:02");
+		roam();
 		ExplanationPageActivity page = Robolectric.buildActivity(ExplanationPageActivity.class).setup().get();
 		returnsAtOnce(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)));
 		View root = page.getWindow().getDecorView();

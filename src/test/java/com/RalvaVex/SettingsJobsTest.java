@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -210,14 +207,6 @@ public class SettingsJobsTest extends AppTest {
 		// the load started on opening gives up after three tries of 1.5 s
 		waitFor(() -> System.nanoTime() - start > 7_000_000_000L, 10);
 		assertEquals(null, message(dialog())); // no failure shown on the closed screen
-	}
-
-	/** The phone now reaches the box through an access point that the app has not checked yet. */
-	private static void roam() {
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi.getConnectionInfo();
-		shadowOf(info).setBSSID("02:00:00:00:00:02");
-		shadowOf(wifi).setConnectionInfo(info);
 	}
 
 	/** The screen reads the box's WAN setting while its progress dialog shows. */

@@ -53,10 +53,6 @@ public class StartJobsTest extends AppTest {
 	}
 
 	/** The phone moves to a network whose gateway the app has not checked yet. */
-	private void newNetwork() {
-		shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setBSSID("02:00:00:00:00:02");
-	}
-
 	private String notFound() {
 		return app.getString(R.string.please_check_tgb_with_blue_light);
 	}
@@ -184,7 +180,7 @@ public class StartJobsTest extends AppTest {
 		boxTab(c.get());
 		c.pause();
 		muteBox();
-		newNetwork();
+		roam();
 		returnsAtOnce(() -> {
 			c.resume();
 			shadowOf(Looper.getMainLooper()).idle();
