@@ -41,8 +41,9 @@ public class StorageOptions extends Activity {
 		// Seeded with the default path so it survives the vold comparison, which is seeded the
 		// same way.
 		mMounts.add("/mnt/sdcard");
+		Scanner scanner = null;
 		try {
-			Scanner scanner = new Scanner(new File("/proc/mounts"));
+			scanner = new Scanner(new File("/proc/mounts"));
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 				// The mount point is the second space-separated field.
@@ -56,17 +57,20 @@ public class StorageOptions extends Activity {
 						mMounts.add(element);
 				}
 			}
-			scanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null)
+				scanner.close();
 		}
 	}
 
 	// Read vold file
 	private static void readVoldFile() {
 		mVold.add("/mnt/sdcard");
+		Scanner scanner = null;
 		try {
-			Scanner scanner = new Scanner(new File("/system/etc/vold.fstab"));
+			scanner = new Scanner(new File("/system/etc/vold.fstab"));
 			while (scanner.hasNext()) {
 				String line = scanner.nextLine();
 				if (line.startsWith("dev_mount")) {
@@ -83,9 +87,11 @@ public class StorageOptions extends Activity {
 						mVold.add(element);
 				}
 			}
-			scanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (scanner != null)
+				scanner.close();
 		}
 	}
 
