@@ -547,7 +547,7 @@ public class CopyDestination extends Activity {
 				Device.DriveWebPort = "80";
 				Utilities.HostPort = "8081";
 				Utilities.setBaseURI();
-				Device.setStrictMode();
+				Device.buildPathsAndAuth();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

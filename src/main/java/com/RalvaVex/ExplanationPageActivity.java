@@ -278,7 +278,7 @@ public class ExplanationPageActivity extends Activity {
 			// Must run after the host and port are assigned, so the base URI is built from these
 			// values.
 			Utilities.setBaseURI();
-			Device.setStrictMode();
+			Device.buildPathsAndAuth();
 			if (Device.isTOGOBox()) {
 				SSID = wifi.getConnectionInfo().getSSID();
 			}

@@ -285,7 +285,7 @@ public class SettingStatus extends Activity implements OnClickListener {
 				// Set base URI
 				Utilities.setBaseURI();
 
-				Device.setStrictMode();
+				Device.buildPathsAndAuth();
 
 				// The check runs on a worker thread and can take up to 10 * 1000 before giving
 				// up; once the box answers, the click is handled again here on the main thread.

@@ -219,7 +219,7 @@ public class SplashPageActivity extends Activity {
 				Utilities.HostPort = "8081";
 				Utilities.setBaseURI();
 
-				Device.setStrictMode();
+				Device.buildPathsAndAuth();
 				
 				// Cancels any previous search so only one task feeds timeOutForSearchingDevice.
 				if(tsk != null){

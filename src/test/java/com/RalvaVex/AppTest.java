@@ -70,7 +70,7 @@ public abstract class AppTest {
 		Device.DriveWebPort = "80";
 		Utilities.HostPort = "8081";
 		Utilities.setBaseURI();
-		Device.setStrictMode();
+		Device.buildPathsAndAuth();
 	}
 
 	@After

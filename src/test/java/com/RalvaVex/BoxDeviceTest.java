@@ -41,7 +41,7 @@ public class BoxDeviceTest {
 		Device.DriveWebPort = String.valueOf(box.webPort());
 		Utilities.HostPort = String.valueOf(box.davPort());
 		Utilities.setBaseURI();
-		Device.setStrictMode();
+		Device.buildPathsAndAuth();
 	}
 
 	@After

@@ -244,7 +244,7 @@ public class StartJobsTest extends AppTest {
 			other.destroy();
 			other.waitFor();
 			Device.DriveIP = "0.0.0.0"; // the box's CGI paths at :8080 are built anew by the next search
-			Device.setStrictMode();
+			Device.buildPathsAndAuth();
 		}
 	}
 

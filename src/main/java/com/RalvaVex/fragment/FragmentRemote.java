@@ -453,7 +453,7 @@ public class FragmentRemote extends SherlockFragment {
 			    	Utilities.HostPort = "8081";
 			    	Utilities.setBaseURI();
 					
-			    	Device.setStrictMode();
+			    	Device.buildPathsAndAuth();
 			    	boolean istgb = Device.isTOGOBoxWithTimeout(10000);
 					if (!istgb) {
 						istgb = Device.isTOGOBoxWithTimeout(10000);

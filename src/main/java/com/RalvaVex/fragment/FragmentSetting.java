@@ -211,7 +211,7 @@ public class FragmentSetting extends SherlockFragment {
 			Utilities.HostPort = "8081";
 			Utilities.setBaseURI();
 
-			Device.setStrictMode();
+			Device.buildPathsAndAuth();
 			// The check waits up to 10 * 1000 on a worker thread; its result is used on the main
 			// thread if the fragment is still attached.
 			new Thread(new Runnable() {

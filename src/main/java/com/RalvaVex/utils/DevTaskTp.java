@@ -85,9 +85,9 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 					e.printStackTrace();
 				}
     		} else if (commandline.equals("rebootdevice")) {
-    			boolean istgb = Device.rebootDevice();
+    			boolean result = Device.rebootDevice();
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -95,9 +95,9 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 					e.printStackTrace();
 				}
     		} else if (commandline.equals("factoryresetdevice")) {
-    			boolean istgb = Device.factoryResetDevice();
+    			boolean result = Device.factoryResetDevice();
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -105,9 +105,9 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 					e.printStackTrace();
 				}
     		} else if (commandline.equals("ischarging")) {
-    			boolean istgb = Device.isCharging();
+    			boolean result = Device.isCharging();
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -116,10 +116,10 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 				}
     		} else if (commandline.equals("isreadonly")) {
     			String cardorusb = args[1];
-    			boolean istgb = false;
-    			if (cardorusb!=null) { istgb = Device.isReadOnly(cardorusb); }
+    			boolean result = false;
+    			if (cardorusb!=null) { result = Device.isReadOnly(cardorusb); }
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -128,10 +128,10 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 				}
     		} else if (commandline.equals("isdirectory")) {
     			String chkpath = args[1];
-    			boolean istgb = false;
-    			if (chkpath!=null) { istgb = Utilities.isDirectory(chkpath); }
+    			boolean result = false;
+    			if (chkpath!=null) { result = Utilities.isDirectory(chkpath); }
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -140,10 +140,10 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 				}
     		} else if (commandline.equals("createfolder")) {
     			String chkpath = args[1];
-    			boolean istgb = false;
-    			if (chkpath!=null) { istgb = Utilities.createFolder(chkpath); }
+    			boolean result = false;
+    			if (chkpath!=null) { result = Utilities.createFolder(chkpath); }
     			try {
-    				retval = (TT) String.valueOf(istgb);
+    				retval = (TT) String.valueOf(result);
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}
@@ -234,9 +234,9 @@ public class DevTaskTp<TT> extends AsyncTask<String, Void, TT> {
 					e.printStackTrace();
 				}
     		} else if (commandline.equals("getfirmwareversion")) {
-    			String subfs = Device.getFirmwareVersion();
+    			String fwVersion = Device.getFirmwareVersion();
     			try {
-    				retval = (TT) subfs;
+    				retval = (TT) fwVersion;
     				if (!retval.getClass().getName().equalsIgnoreCase("java.lang.String")) {
     					retval = null;
     				}

@@ -67,7 +67,7 @@ public class Device {
 	private static boolean CheckedIsTogobox = false;
 	private static int CheckedIsTogoboxFailType = CheckIsTogoboxTimeout;
 
-	// setStrictMode() prefixes each path with DriveWebURL, where
+	// buildPathsAndAuth() prefixes each path with DriveWebURL, where
 	// DriveWebURL = "http://" + DriveIP + ":" + DriveWebPort, ex:"http://192.168.1.1:80"
 	private static String
 
@@ -121,7 +121,7 @@ public class Device {
 
 	// Builds the request URLs and the auth cookie value.
 	@SuppressLint("DefaultLocale")
-	public static void setStrictMode() {
+	public static void buildPathsAndAuth() {
 		DriveWebURL = "http://" + DriveIP + ":" + DriveWebPort;
 		
 		if (!SurveyPath.contains(DriveWebURL) && !DriveIP.equals(""))
@@ -167,7 +167,7 @@ public class Device {
 
 	public static boolean isAlive() {
 
-		setStrictMode();
+		buildPathsAndAuth();
 
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
@@ -178,7 +178,6 @@ public class Device {
 					.first();
 			if (ele == null)
 				return false;
-			ele.attr("value");
 			return true;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -189,7 +188,7 @@ public class Device {
 
 	public static boolean isTOGOBox() {
 
-		setStrictMode();
+		buildPathsAndAuth();
 		WifiManager wifi = (WifiManager) MainActivity.activity.getSystemService(Context.WIFI_SERVICE);
 		String currentBssid = wifi.getConnectionInfo().getBSSID();
 		if (CheckedIsTogoboxBssid != null
@@ -269,7 +268,7 @@ public class Device {
 	}
 
 	public static int getBaterryStatus() {
-		setStrictMode();
+		buildPathsAndAuth();
 		int percent = intDEFAULTVALUE;
 		try {
 			HttpPost httpRequest = new HttpPost(Device.BaterryPath);
@@ -304,7 +303,7 @@ public class Device {
 	}
 
 	public static boolean isCharging() {
-		setStrictMode();
+		buildPathsAndAuth();
 		int result = intDEFAULTVALUE;
 		try {
 
@@ -340,7 +339,7 @@ public class Device {
 	}
 
 	public static int getStatus(String disk) {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result = stringDEFAULTVALUE;
 		try {
 			HttpPost httpRequest = new HttpPost(Device.StoragePath);
@@ -385,7 +384,7 @@ public class Device {
 	}
 
 	public static String ejectDevice(String disk) {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result = stringDEFAULTVALUE;
 		try {
 			HttpPost httpRequest = new HttpPost(Device.EjectPath);
@@ -413,7 +412,7 @@ public class Device {
 	}
 
 	public static boolean rebootDevice() {
-		setStrictMode();
+		buildPathsAndAuth();
 		try {
 			HttpPost httpRequest = new HttpPost(Device.RebootPath);
 			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
@@ -453,7 +452,7 @@ public class Device {
 	}
 
 	public static boolean factoryResetDevice() {
-		setStrictMode();
+		buildPathsAndAuth();
 		try {
 			HttpPost httpRequest = new HttpPost(Device.DefaultPath);
 			httpRequest.addHeader("Cookie:", "auth=" + AuthString);
@@ -493,7 +492,7 @@ public class Device {
 	}
 
 	public static HashMap<String, String> getStatus() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result_USB, result_CARD;
 		result_USB = result_CARD = "0";
 		try {
@@ -532,7 +531,7 @@ public class Device {
 	}
 
 	public static boolean isReadOnly(String disk) {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result = "0";
 		try {
 			HttpPost httpRequest = new HttpPost(Device.StorageSpacePath);
@@ -573,9 +572,9 @@ public class Device {
 	}
 
 	public static long getFreeSpace(String disk) {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result = stringDEFAULTVALUE;
-		Long value = -1L;
+		long value = -1L;
 		disk = disk.replaceAll("/", "").toLowerCase();
 		try {
 			HttpPost httpRequest = new HttpPost(Device.StorageSpacePath);
@@ -630,7 +629,7 @@ public class Device {
 	}
 
 	public static HashMap<String, String> getFreeSpace() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result_USB, result_CARD;
 		result_USB = result_CARD = "0";
 		try {
@@ -669,7 +668,7 @@ public class Device {
 	}
 
 	public static HashMap<String, Long> getStorageInfo() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String result_USB, result_CARD, result_CARD_FREE, result_CARD_TOTAL, result_USB_FREE, result_USB_TOTAL;
 		result_USB = result_CARD = result_CARD_FREE = result_CARD_TOTAL = result_USB_FREE = result_USB_TOTAL = "0";
 
@@ -754,7 +753,7 @@ public class Device {
 	}
 
 	public static Date getDate() {
-		setStrictMode();
+		buildPathsAndAuth();
 		// Device time is UTC+0, formatted as MMddHHmmyyyy
 		String result = "";
 		try {
@@ -792,7 +791,7 @@ public class Device {
 
 	public static boolean setDate(Date date) {
 		boolean result = false;
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(DatePath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		DateFormat formatter = new SimpleDateFormat("MMddHHmmyyyy",
@@ -822,7 +821,7 @@ public class Device {
 
 	public static boolean upgradeFirmware(File firmware) {
 		boolean result = false;
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httpRequest = new HttpPost(Device.UpgradePath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
@@ -859,7 +858,7 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getTargetWireless() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		String SSID_tmp = "Sample-Net";
 		String BSSID_tmp = "02:00:00:00:00:01";
@@ -885,7 +884,7 @@ public class Device {
 	}
 
 	public static String getModel() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		String modelname = "";
 		try {
@@ -901,7 +900,7 @@ public class Device {
 	}
 
 	public static void getSSID(Context context) {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
@@ -920,7 +919,7 @@ public class Device {
 	}
 
 	public static String getFirmwareVersion() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		String FwVersion = "";
 		try {
@@ -952,7 +951,7 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getDHCPInfo() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
@@ -992,7 +991,7 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getLANInfo() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
@@ -1058,7 +1057,7 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getWLANInfo() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		HashMap<String, Object> item = new HashMap<String, Object>();
 		try {
@@ -1102,7 +1101,7 @@ public class Device {
 	}
 
 	public static boolean setSSID(String SSID) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1129,7 +1128,7 @@ public class Device {
 	}
 
 	public static boolean setWLAN(String SSID, String EType, String Key) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1197,7 +1196,7 @@ public class Device {
 	}
 
 	public static HashMap<String, String> getInternetConnectionInfo() {
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		HashMap<String, String> result = new HashMap<String, String>();
 		try {
@@ -1267,12 +1266,11 @@ public class Device {
 	}
 
 	public static HashMap<String, Object> getWANInfo() {
-		setStrictMode();
-		String s = null;
+		buildPathsAndAuth();
 		HashMap<String, Object> item = new HashMap<String, Object>();
-		s = Device.DriveWebURL + "/togo_value.asp";
+		String url = Device.DriveWebURL + "/togo_value.asp";
 		try {
-			org.jsoup.nodes.Document doc = Jsoup.connect(s)
+			org.jsoup.nodes.Document doc = Jsoup.connect(url)
 					.header("Cookie", "auth=" + AuthString)
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=wan0_proto]")
@@ -1326,7 +1324,7 @@ public class Device {
 	}
 
 	public static boolean setWAN_DHCP() {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1373,7 +1371,7 @@ public class Device {
 
 	public static boolean setWAN_Static(String IPAddr, String Mask,
 			String Gateway, String DNS1, String DNS2) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1414,7 +1412,7 @@ public class Device {
 	}
 
 	public static boolean setWAN_PPPoE(String UserName, String Password) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1452,7 +1450,7 @@ public class Device {
 	}
 
 	public static boolean setWAN_SmartPhone(boolean isAndroid) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1500,7 +1498,7 @@ public class Device {
 
 	public static boolean setWAN_3G(String APN, String PINCode,
 			String DialNumber) {
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1547,7 +1545,7 @@ public class Device {
 	}
 
 	public static HashMap<String, HashMap<String, String>> getSavedWisp() {
-		setStrictMode();
+		buildPathsAndAuth();
 		HashMap<String, HashMap<String, String>> items = new HashMap<String, HashMap<String, String>>();
 		try {
 			HttpPost httpRequest = new HttpPost(Device.WanPath);
@@ -1596,7 +1594,7 @@ public class Device {
 	}
 
 	public static ArrayList<HashMap<String, Object>> getAllWISP() {
-		setStrictMode();
+		buildPathsAndAuth();
 		ArrayList<HashMap<String, Object>> WispList = new ArrayList<HashMap<String, Object>>();
 		// Get target WISP, which TOGO Box or phone connects
 		HashMap<String, Object> target = getTargetWireless();
@@ -1719,7 +1717,7 @@ public class Device {
 
 	public static boolean isWISPPasswordValid() {
 		boolean status = false;
-		setStrictMode();
+		buildPathsAndAuth();
 		String GetVlueURLPath = Device.DriveWebURL + "/togo_value.asp";
 		try {
 			org.jsoup.nodes.Document doc = Jsoup.connect(GetVlueURLPath)
@@ -1741,7 +1739,7 @@ public class Device {
 		String extch = wispitem.get("wisp_extch").toString().trim();
 		if (Key.equals(""))
 			Key = "AA==";
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -1789,7 +1787,7 @@ public class Device {
 
 	public static boolean fogetWISP(String SSID, String BSSID) {
 		boolean result = false;
-		setStrictMode();
+		buildPathsAndAuth();
 		HttpPost httpRequest = new HttpPost(Device.ApplyPath);
 		httpRequest.addHeader("Cookie:", "auth=" + AuthString);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -938,7 +938,7 @@ public class Utilities {
 
 	/** setTranslationX/Y exist from Android 3.0. */
 	public static boolean isSupportTranslation() {
-		return Build.VERSION.SDK_INT >= 11;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	/** The width the path bar's items take (0 before it has any), at most the screen less the 52dp home button. */
