@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The local tab, the USB internet screen and the joins of issue 11, run as a user runs them. */
+/** The local tab, the USB internet screen and the joins between the other screens, run as a user runs them. */
 public class ScreensTest extends AppTest {
 
 	@Before
