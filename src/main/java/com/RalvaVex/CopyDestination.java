@@ -569,7 +569,7 @@ public class CopyDestination extends Activity {
 	
 	private void checkListRemote() {
 		if (fragmentTypeTo.equalsIgnoreCase("card")) {
-            Long result = Device.getFreeSpace("card");
+            long result = Device.getFreeSpace("card");
             // -1 means the storage is not connected and -2 means it is read-only. In both cases a
             // warning is shown and no path is pushed.
             if (result == -1) {
@@ -593,7 +593,7 @@ public class CopyDestination extends Activity {
                 });
             }
 		} else {
-            Long result = Device.getFreeSpace("usb");
+            long result = Device.getFreeSpace("usb");
             if (result == -1) {
                 Utilities.showWarningDeviceIsNotConnected("USB ", this, handle);
             } else if (result == -2) {
@@ -729,7 +729,7 @@ public class CopyDestination extends Activity {
 				basePath = StorageOptions.paths[pos - 1];
 				folderPathTo = basePath;
 				// From API 19 (KitKat) the storage is first checked for direct write access.
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					checkStorageWritable();
 				} else {
 					arrayPath.add(folderPathTo);
@@ -1649,7 +1649,7 @@ public class CopyDestination extends Activity {
 				});
 			} else {
 
-				final SharedPreferences sharedPreferences = getSharedPreferences("ralvavex_preferences",0);
+				final SharedPreferences sharedPreferences = getSharedPreferences("ralvavex_preferences", Context.MODE_PRIVATE);
 
 				// The note about the document picker appears until the user ticks "don't show
 				// again". That stores false under this key, and the picker is then opened
@@ -1775,15 +1775,15 @@ public class CopyDestination extends Activity {
 						// external-storage documents that relative path is tried under each
 						// storage root, and only files that exist are scanned. Any other provider
 						// has its content Uri string scanned instead.
-						String str = resultData.getData().getPath();
-						str = str.substring(resultData.getData().getPath().indexOf(":")+1, str.length());
+						String relativePath = resultData.getData().getPath();
+						relativePath = relativePath.substring(resultData.getData().getPath().indexOf(":")+1, relativePath.length());
 						ArrayList<String> list = new ArrayList<String>();
 						list.add(resultData.getDataString());
 						if ("com.android.externalstorage.documents".equals(resultData.getData().getAuthority())){
 							list.removeAll(list);
 							for (String path : StorageOptions.paths) {
-								if(new File(path + "/" + str).exists())
-									list.add(path + "/" + str);
+								if(new File(path + "/" + relativePath).exists())
+									list.add(path + "/" + relativePath);
 							}
 						}
 						
@@ -1834,8 +1834,8 @@ public class CopyDestination extends Activity {
 		String fileName = SelectedItems.get(0).getName();
 		File file = new File(folderPathTo);
 		// The free space of the chosen folder is passed along with the copy.
-		long fileSize =  file.getFreeSpace();
-		int result = Utilities.copyInternalWithProgress(this, folderPathFrom, resultData.getData(), fileName, txtFileName, txtPercent, progressPercent,handle, isMove, fileSize);
+		long freeSpace =  file.getFreeSpace();
+		int result = Utilities.copyInternalWithProgress(this, folderPathFrom, resultData.getData(), fileName, txtFileName, txtPercent, progressPercent,handle, isMove, freeSpace);
 		
 		if (result == 1 && isMove) {
     	  					// if success delete file from source
@@ -1847,9 +1847,9 @@ public class CopyDestination extends Activity {
 	private int downloadFileToLocal(Intent resultData) {
 		String fileName = SelectedItems.get(0).getName();
 		File file = new File(folderPathTo);
-		long fileSize =  file.getFreeSpace();
+		long freeSpace =  file.getFreeSpace();
 		copyDestination = true;
-		int result = Utilities.downloadWithProcessAndCheck(this, folderPathFrom, resultData.getData(), fileName, txtFileName, txtPercent, progressPercent, handle, isMove, fileSize);
+		int result = Utilities.downloadWithProcessAndCheck(this, folderPathFrom, resultData.getData(), fileName, txtFileName, txtPercent, progressPercent, handle, isMove, freeSpace);
 		if (result == 1 && isMove) {
     // delete source file
     Utilities.delete(URLDecoder.decode(folderPathFrom + "/" + fileName));

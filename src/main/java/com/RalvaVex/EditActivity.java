@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -179,7 +180,7 @@ public class EditActivity extends Activity {
 		final CustomAlertDialogBuilder dlRename = new CustomAlertDialogBuilder(
 				EditActivity.this);
 		final EditText edit = new EditText(EditActivity.this);
-		edit.setInputType(524288);
+		edit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		// The user edits only the base name, and extName is added back on confirm.
 		edit.setText(nameNoExt);
 		dlRename.setView(edit);

@@ -427,7 +427,7 @@ public class SelectModeActivity extends Activity {
 		// Writable paths get the normal confirm-and-delete. Otherwise the user picks the files
 		// again in the system document picker, since only those grants allow deletion.
 		if (!Utilities.checkStorageIsWritableAtInternalPath(folderPath)) {
-			final SharedPreferences sharedPreferences = getSharedPreferences("ralvavex_preferences", 0);
+			final SharedPreferences sharedPreferences = getSharedPreferences("ralvavex_preferences", MODE_PRIVATE);
 			// Defaults to true, so the explanation appears until "don't show again" is ticked. The
 			// stored value is the inverse of the checkbox.
 			boolean result = sharedPreferences.getBoolean("Note_Storage_Access_Framework", true);

@@ -109,7 +109,7 @@ public class SettingHelp extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Handle the back button
-		if ((4 == event.getKeyCode())) {
+		if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
