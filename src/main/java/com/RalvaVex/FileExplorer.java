@@ -333,9 +333,8 @@ public class FileExplorer extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Back pops one folder level, and at the root closes the
-		// activity.
-		if (keyCode == 4) {
+		// Back pops one folder level, and at the root closes the activity.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (arrayPath.size() > 1) {
 				try {
@@ -372,7 +371,7 @@ public class FileExplorer extends Activity {
 	private void initPopupSelect() {
 		ActionItem itemSelect = new ActionItem(0, getString(R.string.select_file), null);
 		ActionItem itemSort = new ActionItem(1, getString(R.string.sort), null);
-		quickAction = new QuickAction(getApplicationContext(), 1);
+		quickAction = new QuickAction(getApplicationContext(), LinearLayout.VERTICAL);
 		quickAction.addActionItem(itemSelect);
 		quickAction.addActionItem(itemSort);
 		quickAction.setOnActionItemClickListener(new OnActionItemClickListener() {
@@ -409,7 +408,7 @@ public class FileExplorer extends Activity {
 		ActionItem itemDateNewOld = new ActionItem(2, getString(R.string.date_new_old), null);
 		ActionItem itemDateOldNew = new ActionItem(3, getString(R.string.date_old_new), null);
 		ActionItem itemType = new ActionItem(4, getString(R.string.file_type), null);
-		quickActionSort = new QuickAction(getApplicationContext(), 1);
+		quickActionSort = new QuickAction(getApplicationContext(), LinearLayout.VERTICAL);
 		quickActionSort.addActionItem(itemNameAZ);
 		quickActionSort.addActionItem(itemNameZA);
 		quickActionSort.addActionItem(itemDateNewOld);

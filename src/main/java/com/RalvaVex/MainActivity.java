@@ -137,7 +137,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		if (b != null) {
 			// If extras exist but lack this key, getBoolean returns false and the local tab is
 			// selected. Without any extras, the remote tab is selected.
-			Boolean isTogoBox = b.getBoolean("isTogobox");
+			boolean isTogoBox = b.getBoolean("isTogobox");
 			if (isTogoBox) {
 				actionbar.addTab(tabLocal, false);
 				actionbar.addTab(tabRemote, true);

@@ -53,9 +53,9 @@ public class SplashPageActivity extends Activity {
 	DevTaskTp<String> tsk = null;
 	int[] data;
 	
-	Long usbFreeSize = (long) 0;
-	Long sdFreeSize = (long) 0;
-	Long extendSize = (long) 0;
+	Long usbTotalSize = 0L;
+	Long sdTotalSize = 0L;
+	Long extendSize = 0L;
 	boolean isTogobox = false;
 	
 	final int UPDATE_LAYOUT_AT_PAGE_1 = 1;
@@ -167,7 +167,7 @@ public class SplashPageActivity extends Activity {
 				needToRetry = true;
 			} else {
 				searching.show();
-				SharedPreferences settings = getSharedPreferences("tgb_splash", 0);
+				SharedPreferences settings = getSharedPreferences("tgb_splash", Context.MODE_PRIVATE);
 				boolean splashFlag = settings.getBoolean("show_splash_page", true);
 				// The search runs only while the guide is enabled or a retry is pending.
 				if(splashFlag || needToRetry) {
@@ -189,7 +189,7 @@ public class SplashPageActivity extends Activity {
 				break;  
 			}
 
-			SharedPreferences settings = getSharedPreferences("tgb_splash", 0);
+			SharedPreferences settings = getSharedPreferences("tgb_splash", Context.MODE_PRIVATE);
 			settings.edit().putBoolean("show_splash_page", showGuide).commit();
 			finish();
 			Intent intent = new Intent(SplashPageActivity.this, MainActivity.class);
@@ -342,7 +342,7 @@ public class SplashPageActivity extends Activity {
 
 			@Override
 			public void onPageSelected(int arg0) {
-				if (arg0 == 1) {
+				if (arg0 == UPDATE_LAYOUT_AT_PAGE_1) {
 					queryHandler.post(updateTextViewAtPage);
 				}
 			}
@@ -402,11 +402,11 @@ public class SplashPageActivity extends Activity {
 				public void run() {
 						HashMap<String, Long> hashMap = Device.getStorageInfo();
 						if(hashMap != null) {
-							usbFreeSize = hashMap.get("usb_total");
-							sdFreeSize = hashMap.get("card_total");
+							usbTotalSize = hashMap.get("usb_total");
+							sdTotalSize = hashMap.get("card_total");
 							// Total storage shown is the sum of both values, e.g. 4000 + 8000 KB
 							// gives 12000 KB.
-							extendSize = usbFreeSize + sdFreeSize;
+							extendSize = usbTotalSize + sdTotalSize;
 						}
 						queryHandler.post(updateTextViewAtPage);
 						queryHandler.post(new Runnable() {
@@ -441,10 +441,10 @@ public class SplashPageActivity extends Activity {
 			
 			if (isTogobox) {
 				// change view into storage info
-				if(sdFreeSize > 0 || usbFreeSize > 0) {
+				if(sdTotalSize > 0 || usbTotalSize > 0) {
 					fourthTextView.setText(String.format(getString(R.string.storage_extended, Utilities.readableFileSizeFromKB(extendSize))));
 				}
-				if(sdFreeSize > 0) {
+				if(sdTotalSize > 0) {
 					fifthTextView.setText(R.string.plugged);
 					fifthTextView.setTypeface(null, Typeface.NORMAL); //取消Bold
 					fifthTextView.setTextColor(Color.WHITE);
@@ -455,7 +455,7 @@ public class SplashPageActivity extends Activity {
 					fifthTextView.setTextColor(Color.RED);
 					btnGotoSDCard.setVisibility(View.VISIBLE);
 				}
-				if(usbFreeSize > 0) {
+				if(usbTotalSize > 0) {
 					sixthTextView.setText(R.string.plugged);
 					sixthTextView.setTypeface(null, Typeface.NORMAL);
 					sixthTextView.setTextColor(Color.WHITE);

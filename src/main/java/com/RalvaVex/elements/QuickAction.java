@@ -28,7 +28,7 @@ public class QuickAction {
 	public QuickAction(Context context, int orientation) {
 		this.context = context;
 		track = new LinearLayout(context);
-		track.setOrientation(orientation); // 1: LinearLayout.VERTICAL
+		track.setOrientation(orientation);
 		window = new PopupWindow(track, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		// A background lets a touch outside the popup close it.

@@ -36,7 +36,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -222,7 +221,7 @@ public class FragmentRemote extends SherlockFragment {
 	
 	Handler handler = new Handler();
 	
-	private long free_SD = 0, free_USB = 0;
+	private long total_SD = 0, total_USB = 0;
 	
 	private void setListRemote() {
 		Utilities.setBaseURI();
@@ -235,20 +234,20 @@ public class FragmentRemote extends SherlockFragment {
 		if (free == -2L) {
 			freeSD = "(Read Only)";
 			try {
-				free_SD = deviceStorage.get("card_total");
+				total_SD = deviceStorage.get("card_total");
 			} catch (Exception e) {
-				free_SD = 0;
+				total_SD = 0;
 			}
 			
 			isPluged.set(LIST_INDEX_SD, true);
 		} else if (free == -1L) {
 			freeSD = "(" + MainActivity.activity.getString(R.string.not_plugged) + ")";
-			free_SD = 0;
+			total_SD = 0;
 			
 			isPluged.set(LIST_INDEX_SD, false);
 		} else {
 			freeSD = String.format(MainActivity.activity.getString(R.string.free_space, Utilities.readableFileSizeFromKB(free)));
-			free_SD = deviceStorage.get("card_total");
+			total_SD = deviceStorage.get("card_total");
 			
 			isPluged.set(LIST_INDEX_SD, true);
 		}
@@ -257,20 +256,20 @@ public class FragmentRemote extends SherlockFragment {
 		if (free == -2L) {
 			freeUSB = "(Read Only)";
 			try {
-				free_USB = deviceStorage.get("usb_total");
+				total_USB = deviceStorage.get("usb_total");
 			} catch (Exception e) {
-				free_USB = 0;
+				total_USB = 0;
 			}
 			
 			isPluged.set(LIST_INDEX_USB, true);			
 		} else if (free == -1L) {
 			freeUSB = "(" + MainActivity.activity.getString(R.string.not_plugged) + ")";
-			free_USB = 0;
+			total_USB = 0;
 			
 			isPluged.set(LIST_INDEX_USB, false);
 		} else {
 			freeUSB = String.format(MainActivity.activity.getString(R.string.free_space, Utilities.readableFileSizeFromKB(free)));
-			free_USB = deviceStorage.get("usb_total");
+			total_USB = deviceStorage.get("usb_total");
 			
 			isPluged.set(LIST_INDEX_USB, true);
 		}
@@ -278,7 +277,7 @@ public class FragmentRemote extends SherlockFragment {
 		items.set(LIST_INDEX_SD, "SD " + freeSD);
 		items.set(LIST_INDEX_USB, "USB " + freeUSB);
 		
-		final long total = free_SD + free_USB;
+		final long total = total_SD + total_USB;
 		final int battery = Device.getBaterryStatus();
 		
 		handler.post(new Runnable() {	
@@ -294,8 +293,7 @@ public class FragmentRemote extends SherlockFragment {
 					tvStorage.setText(Utilities.readableFileSizeFromKB(total));
 				}
 				
-				// 1234567890 marks an invalid battery reading
-				if (battery != 1234567890) {
+				if (battery != Device.intDEFAULTVALUE) {
 					tvBattery.setText(battery + "%");
 				}
 				AdapterRemote adapter = new AdapterRemote(items, imageId, isPluged, MainActivity.activity);
@@ -348,7 +346,7 @@ public class FragmentRemote extends SherlockFragment {
 				icon.setBackgroundResource(R.drawable.icon_eject);
 				
 				//add the tag when eject the device
-				if (position == 0) {
+				if (position == LIST_INDEX_SD) {
 					icon.setTag("SD");
 				} else {
 					icon.setTag("USB");
@@ -642,7 +640,6 @@ public class FragmentRemote extends SherlockFragment {
 					Utilities.copyFolderFromAssets(MainActivity.activity.getAssets(), Utilities.RalvaVex_CACHE, "firmware");
 				}
 				
-				long currentTime = new Date().getTime();
 				upgradeResult = Device.upgradeFirmware(firmwareFile);
 				
     			handler.post( new Runnable() {

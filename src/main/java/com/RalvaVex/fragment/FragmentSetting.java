@@ -40,7 +40,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 
 import javax.jmdns.JmDNS;
@@ -442,7 +441,6 @@ public class FragmentSetting extends SherlockFragment {
 			String port = ev.getInfo().getPropertyString("port");
 			String mac = ev.getInfo().getPropertyString("mac");
 			String url = "http://" + ip + ":" + port;
-			ev.getInfo().getPropertyString("config");
 
 			if (ev.getInfo().getType().equals(ROUTER_TYPE)) {
 				if (!driveList.containsKey(ip)) {
@@ -688,8 +686,6 @@ public class FragmentSetting extends SherlockFragment {
 								getActivity().getAssets(),
 								Utilities.RalvaVex_CACHE, "firmware");
 					}
-
-					new Date().getTime();
 
 					// upgrade
 					upgradeResult = Device.upgradeFirmware(firmwareFile);
