@@ -119,14 +119,14 @@ public class ServiceMediaPlayer extends Service{
 		handle=new Handler();
         preferences = getSharedPreferences("TOGOBox", MODE_PRIVATE);        
 		initNotification();			
-		// The static isFirstTime flag keeps the three control receivers from being registered a
+		// The static receiversRegistered flag keeps the three control receivers from being registered a
 		// second time while they are registered; onDestroy clears it.
-		if(!isFirstTime&&!isError){
+		if(!receiversRegistered&&!isError){
 			isRegister=true;
 			registerReceiver(playPauseMediaPlayer,new IntentFilter(ActionPlayPause));
 			registerReceiver(nextMediaPlayer,new IntentFilter(ActionNext));
 			registerReceiver(PreviousMediaPlayer,new IntentFilter(ActionPre));	
-			isFirstTime=true;
+			receiversRegistered=true;
 		}
 		 startForeground(NOTIFICATION_ID, notification);
 		 service=this;
@@ -151,13 +151,13 @@ public class ServiceMediaPlayer extends Service{
 			unregisterReceiver(PreviousMediaPlayer);
 			unregisterReceiver(nextMediaPlayer);
 			unregisterReceiver(playPauseMediaPlayer);
-			isFirstTime=false; // a service created again in this process registers them again
+			receiversRegistered=false; // a service created again in this process registers them again
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		removeDefaultNotification(getApplicationContext());
 	}
-	private static boolean isFirstTime=false;
+	private static boolean receiversRegistered=false;
 	public void initNotification()
 	{
 		res= getContentResolver();
@@ -262,7 +262,6 @@ public class ServiceMediaPlayer extends Service{
 			notification=builder.build();
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
-			notification.flags |= Notification.FLAG_INSISTENT;
 			notification.flags |= Notification.FLAG_INSISTENT;
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
@@ -524,7 +523,7 @@ public class ServiceMediaPlayer extends Service{
 				if (URLUtil.isNetworkUrl(songURL)) {
 					// From API 14 a network URL is read directly. Older versions read the local
 					// copy under RalvaVex_CACHE + folderPath instead.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						// for API 14 and higher versions of Android
 						mmrSongInfo.setDataSource(songURL, new HashMap<String, String>());
 					} else {
@@ -538,19 +537,19 @@ public class ServiceMediaPlayer extends Service{
 					fis = new FileInputStream(songURL);
 					mmrSongInfo.setDataSource(fis.getFD());
 				}				
-					String mFileName = mmrSongInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+					String title = mmrSongInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 					String mArtist = mmrSongInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 					String albumName = mmrSongInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 					HashMap<String, String> info = new HashMap<String, String>();
 					// A missing or empty title falls back to the decoded file name, and a missing
 					// artist or album becomes "".
-					if (mFileName == null || mFileName.equals(""))
-						mFileName = Utilities.decodeString(fileName);
+					if (title == null || title.equals(""))
+						title = Utilities.decodeString(fileName);
 					if (mArtist == null)
 						mArtist = "";
 					if (albumName == null)
 						albumName = "";
-					info.put("Title", mFileName);
+					info.put("Title", title);
 					info.put("Artist", mArtist);
 					info.put("AlbumName", albumName);
 					infoCache.put(songURL, info);

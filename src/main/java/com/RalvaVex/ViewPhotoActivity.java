@@ -1020,7 +1020,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 				// EXIF is read before the file is overwritten, because the JPEG written by
 				// Bitmap.compress carries no EXIF tags. The orientation tag copied back here is
 				// what rotateImage reads later from the cached copy.
-				ExifInterface exif1 = new ExifInterface(file.getAbsolutePath());
+				ExifInterface oldExif = new ExifInterface(file.getAbsolutePath());
 				Bitmap bitmap = resizeBitmap(file);
 				if (bitmap == null) {
 					return;
@@ -1033,9 +1033,9 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 				out.close();
 				bitmap.recycle();
 				System.gc();
-				ExifInterface exif2 = new ExifInterface(file.getAbsolutePath());
+				ExifInterface newExif = new ExifInterface(file.getAbsolutePath());
 
-				writeExifInfo(exif1, exif2);
+				writeExifInfo(oldExif, newExif);
 			} catch (IOException e) {
 			}
 
@@ -1057,7 +1057,7 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 			int screenWidth = 0;
 			int screenHeight = 0;
 			WindowManager w = getWindowManager();
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				w.getDefaultDisplay().getSize(size);
 				screenWidth = size.x;
 				screenHeight = size.y;
@@ -1088,91 +1088,91 @@ public class ViewPhotoActivity extends Activity implements View.OnClickListener 
 		 * ExifInterface constants require. A failed save leaves the resized file without the
 		 * copied tags.
 		 */
-		private void writeExifInfo(ExifInterface exif1, ExifInterface exif2) {
+		private void writeExifInfo(ExifInterface oldExif, ExifInterface newExif) {
 			int sdkVersion = android.os.Build.VERSION.SDK_INT;
 
-			if (sdkVersion >= 11) {
-				if (exif1.getAttribute(ExifInterface.TAG_F_NUMBER) != null)
-					exif2.setAttribute(ExifInterface.TAG_F_NUMBER,
-							exif1.getAttribute(ExifInterface.TAG_F_NUMBER));
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
+				if (oldExif.getAttribute(ExifInterface.TAG_F_NUMBER) != null)
+					newExif.setAttribute(ExifInterface.TAG_F_NUMBER,
+							oldExif.getAttribute(ExifInterface.TAG_F_NUMBER));
 
-				if (exif1.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) != null)
-					exif2.setAttribute(ExifInterface.TAG_EXPOSURE_TIME,
-							exif1.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
+				if (oldExif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME) != null)
+					newExif.setAttribute(ExifInterface.TAG_EXPOSURE_TIME,
+							oldExif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
 
-				if (exif1.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS) != null)
-					exif2.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS,
-							exif1.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
+				if (oldExif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS) != null)
+					newExif.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS,
+							oldExif.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS));
 			}
-			if (sdkVersion >= 9) {
-				if (exif1.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null)
-					exif2.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,
-							exif1.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
+			if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD) {
+				if (oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null)
+					newExif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE,
+							oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE));
 
-				if (exif1.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF) != null)
-					exif2.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF,
-							exif1.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF));
+				if (oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF) != null)
+					newExif.setAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF,
+							oldExif.getAttribute(ExifInterface.TAG_GPS_ALTITUDE_REF));
 			}
-			if (sdkVersion >= 8) {
-				if (exif1.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null)
-					exif2.setAttribute(ExifInterface.TAG_FOCAL_LENGTH,
-							exif1.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
+			if (sdkVersion >= Build.VERSION_CODES.FROYO) {
+				if (oldExif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH) != null)
+					newExif.setAttribute(ExifInterface.TAG_FOCAL_LENGTH,
+							oldExif.getAttribute(ExifInterface.TAG_FOCAL_LENGTH));
 
-				if (exif1.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) != null)
-					exif2.setAttribute(ExifInterface.TAG_GPS_DATESTAMP,
-							exif1.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
+				if (oldExif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) != null)
+					newExif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP,
+							oldExif.getAttribute(ExifInterface.TAG_GPS_DATESTAMP));
 
-				if (exif1.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD) != null)
-					exif2.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD,
-							exif1.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
+				if (oldExif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD) != null)
+					newExif.setAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD,
+							oldExif.getAttribute(ExifInterface.TAG_GPS_PROCESSING_METHOD));
 
-				if (exif1.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null)
-					exif2.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, ""
-							+ exif1.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
+				if (oldExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP) != null)
+					newExif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, ""
+							+ oldExif.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP));
 			}
 
-			if (exif1.getAttribute(ExifInterface.TAG_DATETIME) != null)
-				exif2.setAttribute(ExifInterface.TAG_DATETIME,
-						exif1.getAttribute(ExifInterface.TAG_DATETIME));
+			if (oldExif.getAttribute(ExifInterface.TAG_DATETIME) != null)
+				newExif.setAttribute(ExifInterface.TAG_DATETIME,
+						oldExif.getAttribute(ExifInterface.TAG_DATETIME));
 
-			if (exif1.getAttribute(ExifInterface.TAG_FLASH) != null)
-				exif2.setAttribute(ExifInterface.TAG_FLASH,
-						exif1.getAttribute(ExifInterface.TAG_FLASH));
+			if (oldExif.getAttribute(ExifInterface.TAG_FLASH) != null)
+				newExif.setAttribute(ExifInterface.TAG_FLASH,
+						oldExif.getAttribute(ExifInterface.TAG_FLASH));
 
-			if (exif1.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null)
-				exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
-						exif1.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+			if (oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE) != null)
+				newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE,
+						oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
 
-			if (exif1.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null)
-				exif2.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
-						exif1.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+			if (oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) != null)
+				newExif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF,
+						oldExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
 
-			if (exif1.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null)
-				exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
-						exif1.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+			if (oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) != null)
+				newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE,
+						oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
 
-			if (exif1.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null)
-				exif2.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
-						exif1.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+			if (oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) != null)
+				newExif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF,
+						oldExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
 
-			if (exif1.getAttribute(ExifInterface.TAG_MAKE) != null)
-				exif2.setAttribute(ExifInterface.TAG_MAKE,
-						exif1.getAttribute(ExifInterface.TAG_MAKE));
+			if (oldExif.getAttribute(ExifInterface.TAG_MAKE) != null)
+				newExif.setAttribute(ExifInterface.TAG_MAKE,
+						oldExif.getAttribute(ExifInterface.TAG_MAKE));
 
-			if (exif1.getAttribute(ExifInterface.TAG_MODEL) != null)
-				exif2.setAttribute(ExifInterface.TAG_MODEL,
-						exif1.getAttribute(ExifInterface.TAG_MODEL));
+			if (oldExif.getAttribute(ExifInterface.TAG_MODEL) != null)
+				newExif.setAttribute(ExifInterface.TAG_MODEL,
+						oldExif.getAttribute(ExifInterface.TAG_MODEL));
 
-			if (exif1.getAttribute(ExifInterface.TAG_ORIENTATION) != null)
-				exif2.setAttribute(ExifInterface.TAG_ORIENTATION,
-						exif1.getAttribute(ExifInterface.TAG_ORIENTATION));
+			if (oldExif.getAttribute(ExifInterface.TAG_ORIENTATION) != null)
+				newExif.setAttribute(ExifInterface.TAG_ORIENTATION,
+						oldExif.getAttribute(ExifInterface.TAG_ORIENTATION));
 
-			if (exif1.getAttribute(ExifInterface.TAG_WHITE_BALANCE) != null)
-				exif2.setAttribute(ExifInterface.TAG_WHITE_BALANCE,
-						exif1.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
+			if (oldExif.getAttribute(ExifInterface.TAG_WHITE_BALANCE) != null)
+				newExif.setAttribute(ExifInterface.TAG_WHITE_BALANCE,
+						oldExif.getAttribute(ExifInterface.TAG_WHITE_BALANCE));
 
 			try {
-				exif2.saveAttributes();
+				newExif.saveAttributes();
 			} catch (IOException e) {
 			}
 		}

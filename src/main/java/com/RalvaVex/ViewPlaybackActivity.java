@@ -301,24 +301,24 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	}
 	
 	/**
-	 * This runs on the background thread started by the confirm dialog. cardavail and usbavail are
+	 * This runs on the background thread started by the confirm dialog. cardUnavailable and usbUnavailable are
 	 * true when the matching availability check returns false, and in that case the "cannot
 	 * communicate" dialog is posted to the main thread.
 	 */
 	private void deleteAction() {
-		boolean cardavail, usbavail;
+		boolean cardUnavailable, usbUnavailable;
 		if (Utilities.isSdAvailable()) {
-			cardavail = false;
+			cardUnavailable = false;
 		} else {
-			cardavail = true;
+			cardUnavailable = true;
 		}
 		if (Utilities.isUsbAvailable()) {
-			usbavail = false;
+			usbUnavailable = false;
 		} else {
-			usbavail = true;
+			usbUnavailable = true;
 		}
-		if ((ServiceMediaPlayer.fragmentType.equalsIgnoreCase("card") && cardavail)
-				|| (ServiceMediaPlayer.fragmentType.equalsIgnoreCase("usb") && usbavail)) {
+		if ((ServiceMediaPlayer.fragmentType.equalsIgnoreCase("card") && cardUnavailable)
+				|| (ServiceMediaPlayer.fragmentType.equalsIgnoreCase("usb") && usbUnavailable)) {
 			final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(
 					ViewPlaybackActivity.this);
 			alertDialog.setMessage(getResources().getString(
@@ -656,8 +656,8 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// A result code of 0 (RESULT_CANCELED) from the opened activity resumes playback.
-		if (resultCode == 0) {
+		// RESULT_CANCELED from the opened activity resumes playback.
+		if (resultCode == RESULT_CANCELED) {
 			isClickedOpenBtn = false;
 			ServiceMediaPlayer.playMediaPlayer();
 		}
@@ -693,12 +693,11 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// Key code 3 is HOME and 4 is BACK.
-		if (keyCode == 3) {
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			ServiceMediaPlayer.pauseMediaPlayer();
 		}
 
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 
@@ -717,7 +716,6 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 			if (isPlayAudio) {
 
 				if (ServiceMediaPlayer.playingPos == ServiceMediaPlayer.currentPos) {
-					ServiceMediaPlayer.fragmentType.equalsIgnoreCase("phone");
 				} else {
 
 					new Thread(new Runnable() {
@@ -892,7 +890,6 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 			ServiceMediaPlayer.isRunning = false;
 			return;
 		}
-		activity.getParent();
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
 		alertDialog.setMessage(R.string.error);
 		alertDialog.setCancelable(false);

@@ -650,7 +650,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
         if(isDefaultVideo)
 			initVideoPlayer();
 		else {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 loadingDialog.cancel();
                 //not support mkv , rmvb, ... > Android 4.4
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(ViewVideoActivity.this);
@@ -972,7 +972,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 				currentTime = videoPlayer.getCurrentPosition();
 				if (videoPlayer.getDuration() > currentTime)
 				{
-					videoPlayer.seekTo((int) ((int) currentTime + 3000));
+					videoPlayer.seekTo((int) currentTime + 3000);
 					currentTime = currentTime + 3000;
 					seekbar.setProgress(videoPlayer.getCurrentPosition());
 				}
@@ -990,7 +990,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 				elapsed.setText(Utilities.formatTime(currentTime));
 				
 				if(currentTime > oPlayer.getLength())
-					elapsed.setText(Utilities.formatTime((long) oPlayer.getLength()));
+					elapsed.setText(Utilities.formatTime(oPlayer.getLength()));
 			}
 			
 			longclickhandler.postDelayed(this, 500);
@@ -1017,7 +1017,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 				currentTime = videoPlayer.getCurrentPosition();
 				if (currentTime > 0)
 				{
-					videoPlayer.seekTo((int) ((int) currentTime - 3000));
+					videoPlayer.seekTo((int) currentTime - 3000);
 					currentTime = currentTime - 3000;
 					seekbar.setProgress(videoPlayer.getCurrentPosition());
 				}
