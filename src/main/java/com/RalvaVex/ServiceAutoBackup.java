@@ -272,9 +272,9 @@ public class ServiceAutoBackup extends Service{
 								// A result of 0 becomes -1 if the target has too little room.
 								// fileSize is in KiB: 3,145,728 bytes gives 3072. A free-space
 								// value of 0 is not treated as full.
-								long sdcardFreeSpace = Device.getFreeSpace(target);
+								long targetFreeSpace = Device.getFreeSpace(target);
 								long fileSize = file1.length() / 1024;
-								if (sdcardFreeSpace != 0 && sdcardFreeSpace < fileSize) {
+								if (targetFreeSpace != 0 && targetFreeSpace < fileSize) {
 									result = -1;
 								}
 							}

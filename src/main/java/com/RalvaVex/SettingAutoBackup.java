@@ -122,7 +122,7 @@ public class SettingAutoBackup extends Activity {
 						// Reset restores the service defaults, then re-applies them to the target
 						// buttons, video switch and limit spinner. The upload counter is cleared
 						// and saved last.
-						setTarget(ServiceAutoBackup.target.equalsIgnoreCase("card") ? true : false);
+						setTarget(ServiceAutoBackup.target.equalsIgnoreCase("card"));
 						swVideoUpload.setChecked(ServiceAutoBackup.videoUpload);
 						setVideoLimit(ServiceAutoBackup.videoSizeUploadLimited);
 						ServiceAutoBackup.numberOfUploaded=0;
@@ -146,8 +146,7 @@ public class SettingAutoBackup extends Activity {
 		ServiceAutoBackup.getPreference();
 		
 		swAutoUpload.setChecked(ServiceAutoBackup.autoUpload);
-		setTarget(ServiceAutoBackup.target.equalsIgnoreCase("card") ? true
-				: false);
+		setTarget(ServiceAutoBackup.target.equalsIgnoreCase("card"));
 		// Called after setChecked, so it re-runs the availability check and starts the upload when
 		// the saved state is on. If the target is missing, the switch turns off again.
 		setAutoBackup(ServiceAutoBackup.autoUpload);
@@ -174,18 +173,18 @@ public class SettingAutoBackup extends Activity {
 		if (state) {
 			// The box is asked on a thread of its own, and the answer is taken back to the main
 			// thread. Meanwhile the controls below are locked; a failed check frees them again.
-			final String srcMedia = ServiceAutoBackup.target.equalsIgnoreCase("card")?"card":"usb";
+			final String targetMedia = ServiceAutoBackup.target.equalsIgnoreCase("card")?"card":"usb";
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final int intStatus = Device.getStatusWithTimeout(srcMedia,10000);
-					final boolean readOnly = intStatus != 0 && intStatus != -1 && Device.isReadOnly(srcMedia);
+					final int intStatus = Device.getStatusWithTimeout(targetMedia,10000);
+					final boolean readOnly = intStatus != 0 && intStatus != -1 && Device.isReadOnly(targetMedia);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (isFinishing()) return; // the screen is gone; it checks again when it opens
 							//check if the selected target is available
-							if (checkStatusOfTarget(srcMedia, intStatus, readOnly)) {
+							if (checkStatusOfTarget(targetMedia, intStatus, readOnly)) {
 								ServiceAutoBackup.startAutoUpload(SettingAutoBackup.this);
 							}else{
 								swAutoUpload.setChecked(false);
@@ -229,14 +228,14 @@ public class SettingAutoBackup extends Activity {
 	 * check whether the selected TOGO media can be used for backup,
 	 * showing a message if it cannot
 	 * 
-	 * @param srcMedia
+	 * @param targetMedia
 	 *            : "card" or "usb"
 	 * @param intStatus
 	 *            : the box's status of the media
 	 * @param readOnly
 	 *            : whether the box reports the media read-only
 	 */
-	private boolean checkStatusOfTarget(String srcMedia, int intStatus, boolean readOnly) {
+	private boolean checkStatusOfTarget(String targetMedia, int intStatus, boolean readOnly) {
 		boolean canBackup=true;
 		CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(this);
 		alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -248,11 +247,11 @@ public class SettingAutoBackup extends Activity {
 		// Status 0 and -1 both mean the media is absent. The read-only check runs only when the
 		// media is present.
 		if (intStatus == 0) {
-			alert.setMessage(srcMedia.equalsIgnoreCase("card")?R.string.selected_media_sd_does_not_exist_auto_backup_will_stop:R.string.selected_media_usb_does_not_exist_auto_backup_will_stop);
+			alert.setMessage(targetMedia.equalsIgnoreCase("card")?R.string.selected_media_sd_does_not_exist_auto_backup_will_stop:R.string.selected_media_usb_does_not_exist_auto_backup_will_stop);
 			alert.show();
 			canBackup=false;
 		} else if(intStatus==-1) {
-			if(srcMedia.equalsIgnoreCase("card")){
+			if(targetMedia.equalsIgnoreCase("card")){
 				alert.setMessage(R.string.selected_media_sd_does_not_exist_auto_backup_will_stop);
 			} else {
 				alert.setMessage(R.string.selected_media_usb_does_not_exist_auto_backup_will_stop);

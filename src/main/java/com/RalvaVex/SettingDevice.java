@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -210,7 +211,7 @@ public class SettingDevice extends Activity implements OnClickListener {
 				final CustomAlertDialogBuilder alertDialog = new CustomAlertDialogBuilder(this);
 				alertDialog.setTitle(R.string.change_name_of_tgb);
 				edtName = new EditText(this);
-				edtName.setInputType(0x00080000);	//no suggested word for this edit text
+				edtName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 				InputFilter[] FilterArray = new InputFilter[1];  
 				// Names are capped at 31 characters.
 				FilterArray[0] = new InputFilter.LengthFilter(31);

@@ -158,7 +158,7 @@ public class SettingInternetSetupEthernet extends Activity implements OnClickLis
             public void run() {
                 HashMap<String, String> info = Device.getInternetConnectionInfoWithTimeout(10000);
                 HashMap<String, Object> wan = null;
-                if (info != null && ((String) info.get("type")).equalsIgnoreCase("ethernet")) {
+                if (info != null && info.get("type").equalsIgnoreCase("ethernet")) {
                     wan = Device.getWANInfoWithTimeout(10000);
                     // A single retry when the WAN info comes back null.
                     if (wan == null) {

@@ -102,7 +102,7 @@ public class SettingInternetSetupUSB extends Activity implements OnClickListener
             public void run() {
                 HashMap<String, String> info = Device.getInternetConnectionInfoWithTimeout(10000);
                 HashMap<String, Object> wan = null;
-                if (info != null && ((String) info.get("type")).equalsIgnoreCase("usb")) {
+                if (info != null && info.get("type").equalsIgnoreCase("usb")) {
                     wan = Device.getWANInfoWithTimeout(10000);
                 }
                 final String proto = wan == null ? null : wan.get("wan_prototype").toString();

@@ -45,7 +45,7 @@ public class SettingInternetSetupWISP extends Activity {
     Intent inte;
     String secMode;
     String encryptMethod;
-    TextView txtText;
+    TextView txtProgressMessage;
     String deviceSSID = "";
     /**
      * key is Base64 of the typed password, or "" when reconnecting to a saved network.
@@ -95,7 +95,7 @@ public class SettingInternetSetupWISP extends Activity {
         myProgress = new Dialog(this);
         myProgress.requestWindowFeature(Window.FEATURE_NO_TITLE);
         myProgress.setContentView(R.layout.dialog_progress);
-        txtText = (TextView) myProgress.findViewById(R.id.txtdialogdelete);
+        txtProgressMessage = (TextView) myProgress.findViewById(R.id.txtdialogdelete);
         // Cannot be dismissed by the user. Only the posted runnables close it once the background
         // work ends.
         myProgress.setCancelable(false);
@@ -195,7 +195,7 @@ public class SettingInternetSetupWISP extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        txtText.setText(getResources().getString(R.string.searching) + "...");
+        txtProgressMessage.setText(getResources().getString(R.string.searching) + "...");
         myProgress.show();
 
         new Thread(new Runnable() {
@@ -255,7 +255,7 @@ public class SettingInternetSetupWISP extends Activity {
         // The lookups run on a worker thread while the progress dialog shows, with one retry
         // each. A LAN map that comes back empty counts as none, and the WAN info is asked for only
         // after a LAN map came back. The dialog appears once both are in.
-        txtText.setText(getResources().getString(R.string.loading));
+        txtProgressMessage.setText(getResources().getString(R.string.loading));
         myProgress.show();
 
         new Thread(new Runnable() {
@@ -424,7 +424,7 @@ public class SettingInternetSetupWISP extends Activity {
         // Records the phone's current SSID before the change, so the wait loop knows which
         // network means the phone has rejoined the device.
         deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
-        txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
+        txtProgressMessage.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
         myProgress.show();
 
         new Thread(new Runnable() {
@@ -474,17 +474,17 @@ public class SettingInternetSetupWISP extends Activity {
                         currentSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
                     }
 
-                    final String s;
-                    final boolean b;
+                    final String resultMessage;
+                    final boolean success;
 
                     // Failure is reported only when all three tries are used and the SSID still
                     // differs, so a match on the extra read above still counts as success.
                     if (count >= 3 && !currentSSID.equals(deviceSSID)) {
-                        s = getString(R.string.due_to_the_change_in_wireless_network_settings);
-                        b = false;
+                        resultMessage = getString(R.string.due_to_the_change_in_wireless_network_settings);
+                        success = false;
                     } else {
-                        s = getString(R.string.done);
-                        b = true;
+                        resultMessage = getString(R.string.done);
+                        success = true;
                     }
 
                     // Unlike submitWispSetting, the result is shown a further 10 s later, so
@@ -494,13 +494,13 @@ public class SettingInternetSetupWISP extends Activity {
                             myProgress.cancel();
 
                             CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                            alert.setMessage(s);
+                            alert.setMessage(resultMessage);
                             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // On success the activity just closes. Otherwise playback is
                                     // paused and auto upload stopped before the process is killed,
                                     // because nothing runs after killProcess.
-                                    if (b) {
+                                    if (success) {
                                         dialog.cancel();
                                         finish();
                                     } else {
@@ -537,7 +537,7 @@ public class SettingInternetSetupWISP extends Activity {
         // The SSID is captured before the setting is sent; reconnection to this SSID is the
         // success test below.
         deviceSSID = Utilities.getCurrentSsid(SettingInternetSetupWISP.this);
-        txtText.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
+        txtProgressMessage.setText("  " + getString(R.string.setting) + "...\n" + getString(R.string.please_wait) + "...");
         myProgress.show();
 
         new Thread(new Runnable() {
@@ -613,8 +613,8 @@ public class SettingInternetSetupWISP extends Activity {
 
                     String currentSSID = "";
                     int count = 0;
-                    boolean b;
-                    final String s;
+                    final boolean success;
+                    final String resultMessage;
 
                     // Wait until the phone reconnects to the device network, at most three tries
                     do {
@@ -633,25 +633,22 @@ public class SettingInternetSetupWISP extends Activity {
                     }
 
                     if (count >= 3 && !currentSSID.equals(deviceSSID)) {
-                        s = getString(R.string.due_to_the_change_in_wireless_network_settings);
-                        b = false;
+                        resultMessage = getString(R.string.due_to_the_change_in_wireless_network_settings);
+                        success = false;
                     } else {
-                        s = getString(R.string.done);
-                        b = true;
+                        resultMessage = getString(R.string.done);
+                        success = true;
                     }
-
-                    // A final copy so the listener below can read the outcome.
-                    final boolean b1 = b;
 
                     handle.post(new Runnable() {
                         public void run() {
                             myProgress.cancel();
 
                             CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                            alert.setMessage(s);
+                            alert.setMessage(resultMessage);
                             alert.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    if (b1) {
+                                    if (success) {
                                         dialog.cancel();
                                         // RESULT_OK is set only when the phone rejoined the device
                                         // network.

@@ -25,7 +25,6 @@ import com.RalvaVex.utils.Utilities;
 
 import java.io.File;
 import java.net.InetAddress;
-import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -147,8 +146,8 @@ public class SettingStatus extends Activity implements OnClickListener {
 
 					// Get baterry status
 					int batteryLevel = Device.getBaterryStatus();
-					// 1234567890 means the box could not be reached
-					if (batteryLevel == 1234567890) {
+					// The default value means the box could not be reached
+					if (batteryLevel == Device.intDEFAULTVALUE) {
 						// In this case baterryStatus stays empty. The warning is shown on the main
 						// thread.
 						handler.post(new Runnable() {
@@ -577,7 +576,6 @@ public class SettingStatus extends Activity implements OnClickListener {
 												Utilities.RalvaVex_CACHE, "firmware");
 									}
 
-									new Date().getTime();
 									// Start upgrading
 									upgradeResult = Device.upgradeFirmware(file);
 

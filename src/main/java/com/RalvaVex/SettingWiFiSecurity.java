@@ -338,8 +338,8 @@ public class SettingWiFiSecurity extends Activity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-		// 4 is KeyEvent.KEYCODE_BACK; this gives the same RESULT_OK as the on-screen back button.
-		if (4 == event.getKeyCode())
+		// Back gives the same RESULT_OK as the on-screen back button.
+		if (KeyEvent.KEYCODE_BACK == event.getKeyCode())
 		{
 			setResult(RESULT_OK);
 			finish();
