@@ -63,7 +63,7 @@ public class AdapterFileExplorer extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertview, ViewGroup t) {
+	public View getView(int position, View convertview, ViewGroup parent) {
 		
 		// A new row is inflated on every call and convertview is never reused, so no listener, tag
 		// or thumbnail from an earlier position can carry over to this row.

@@ -59,7 +59,7 @@ public class AdapterFileSelect extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertview, ViewGroup t) {
+	public View getView(int position, View convertview, ViewGroup parent) {
 
 		// A fresh row is inflated on every call, so a checkbox state from another position is
 		// never reused here.

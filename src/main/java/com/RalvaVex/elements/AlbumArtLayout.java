@@ -167,10 +167,10 @@ public class AlbumArtLayout extends RelativeLayout {
         case MotionEvent.ACTION_DOWN: 
         	// Touching cancels any pending play broadcast. Releasing schedules it again, so
         	// playback is requested only after 2 s without a new touch.
-        	removeCallbacks(onEvery2Seconds);
+        	removeCallbacks(delayedPlayAudio);
         	break;             
         case MotionEvent.ACTION_UP:  
-            postDelayed(onEvery2Seconds, 2000);
+            postDelayed(delayedPlayAudio, 2000);
             break;
         }
 
@@ -212,12 +212,12 @@ public class AlbumArtLayout extends RelativeLayout {
 
 			// Integer division runs before the float conversion. For a left image 550 wide and a
 			// right image 350 wide this gives 100.
-			float leaveX = (leftImage.getWidth() - rightImage.getWidth()) / 2;
+			float moveToY = (leftImage.getWidth() - rightImage.getWidth()) / 2;
 
 			// The right image's left offset minus the gap to the right of it.
 			float moveToX = rightImage.getLeft() - (screenWidth - (rightImage.getLeft() + rightImage.getWidth()));
 
-			TranslateAnimation moveAnimation = new TranslateAnimation(0, moveToX, 0, leaveX);
+			TranslateAnimation moveAnimation = new TranslateAnimation(0, moveToX, 0, moveToY);
 			
 			moveAnimation.setDuration(280);
 			
@@ -334,7 +334,7 @@ public class AlbumArtLayout extends RelativeLayout {
 	 * This reuses albumArtIntent, so it still carries the last isnextaudio extra. Before any swipe
 	 * it has none.
 	 */
-	Runnable onEvery2Seconds = new Runnable() {
+	Runnable delayedPlayAudio = new Runnable() {
 		public void run() {
 			albumArtIntent.putExtra("playaudio", true);
 			getContext().sendBroadcast(albumArtIntent);

@@ -25,7 +25,7 @@ public class StorageOptions extends Activity {
 	 * run in this order, and each step narrows mMounts.
 	 */
 	public static void determineStorageOptions() {
-		if (android.os.Build.VERSION.SDK_INT >= 18) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			determineStorageOptionsForKitKat();
 		} else {
 			readMountsFile();
@@ -142,9 +142,9 @@ public class StorageOptions extends Activity {
 
 		int labelNumber = 1;
 		if (mMounts.size() > 0) {
-			if (android.os.Build.VERSION.SDK_INT < 9) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) {
 				labelList.add("Memory");
-			} else if (android.os.Build.VERSION.SDK_INT < 11) {
+			} else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				if (Environment.isExternalStorageRemovable()) {
 
 					labelList.add("Memory " + labelNumber++);
@@ -278,11 +278,11 @@ public class StorageOptions extends Activity {
 
 			try {
 				if (file.canWrite() && !Storages.contains(file.getCanonicalPath())) {
-					int tmp1 = 0;
+					int dirCount = 0;
 
-					int tmp2 = 0;
+					int fileCount = 0;
 
-					double tmp3 = 0;
+					double totalSize = 0;
 
 					for (File filetmp : file.listFiles())
 
@@ -290,21 +290,21 @@ public class StorageOptions extends Activity {
 
 						if (filetmp.isDirectory()) {
 
-							tmp1++;
+							dirCount++;
 
 						} else {
 
-							tmp2++;
+							fileCount++;
 
 						}
 
-						tmp3 += filetmp.length();
+						totalSize += filetmp.length();
 
 					}
 
-					if (tmp1 != MemoryDirNum || tmp2 != MemoryFileNum
+					if (dirCount != MemoryDirNum || fileCount != MemoryFileNum
 
-					|| tmp3 != MemoryFileSize) {
+					|| totalSize != MemoryFileSize) {
 
 						Storages.add(file.getCanonicalPath());
 
@@ -329,31 +329,31 @@ public class StorageOptions extends Activity {
 			try {
 				if (f.canWrite() && !Storages.contains(f.getCanonicalPath())) {
 
-					int tmp1 = 0;
+					int dirCount = 0;
 
-					int tmp2 = 0;
+					int fileCount = 0;
 
-					double tmp3 = 0;
+					double totalSize = 0;
 
 					for (File filetmp : f.listFiles())
 
 					{
 						if (filetmp.isDirectory()) {
 
-							tmp1++;
+							dirCount++;
 
 						} else {
 
-							tmp2++;
+							fileCount++;
 
 						}
 
-						tmp3 += filetmp.length();
+						totalSize += filetmp.length();
 
 					}
-					if (tmp1 != MemoryDirNum || tmp2 != MemoryFileNum
+					if (dirCount != MemoryDirNum || fileCount != MemoryFileNum
 
-					|| tmp3 != MemoryFileSize) {
+					|| totalSize != MemoryFileSize) {
 
 						Storages.add(f.getCanonicalPath());
 

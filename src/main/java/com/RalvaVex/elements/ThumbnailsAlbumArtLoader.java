@@ -161,7 +161,7 @@ public class ThumbnailsAlbumArtLoader {
             // Network URLs are read directly from API 14 on, with an empty header map. Older
             // versions read the copy under RalvaVex_CACHE, whose name has no extension.
             if(URLUtil.isNetworkUrl(songURL)){                  	            	           	
-                if(Build.VERSION.SDK_INT >= 14) 
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
                 	mmrArt.setDataSource(songURL, new HashMap<String, String>());		 
                 else{
 	                File mediaFile = new File(Utilities.RalvaVex_CACHE + ServiceMediaPlayer.folderPath + "/" + fileName);
@@ -194,8 +194,6 @@ public class ThumbnailsAlbumArtLoader {
                 options.inSampleSize = 2;
                 mBitmap = BitmapFactory.decodeByteArray(album_thumbnail, 0, album_thumbnail.length,
                                            options);
-                if(mBitmap == null)
-                	mBitmap = null;
                 
             } else {
             	String albumart = "";            	
@@ -244,8 +242,6 @@ public class ThumbnailsAlbumArtLoader {
 			                options.inSampleSize = 2;
 			            	mBitmap = BitmapFactory.decodeFile((new File(path)).getAbsolutePath(), 
 			        				options);
-			            	if(mBitmap == null)
-			                	mBitmap = null;
 			            } catch (Exception e){
 			            	 e.printStackTrace();
 			            	 mBitmap = null;

@@ -177,10 +177,10 @@ public class ThumbnailsLoader {
 			// gives the file name alone.
 			String fileName = url.substring(url.lastIndexOf('/') + 1);
 			
-			String[] string = folderPath.split(Utilities.HostWebURL);
+			String[] pathParts = folderPath.split(Utilities.HostWebURL);
 			cacheImage = fileName;
-			if (string.length > 1) {
-				cacheImage = string[1].replace("/", "") + fileName;
+			if (pathParts.length > 1) {
+				cacheImage = pathParts[1].replace("/", "") + fileName;
 			}
 	
 			cacheFile = new File(cacheDir, cacheImage);

@@ -26,7 +26,7 @@ public class UploadProgressListener extends Observable implements
 	public void transferred(long bytesSent) {
 		if(! stopListenerFlag){
 			setChanged();
-			notifyObservers((float) ((float) bytesSent / (float) bytesToSend) * 50);
+			notifyObservers(((float) bytesSent / (float) bytesToSend) * 50);
 		}		
 	}
 }

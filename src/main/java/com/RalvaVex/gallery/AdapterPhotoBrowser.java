@@ -81,12 +81,12 @@ public class AdapterPhotoBrowser extends PagerAdapter{
         TouchImageView image = (TouchImageView) parent.findViewWithTag(position + "_image");
         // The drawable is cast to FastBitmapDrawable, so any other drawable type on the image
         // makes this throw ClassCastException.
-        if(image != null && (FastBitmapDrawable) image.getDrawable() != null){
-        	Bitmap banner = ((FastBitmapDrawable) image.getDrawable()).getBitmap();
+        if(image != null && image.getDrawable() != null){
+        	Bitmap bitmap = ((FastBitmapDrawable) image.getDrawable()).getBitmap();
             // Skipping already recycled bitmaps means a second destroy for the same page does not
             // recycle twice.
-            if(banner != null && !banner.isRecycled()){
-            	banner.recycle();
+            if(bitmap != null && !bitmap.isRecycled()){
+            	bitmap.recycle();
                 System.gc();
             }
         }
