@@ -715,8 +715,7 @@ public class ViewPlaybackActivity extends Activity implements SeekBar.OnSeekBarC
 			boolean isPlayAudio = intent.getBooleanExtra("playaudio", false);
 			if (isPlayAudio) {
 
-				if (ServiceMediaPlayer.playingPos == ServiceMediaPlayer.currentPos) {
-				} else {
+				if (ServiceMediaPlayer.playingPos != ServiceMediaPlayer.currentPos) {
 
 					new Thread(new Runnable() {
 						@Override

@@ -292,9 +292,9 @@ public class AlbumArtLayout extends RelativeLayout {
 				}
 			}, 250);
 
-			float leaveX = (leftImage.getWidth() - rightImage.getWidth()) / 2;
+			float moveToY = (leftImage.getWidth() - rightImage.getWidth()) / 2;
 			float moveToX = -(rightImage.getLeft() - leftImage.getLeft());
-			TranslateAnimation moveAnimation = new TranslateAnimation(0, moveToX, 0, -leaveX);
+			TranslateAnimation moveAnimation = new TranslateAnimation(0, moveToX, 0, -moveToY);
 			moveAnimation.setDuration(280);
 			
 			// The scale is uniform and taken from the width ratio. For 550/350 it is about 1.571.
