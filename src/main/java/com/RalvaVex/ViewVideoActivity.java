@@ -161,23 +161,23 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
                 return;
 
             switch (msg.getData().getInt("event")) {
-                case 260:
+                case EventHandler.MediaPlayerPlaying:
                     updateUI();
                     loadingDialog.cancel();
                     btnPlayPause.setBackgroundDrawable(getResources().getDrawable(R.drawable.pause));
                     break;
-                case 262:
+                case EventHandler.MediaPlayerStopped:
                     btnPlayPause.setBackgroundDrawable(getResources().getDrawable(R.drawable.play));
                     handler.removeCallbacks(updateSeekBarAndCurrentTime);
                     break;
-                case 265:
+                case EventHandler.MediaPlayerEndReached:
                     handler.removeCallbacks(updateSeekBarAndCurrentTime);
                     btnPlayPause.setBackgroundDrawable(getResources().getDrawable(R.drawable.play));
                     // Goes through the forward button, as MediaPlayer's onCompletion does, so the
                     // list wraps and the next file loads.
                     forwardButton.performClick();
                     break;
-                case 266:
+                case EventHandler.MediaPlayerEncounteredError:
                     loadingDialog.cancel();
                     pauseVideo();
                     if (errorAlertDialog == null)

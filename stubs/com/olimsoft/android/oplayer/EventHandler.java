@@ -14,10 +14,10 @@ import java.util.ArrayList;
 public class EventHandler {
 
 	// The event codes ViewVideoActivity handles.
-	static final int MediaPlayerPlaying = 260;
-	static final int MediaPlayerStopped = 262;
-	static final int MediaPlayerEndReached = 265;
-	static final int MediaPlayerEncounteredError = 266;
+	public static final int MediaPlayerPlaying = 260;
+	public static final int MediaPlayerStopped = 262;
+	public static final int MediaPlayerEndReached = 265;
+	public static final int MediaPlayerEncounteredError = 266;
 
 	private static EventHandler mInstance;
 

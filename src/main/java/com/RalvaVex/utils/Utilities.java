@@ -1009,7 +1009,7 @@ public class Utilities {
 		openApp(Uri.fromFile(file), file.getName(), activity, false);
 	}
 
-	/** Opens a phone path or a box URL in another app; the caller gets result code 0 back. */
+	/** Opens a phone path or a box URL in another app; the caller hears back in onActivityResult, request code 0. */
 	public static void openAppFunction(String url, Activity activity) {
 		openApp(URLUtil.isNetworkUrl(url) ? Uri.parse(url) : Uri.fromFile(new File(url)), url, activity, true);
 	}
