@@ -279,16 +279,7 @@ public class SettingInternetSetupWISP extends Activity {
                     public void run() {
                         myProgress.dismiss();
                         if (mapWAN == null) {
-                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                            alert.setMessage(R.string.cannot_communicate);
-                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.cancel();
-                                    finish();
-                                }
-                            });
-                            alert.setCancelable(false);
-                            alert.show();
+                            showCannotCommunicate();
                             return;
                         }
 
@@ -439,17 +430,7 @@ public class SettingInternetSetupWISP extends Activity {
                     handle.post(new Runnable() {
                         public void run() {
                             myProgress.cancel();
-
-                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                            alert.setMessage(R.string.cannot_communicate);
-                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.cancel();
-                                    finish();
-                                }
-                            });
-                            alert.setCancelable(false);
-                            alert.show();
+                            showCannotCommunicate();
                         }
                     });
                 } else {
@@ -552,17 +533,7 @@ public class SettingInternetSetupWISP extends Activity {
                     handle.post(new Runnable() {
                         public void run() {
                             myProgress.cancel();
-
-                            CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
-                            alert.setMessage(R.string.cannot_communicate);
-                            alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.cancel();
-                                    SettingInternetSetupWISP.this.finish();
-                                }
-                            });
-                            alert.setCancelable(false);
-                            alert.show();
+                            showCannotCommunicate();
                         }
                     });
                 } else {
@@ -679,6 +650,20 @@ public class SettingInternetSetupWISP extends Activity {
         }).start();
 
         return true;
+    }
+
+    /** The box did not answer: a dialog that cannot be cancelled, whose OK closes this screen. */
+    private void showCannotCommunicate() {
+        CustomAlertDialogBuilder alert = new CustomAlertDialogBuilder(SettingInternetSetupWISP.this);
+        alert.setMessage(R.string.cannot_communicate);
+        alert.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.cancel();
+                finish();
+            }
+        });
+        alert.setCancelable(false);
+        alert.show();
     }
 
 }

@@ -476,8 +476,7 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 								public void run() { alertDialog.show(); }
 							});
 						}else{
-							// Only the phone path sets result here. The threaded path shows
-							// dlCompletedDelete itself, so the dialog shows once.
+							// A read-only box deletes nothing and leaves result false.
 							boolean result = false;
 							if(fragmentType.equalsIgnoreCase("phone")){
 								result = Utilities.deleteInternalFile(folderPath + "/"
@@ -505,25 +504,8 @@ View.OnClickListener, IVideoPlayer, SeekBar.OnSeekBarChangeListener {
 									});
 							
 								}else{
-									// The delete runs off the main thread and posts its outcome back
-									// through handler, because dialogs must be shown on the main thread.
-									new Thread(new Runnable() {
-								
-										@Override
-										public void run() {
-											final boolean result = Utilities.delete(folderPath + "/"
-													+ fileList.get(currentpos));
-									
-											handler.post(new Runnable() {
-										
-												@Override
-												public void run() {
-													if (result)
-														dlCompletedDelete.show();
-												}
-											});
-										}
-									}).start();
+									result = Utilities.delete(folderPath + "/"
+											+ fileList.get(currentpos));
 								
 								}
 							}

@@ -176,9 +176,7 @@ public class Device {
 					.timeout(TIMEOUT).get();
 			org.jsoup.nodes.Element ele = doc.select("input[name=model]")
 					.first();
-			if (ele == null)
-				return false;
-			return true;
+			return ele != null;
 		} catch (IOException e1) {
 			e1.printStackTrace();
 			return false;
